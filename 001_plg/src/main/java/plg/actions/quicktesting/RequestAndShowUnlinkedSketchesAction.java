@@ -1,0 +1,37 @@
+package plg.actions.quicktesting;
+
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.project.Project;
+
+import plg.websocket.commands.builder.GetSketchesRequestBuilder;
+import plg.websocket.slWebsocketManager;
+
+public class RequestAndShowUnlinkedSketchesAction extends AnAction {
+
+    @Override
+    public void update(AnActionEvent e) {
+
+        // Force-enable/disable menu options, based upon the socket connection
+        Project project = e.getProject();
+        if (project == null) {
+            return;
+        }
+        // Enabled only while the project's websocket is connected, because the action sends a
+        // request to the server. Without a project the state is left unchanged.
+        boolean visible = slWebsocketManager.getInstance(project).isConnected();
+        e.getPresentation().setEnabled(visible);
+
+    }
+
+    @Override
+    public void actionPerformed(AnActionEvent e) {
+        Project project = e.getProject();
+        // The builder is given true here, where the all-sketches action gives false.
+        if (project == null) {
+            return;
+        }
+        // request the unlinked sketches from the server
+        new GetSketchesRequestBuilder(true).send(project, null);
+    }
+}
