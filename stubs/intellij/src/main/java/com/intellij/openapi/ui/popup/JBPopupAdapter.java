@@ -1,0 +1,17 @@
+// Stand-in for the IntelliJ platform class com.intellij.openapi.ui.popup.JBPopupAdapter.
+package com.intellij.openapi.ui.popup;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A JBPopupListener with empty bodies.
+ */
+public abstract class JBPopupAdapter implements JBPopupListener {
+    @Override
+    public void beforeShown(@NotNull LightweightWindowEvent event) {
+    }
+
+    @Override
+    public void onClosed(@NotNull LightweightWindowEvent event) {
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the IntelliJ platform interface com.intellij.openapi.ui.popup.JBPopupListener.
+package com.intellij.openapi.ui.popup;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Hears a popup being shown and closed.
+ */
+public interface JBPopupListener {
+    void beforeShown(@NotNull LightweightWindowEvent event);
+
+    void onClosed(@NotNull LightweightWindowEvent event);
+}

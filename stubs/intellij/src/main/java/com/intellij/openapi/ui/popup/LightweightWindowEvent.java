@@ -1,0 +1,15 @@
+// Stand-in for the IntelliJ platform class com.intellij.openapi.ui.popup.LightweightWindowEvent.
+package com.intellij.openapi.ui.popup;
+
+import java.util.EventObject;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A popup being shown or closed; the source is the popup.
+ */
+public class LightweightWindowEvent extends EventObject {
+    public LightweightWindowEvent(@NotNull JBPopup popup) {
+        super(popup);
+    }
+}
