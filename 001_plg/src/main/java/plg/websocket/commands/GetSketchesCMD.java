@@ -94,7 +94,7 @@ public class GetSketchesCMD extends RunCmdStub<GetSketchesRequestParameter, GetS
 
 				// Highlighting and pinned content are cleared before the new content is set, so
 				// nothing from an earlier preview stays marked.
-				previewHandler.setHighlighting(new HashSet<LinkAnchor>());
+				previewHandler.setHighlighting(new HashSet<>());
 				previewHandler.setPinnedContent(null);
 				previewHandler.setTitle(title);
 				previewHandler.setContent(sketches);
