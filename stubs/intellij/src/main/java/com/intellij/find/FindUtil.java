@@ -7,6 +7,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowAnchor;
 import com.intellij.openapi.wm.ToolWindowManager;
+import com.intellij.openapi.util.TextRange;
 import com.intellij.pom.Navigatable;
 import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
@@ -31,7 +32,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class FindUtil {
     /**
-     * Lists the targets in a new tab of the "Find" tool window, as "File.java:line: text". A click
+     * Lists the targets in a new tab of the "Find" tool window, as "File.java:line: line text". A click
      * on an entry navigates to its target.
      */
     public static void showInUsageView(@Nullable PsiElement sourceElement, @NotNull PsiElement[] targets,
@@ -58,16 +59,15 @@ public class FindUtil {
         toolWindow.show(null);
     }
 
+    /**
+     * The file name, line number and line text at the element's text offset.
+     */
     @NotNull
     private static String describe(@NotNull PsiElement element) {
         PsiFile file = element.getContainingFile();
-        Document document = file == null ? null : PsiDocumentManager.getInstance(element.getProject()).getDocument(file);
-        String text = element.getText().trim();
-        int newLine = text.indexOf('\n');
-        text = newLine < 0 ? text : text.substring(0, newLine) + " ...";
-        if (document == null) {
-            return text;
-        }
-        return file.getName() + ":" + (document.getLineNumber(element.getTextOffset()) + 1) + ": " + text;
+        Document document = PsiDocumentManager.getInstance(element.getProject()).getDocument(file);
+        int line = document.getLineNumber(element.getTextOffset());
+        return file.getName() + ":" + (line + 1) + ": "
+                + document.getText(new TextRange(document.getLineStartOffset(line), document.getLineEndOffset(line))).trim();
     }
 }

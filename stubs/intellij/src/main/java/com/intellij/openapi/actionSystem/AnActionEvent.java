@@ -9,24 +9,16 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The context of one update or run of an action: its data context, place and presentation.
+ * The context of one update or run of an action: its data context and presentation.
  */
 public class AnActionEvent {
-    private final InputEvent myInputEvent;
     private final DataContext myDataContext;
-    private final String myPlace;
     private final Presentation myPresentation;
-    private final ActionManager myActionManager;
-    private final int myModifiers;
 
     public AnActionEvent(@Nullable InputEvent inputEvent, @NotNull DataContext dataContext, @NotNull String place,
                          @NotNull Presentation presentation, @NotNull ActionManager actionManager, int modifiers) {
-        myInputEvent = inputEvent;
         myDataContext = dataContext;
-        myPlace = place;
         myPresentation = presentation;
-        myActionManager = actionManager;
-        myModifiers = modifiers;
     }
 
     @Nullable

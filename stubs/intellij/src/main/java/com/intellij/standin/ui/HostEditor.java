@@ -1,7 +1,7 @@
 package com.intellij.standin.ui;
 
-import com.intellij.lang.folding.CustomFoldingBuilder;
 import com.intellij.lang.folding.FoldingBuilder;
+import com.intellij.lang.folding.FoldingBuilderEx;
 import com.intellij.lang.folding.FoldingDescriptor;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.ActionGroup;
@@ -197,16 +197,13 @@ public class HostEditor implements Editor {
         List<Boolean> collapsed = new ArrayList<>();
         ApplicationManager.getApplication().runReadAction(() -> {
             for (FoldingBuilder builder : CoreHost.getInstance().getFoldingBuilders()) {
-                FoldingDescriptor[] built = builder instanceof CustomFoldingBuilder
-                        ? ((CustomFoldingBuilder) builder).buildFoldRegions(psiFile, myDocument, false)
+                FoldingDescriptor[] built = builder instanceof FoldingBuilderEx
+                        ? ((FoldingBuilderEx) builder).buildFoldRegions(psiFile, myDocument, false)
                         : builder.buildFoldRegions(psiFile.getNode(), myDocument);
                 for (FoldingDescriptor descriptor : built) {
-                    String placeholder = descriptor.getPlaceholderText();
-                    if (placeholder == null) {
-                        placeholder = builder instanceof CustomFoldingBuilder
-                                ? ((CustomFoldingBuilder) builder).getPlaceholderText(descriptor.getElement(), descriptor.getRange())
-                                : builder.getPlaceholderText(descriptor.getElement());
-                    }
+                    String placeholder = builder instanceof FoldingBuilderEx
+                            ? ((FoldingBuilderEx) builder).getPlaceholderText(descriptor.getElement(), descriptor.getRange())
+                            : builder.getPlaceholderText(descriptor.getElement());
                     descriptors.add(descriptor);
                     placeholders.add(placeholder == null ? "..." : placeholder);
                     collapsed.add(builder.isCollapsedByDefault(descriptor.getElement()));
@@ -222,7 +219,7 @@ public class HostEditor implements Editor {
             for (int i = 0; i < descriptors.size(); i++) {
                 FoldingDescriptor descriptor = descriptors.get(i);
                 TextRange range = descriptor.getRange();
-                FoldRegion region = myFoldingModel.addFoldRegion(range.getStartOffset(), range.getEndOffset(), placeholders.get(i),
+                FoldRegion region = myFoldingModel.createFoldRegion(range.getStartOffset(), range.getEndOffset(), placeholders.get(i),
                         descriptor.getGroup(), descriptor.isNonExpandable());
                 region.setExpanded(!region.shouldNeverExpand() && formerStates.getOrDefault(range, !collapsed.get(i)));
             }

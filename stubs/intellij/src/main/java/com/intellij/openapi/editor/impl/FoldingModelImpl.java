@@ -47,7 +47,7 @@ public class FoldingModelImpl implements FoldingModel {
      * Adds an expanded region.
      */
     @NotNull
-    public FoldRegion addFoldRegion(int startOffset, int endOffset, @NotNull String placeholderText,
+    public FoldRegion createFoldRegion(int startOffset, int endOffset, @NotNull String placeholderText,
                                     @Nullable FoldingGroup group, boolean neverExpands) {
         FoldRegion region = new Region(startOffset, endOffset, placeholderText, group, neverExpands);
         myRegions.add(region);
