@@ -71,7 +71,7 @@ public class slGitControl extends AnAction {
         }
 
 
-        AbstractVcs vcs = ProjectLevelVcsManager.getInstance(e.getProject()).getVcsFor(currentFile);
+        AbstractVcs vcs = ProjectLevelVcsManager.getInstance(editor.getProject()).getVcsFor(currentFile);
         if (vcs == null) {
             JOptionPane.showMessageDialog(editor.getComponent(),
                     "No VCS found?");

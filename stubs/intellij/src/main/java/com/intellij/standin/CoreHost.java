@@ -3,6 +3,7 @@ package com.intellij.standin;
 import com.intellij.codeInsight.ContainerProvider;
 import com.intellij.codeInsight.FileModificationService;
 import com.intellij.core.CoreApplicationEnvironment;
+import com.intellij.core.CoreJavaDirectoryService;
 import com.intellij.core.CoreJavaFileManager;
 import com.intellij.core.JavaCoreApplicationEnvironment;
 import com.intellij.core.JavaCoreProjectEnvironment;
@@ -43,6 +44,7 @@ import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.roots.ModuleRootManager;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.Key;
+import com.intellij.openapi.util.registry.Registry;
 import com.intellij.openapi.vcs.AbstractVcs;
 import com.intellij.openapi.vcs.FileStatus;
 import com.intellij.openapi.vcs.FileStatusManager;
@@ -55,17 +57,24 @@ import com.intellij.openapi.vfs.local.CoreLocalFileSystem;
 import com.intellij.pom.PomModel;
 import com.intellij.pom.core.impl.PomModelImpl;
 import com.intellij.pom.tree.TreeAspect;
+import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElementFinder;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
+import com.intellij.psi.PsiPackage;
+import com.intellij.psi.augment.PsiAugmentProvider;
 import com.intellij.psi.impl.PsiDocumentManagerBase;
 import com.intellij.psi.impl.PsiElementFinderImpl;
 import com.intellij.psi.impl.PsiTreeChangePreprocessor;
+import com.intellij.psi.impl.file.PsiPackageImpl;
 import com.intellij.psi.impl.file.impl.JavaFileManager;
 import com.intellij.psi.impl.smartPointers.SmartPointerAnchorProvider;
 import com.intellij.psi.impl.source.codeStyle.IndentHelper;
+import com.intellij.psi.impl.source.javadoc.JavadocManagerImpl;
 import com.intellij.psi.impl.source.text.BlockSupportImpl;
+import com.intellij.psi.javadoc.CustomJavadocTagProvider;
+import com.intellij.psi.javadoc.JavadocManager;
 import com.intellij.psi.search.PsiSearchHelper;
 import com.intellij.psi.text.BlockSupport;
 import com.intellij.standin.ui.UiServices;
@@ -164,6 +173,13 @@ public final class CoreHost {
             @Override
             protected MockApplication createApplication(@NotNull Disposable parentDisposable) {
                 return new MockApplication(parentDisposable) {
+                    // Not a unit test: in one, the core's CachedValueLeakChecker reflects into JDK
+                    // classes, which JDK 17 refuses (PsiClass.getMethods throws).
+                    @Override
+                    public boolean isUnitTestMode() {
+                        return false;
+                    }
+
                     @Override
                     public void invokeLater(@NotNull Runnable runnable) {
                         SwingUtilities.invokeLater(runnable);
@@ -180,6 +196,20 @@ public final class CoreHost {
             @Override
             protected CoreLocalFileSystem createLocalFileSystem() {
                 return new HostFileSystem();
+            }
+
+            // The core names the package of a source root "." (the relative path of a folder to
+            // itself); the platform's is the default package "".
+            @NotNull
+            @Override
+            protected CoreJavaDirectoryService createJavaDirectoryService() {
+                return new CoreJavaDirectoryService() {
+                    @Override
+                    public PsiPackage getPackage(@NotNull PsiDirectory dir) {
+                        PsiPackage result = super.getPackage(dir);
+                        return result != null && ".".equals(result.getQualifiedName()) ? new PsiPackageImpl(dir.getManager(), "") : result;
+                    }
+                };
             }
         };
         registerApplicationServices();
@@ -202,6 +232,8 @@ public final class CoreHost {
     private void registerApplicationServices() throws ClassNotFoundException {
         MockApplication application = environment.getApplication();
         environment.registerApplicationService(TransactionGuard.class, new TransactionGuardImpl());
+        // The host has no IDE event queue that runs user actions as write-safe transactions.
+        Registry.get("ide.require.transaction.for.model.changes").setValue(false);
         environment.registerApplicationService(IndentHelper.class, new IndentHelper() {
             @Override
             public int getIndent(Project project, FileType fileType, ASTNode element) {
@@ -237,6 +269,9 @@ public final class CoreHost {
         environment.registerApplicationService(ApplicationInfo.class, new HostApplicationInfo());
         CoreApplicationEnvironment.registerApplicationExtensionPoint(SmartPointerAnchorProvider.EP_NAME, SmartPointerAnchorProvider.class);
         CoreApplicationEnvironment.registerApplicationExtensionPoint(CustomFoldingProvider.EP_NAME, CustomFoldingProvider.class);
+        CoreApplicationEnvironment.registerApplicationExtensionPoint(CustomJavadocTagProvider.EP_NAME, CustomJavadocTagProvider.class);
+        // PsiClass.getMethods and the like ask the augment providers.
+        CoreApplicationEnvironment.registerApplicationExtensionPoint(PsiAugmentProvider.EP_NAME, PsiAugmentProvider.class);
         environment.registerApplicationService(WebBrowserManager.class, new WebBrowserManager());
         environment.registerApplicationService(BrowserLauncher.class, new BrowserLauncher() {
             // No browser runs here: the request is only reported.
@@ -362,7 +397,7 @@ public final class CoreHost {
     }
 
     /**
-     * The module, search helper, Javadoc settings and git-based VCS of a project.
+     * The module, search helper, Javadoc settings and tags, and git-based VCS of a project.
      */
     private static void registerProjectServices(@NotNull MockProject project, @NotNull File folder,
                                                 @NotNull VirtualFile sourceRoot, @NotNull StateStore states)
@@ -372,6 +407,8 @@ public final class CoreHost {
         JavadocGenerationManager javadoc = new JavadocGenerationManager();
         states.load(javadoc);
         project.registerService(JavadocGenerationManager.class, javadoc);
+        // Created on first use, after the plugin's Javadoc tags are registered.
+        project.registerService(JavadocManager.class, JavadocManagerImpl.class);
         ChangeListManagerImpl changeLists = new ChangeListManagerImpl(project);
         project.registerService(ChangeListManager.class, changeLists);
         project.registerService(FileStatusManager.class, new FileStatusManager() {

@@ -58,7 +58,7 @@ final class PluginXml {
     }
 
     /**
-     * Extension points with their extensions, folding builders, Javadoc tags, application services
+     * Extension points with their extensions, folding builders, application services
      * and components, actions and groups.
      *
      * @return the application components, in declaration order
@@ -77,13 +77,6 @@ final class PluginXml {
         for (Element builder : extensions("com.intellij.lang.foldingBuilder")) {
             foldingBuilders.add((FoldingBuilder) create(builder.getAttribute("implementationClass"), null));
         }
-        for (Element tagInfo : extensions("com.intellij.javadocTagInfo")) {
-            if (!Extensions.getRootArea().hasExtensionPoint(JavadocTagInfo.EP_NAME.getName())) {
-                CoreApplicationEnvironment.registerApplicationExtensionPoint(JavadocTagInfo.EP_NAME, JavadocTagInfo.class);
-            }
-            Extensions.getRootArea().getExtensionPoint(JavadocTagInfo.EP_NAME)
-                    .registerExtension((JavadocTagInfo) create(tagInfo.getAttribute("implementation"), null));
-        }
         registerServices(application, "com.intellij.applicationService", null, states);
         List<Object> components = registerComponents(application, "application-components", null, states);
         registerActions(parent);
@@ -91,12 +84,19 @@ final class PluginXml {
     }
 
     /**
-     * Project services and components, constructed with the project where they take one.
+     * Javadoc tags, project services and components, constructed with the project where they
+     * take one.
      *
      * @return the project components, in declaration order
      */
     @NotNull
     List<Object> registerProjectParts(@NotNull MockComponentManager project, @NotNull StateStore states) throws Exception {
+        // A project-area extension point, as in the platform, which JavadocManager reads.
+        CoreApplicationEnvironment.registerExtensionPoint(Extensions.getArea((Project) project), JavadocTagInfo.EP_NAME, JavadocTagInfo.class);
+        for (Element tagInfo : extensions("com.intellij.javadocTagInfo")) {
+            Extensions.getArea((Project) project).getExtensionPoint(JavadocTagInfo.EP_NAME)
+                    .registerExtension((JavadocTagInfo) create(tagInfo.getAttribute("implementation"), null));
+        }
         registerServices(project, "com.intellij.projectService", (Project) project, states);
         return registerComponents(project, "project-components", (Project) project, states);
     }
