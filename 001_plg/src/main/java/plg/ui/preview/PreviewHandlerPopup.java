@@ -138,6 +138,19 @@ public class PreviewHandlerPopup extends PreviewHandlerBase {
                     showPreviewAnchor(null);
                 }
             }
+
+            // A click does what the row under the pointer stands for.
+            @Override
+            public void mouseClicked(@NotNull final MouseEvent e) {
+                if (!(e.getComponent() instanceof JBList)) {
+                    return;
+                }
+                JBList list = (JBList) e.getComponent();
+                int index = list.locationToIndex(e.getPoint());
+                if (index >= 0) {
+                    ((ListItem) list.getModel().getElementAt(index)).navigateTo();
+                }
+            }
         };
 
     }
@@ -373,6 +386,10 @@ public class PreviewHandlerPopup extends PreviewHandlerBase {
                 } else {
                     listToUse.add(new ListItem(linkAnchor));
                 }
+            }
+            if (getContentAnchor() != null) {
+                listToUse.add(new UploadListItem(getContentAnchor()));
+                listToUse.add(new LinkListItem(getContentAnchor()));
             }
 
             JBList list = new JBList(listToUse);

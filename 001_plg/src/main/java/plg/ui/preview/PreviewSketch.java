@@ -296,13 +296,13 @@ public class PreviewSketch implements PreviewItem, DataProvider {
             return;
         }
 
-        //add all shapes of this remote sketch to the sketch manager
-        for(String shapeID : svgPreviewContainer.getDiagram().getContainedIDs()){
-            SketchlinkManager.getInstance(myManager.getProject()).addRemote(shapeID, myTopSketchAnchor.getAnchorId(), myManager.getProject());
-        }
-
         SVGDiagramEx svgDiagramEx = new SVGDiagramEx(myUniverse.getDiagram(mySvgUri), myManager.getProject());
         svgPreviewContainer.setDiagram(svgDiagramEx);
+
+        //add all shapes of this remote sketch to the sketch manager
+        for(String shapeID : svgDiagramEx.getContainedIDs()){
+            SketchlinkManager.getInstance(myManager.getProject()).addRemote(shapeID, myTopSketchAnchor.getAnchorId(), myManager.getProject());
+        }
         updateSVGElementColors();
 
         //repaint the panel to show the new diagram

@@ -563,7 +563,7 @@ public class SVGDiagramEx {
      */
     @NotNull
     public Dimension getSize() {
-        float[] sizeAsFloats = {};
+        float[] sizeAsFloats = {0, 0, 600, 300};
         try {
             sizeAsFloats = getSVGSize(this.myDiagram);
         } catch (SVGElementException e) {

@@ -20,6 +20,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.AWTEventListener;
@@ -112,7 +113,7 @@ public class HostPopupFactory extends JBPopupFactory {
     }
 
     /**
-     * Window deactivation, other windows, resizing, moving and screen bounds are not handled.
+     * Window deactivation, other windows, resizing and moving are not handled.
      */
     private static class Builder implements ComponentPopupBuilder {
         private final JComponent myContent;
@@ -123,6 +124,7 @@ public class HostPopupFactory extends JBPopupFactory {
         private Dimension myMinSize;
         private boolean myRequestFocus = true;
         private Processor<JBPopup> myPinCallback;
+        private boolean myLocateWithinScreen;
 
         Builder(@NotNull JComponent content, @Nullable JComponent focusComponent) {
             myContent = content;
@@ -184,6 +186,7 @@ public class HostPopupFactory extends JBPopupFactory {
         @NotNull
         @Override
         public ComponentPopupBuilder setLocateWithinScreenBounds(boolean within) {
+            myLocateWithinScreen = within;
             return this;
         }
 
@@ -204,8 +207,10 @@ public class HostPopupFactory extends JBPopupFactory {
         @NotNull
         @Override
         public JBPopup createPopup() {
-            return new HostPopup(myContent, myFocusComponent, myTitle, myPinCallback, myListeners, myCancelOnClickOutside,
+            HostPopup popup = new HostPopup(myContent, myFocusComponent, myTitle, myPinCallback, myListeners, myCancelOnClickOutside,
                     myMinSize, myRequestFocus);
+            popup.myLocateWithinScreen = myLocateWithinScreen;
+            return popup;
         }
     }
 
@@ -225,6 +230,7 @@ public class HostPopupFactory extends JBPopupFactory {
         private JWindow myWindow;
         private Dimension mySize;
         private boolean myDisposed;
+        private boolean myLocateWithinScreen;
 
         private final AWTEventListener myClickOutsideListener = event -> {
             Component component = ((MouseEvent) event).getComponent();
@@ -276,7 +282,13 @@ public class HostPopupFactory extends JBPopupFactory {
             if (mySize != null) {
                 myWindow.setSize(mySize);
             }
-            myWindow.setLocation(point.getScreenPoint());
+            Point location = point.getScreenPoint();
+            if (myLocateWithinScreen) {
+                Rectangle screen = myWindow.getGraphicsConfiguration().getBounds();
+                location.x = Math.max(screen.x, Math.min(location.x, screen.x + screen.width - myWindow.getWidth()));
+                location.y = Math.max(screen.y, Math.min(location.y, screen.y + screen.height - myWindow.getHeight()));
+            }
+            myWindow.setLocation(location);
             for (JBPopupListener listener : myListeners) {
                 listener.beforeShown(new LightweightWindowEvent(this));
             }
