@@ -21,6 +21,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import plg.sketchlinks.LocalLinkAnchor;
+import plg.sketchlinks.LocalLinkAnchorRange;
 import plg.sketchlinks.SketchlinkManager;
 
 /**
@@ -62,7 +63,11 @@ public class slFoldingBuilder extends CustomFoldingBuilder {
 
             boolean isDefaultLocation = SketchlinkManager.TOOLS.isDefaultDocCommentLocation(docComment);
 
-            TextRange foldingRange = anchor.getAnchorRange();
+            // A range answers with its start tag's range, so each of its tags folds its own first
+            // line, as getAnchorRange does for a single anchor.
+            TextRange foldingRange = anchor instanceof LocalLinkAnchorRange
+                    ? TextRange.from(docTag.getTextRange().getStartOffset(), docTag.getText().split("\n")[0].length())
+                    : anchor.getAnchorRange();
 
             if(areGuardedBlocksProtected) {
                 // The guarded block is not greedy at either side, so text typed right at its edges
@@ -110,7 +115,9 @@ public class slFoldingBuilder extends CustomFoldingBuilder {
                 return javaFoldingBuilder.getPlaceholderText(node, range);
             }
 
-            alwaysHide = !SketchlinkManager.TOOLS.isDefaultDocCommentLocation((PsiDocComment) psiElement);
+            // Unless "use folding style for comments inside methods" is set.
+            alwaysHide = !SketchlinkManager.TOOLS.isDefaultDocCommentLocation((PsiDocComment) psiElement)
+                    && !slCurrentProjectSettings.getInstance(psiElement.getProject()).isSketchAnchorsInMethodsUseFoldingStyle();
         }
 
         //replace with tag name
@@ -118,7 +125,7 @@ public class slFoldingBuilder extends CustomFoldingBuilder {
         int foldingStyle = projectSettings.getFoldingStyle();
         String foldedText;
         // Values other than 0 or 1 fall through to the postfix text.
-        if(foldingStyle == slApplicationState.FOLDINGSTYLE_HIDDEN || alwaysHide) { //if sketchlink in random location - always hidden.
+        if(foldingStyle == slApplicationState.FOLDINGSTYLE_HIDDEN || alwaysHide) { //if sketchlink in random location - hidden unless the folding style is chosen for it.
             foldedText = "  ";
         } else if(foldingStyle == slApplicationState.FOLDINGSTYLE_PREFIX) {
             foldedText = "  @sketchlink";

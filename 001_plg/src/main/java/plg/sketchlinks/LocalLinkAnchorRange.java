@@ -84,16 +84,16 @@ public class LocalLinkAnchorRange implements LocalLinkAnchor {
         // couldMatch reads this.startAnchor, so it must be assigned on the line above first.
         this.endAnchor = couldMatch(keepOrder ? endAnchor : startAnchor);
 
-        PsiDocTag anchorTag = startAnchor.getAnchorTag();
-        PsiDocTag endAnchorTag = endAnchor.getAnchorTag();
+        PsiDocTag anchorTag = this.startAnchor.getAnchorTag();
+        PsiDocTag endAnchorTag = this.endAnchor != null ? this.endAnchor.getAnchorTag() : null;
 
         // If either tag is missing, no overlay elements are built and both overlay fields stay
         // null.
         if (anchorTag == null || endAnchorTag == null)
-            System.out.println("Error: LocalLinkAnchorRange was created with invalid startAnchor! " + startAnchor.getAnchorId() );
+            System.out.println("Error: LocalLinkAnchorRange was created with invalid startAnchor! " + this.startAnchor.getAnchorId() );
         else {
             overlayElement_left = new slOverlayElementBuilder(this, anchorTag).build();
-            overlayElement_right = new slOverlayElementBuilder(this, endAnchorTag, myIconRight, endAnchor).build();
+            overlayElement_right = new slOverlayElementBuilder(this, endAnchorTag, myIconRight, this.endAnchor).build();
             //register the right one
             overlayElement_right.setImageIcon(myIconRight);
             // Only the right element is registered here; the left one is handed out through

@@ -473,11 +473,9 @@ public class OverlayElementImpl<T extends PsiElement> implements OverlayElement<
 	@Override
 	public int hashCode()
 	{
-		// Includes the mutable valid flag and listeners, so the hash changes when they change.
-		// Cursor, preferred size, data map and the wrap flag are left out, matching equals.
-		int result = valid ? 1 : 0;
-		result = 31 * result + smartPsiElementPointer.hashCode();
-		result = 31 * result + (propertyChangeSupport != null ? propertyChangeSupport.hashCode() : 0);
+		// Leaves out the valid flag and the positional element: they change while the element is
+		// a key of OverlayContainerImpl's map. Equal elements are one instance, so they hash alike.
+		int result = (propertyChangeSupport != null ? propertyChangeSupport.hashCode() : 0);
 		result = 31 * result + imageIcon.hashCode();
 		result = 31 * result + (mouseListener != null ? mouseListener.hashCode() : 0);
 		result = 31 * result + (mouseMotionListener != null ? mouseMotionListener.hashCode() : 0);
