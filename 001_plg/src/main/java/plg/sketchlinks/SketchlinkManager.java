@@ -947,7 +947,7 @@ public class SketchlinkManager {
                         addLink(pair.first, pair.second, true, true);
                     } else {
                         //completely delete the entry
-                        new LinkRequestBuilder(pair.first, pair.second, true, true, true);
+                        new LinkRequestBuilder(pair.first, pair.second, true, true, true).queue(pair.first.getProject(), null);
                         iterator.remove();
                     }
                 }

@@ -132,9 +132,8 @@ public class ChannelManagerImpl extends ChannelManager {
             }
             //send message
             Iterator<Channel> iter = channels.iterator();
-            TextWebSocketFrame msg = new TextWebSocketFrame(data);
             while (iter.hasNext()) {
-                iter.next().writeAndFlush(msg);
+                iter.next().writeAndFlush(new TextWebSocketFrame(data));
             }
 
         }

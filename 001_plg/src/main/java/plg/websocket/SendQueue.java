@@ -51,13 +51,14 @@ public class SendQueue {
 
     /**
      * Sends the request at once if direct sending is on and a connection is open; otherwise holds
-     * it until the next flush.
+     * it until the next flush. Decided under the lock, so a flush running at the same time (the
+     * connection just became open) cannot miss it.
      */
     public void sendRequest(@NotNull slApiRequestBuilder builder, @Nullable Channel channel) {
-        if (sendDirect && manager.isConnected()) {
-            builder.send(manager.getProject(), channel);
-        } else {
-            synchronized (queue) {
+        synchronized (queue) {
+            if (sendDirect && manager.isConnected()) {
+                builder.send(manager.getProject(), channel);
+            } else {
                 queue.remove(builder);
                 queue.add(builder);
             }

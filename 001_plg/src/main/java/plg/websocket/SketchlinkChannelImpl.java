@@ -21,7 +21,10 @@ import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocketClientHandshakerFactory;
 import io.netty.handler.codec.http.websocketx.WebSocketClientProtocolHandler;
 import io.netty.handler.codec.http.websocketx.WebSocketVersion;
+import io.netty.util.concurrent.GlobalEventExecutor;
+import io.netty.util.concurrent.Promise;
 
+import java.net.ConnectException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -54,6 +57,8 @@ public class SketchlinkChannelImpl implements SketchlinkChannel {
     private EventLoopGroup group;
     // Frames may only be written after the upgrade to the websocket protocol.
     private volatile boolean handshakeComplete;
+    // Done when the handshake has succeeded, or failed (no websocket there, or no answer in time).
+    private final Promise<Void> handshake = GlobalEventExecutor.INSTANCE.newPromise();
 
     public SketchlinkChannelImpl(@NotNull URI address, @NotNull String description, @NotNull Project project) {
         this.address = address;
@@ -62,8 +67,8 @@ public class SketchlinkChannelImpl implements SketchlinkChannel {
     }
 
     /**
-     * Connects and returns once the TCP connection is made; the handshake completes later on the
-     * netty thread. Connection errors are thrown to the caller.
+     * Connects and returns once the websocket handshake is done. Connection and handshake errors
+     * are thrown to the caller.
      */
     @Override
     public void open() throws Exception {
@@ -81,6 +86,7 @@ public class SketchlinkChannelImpl implements SketchlinkChannel {
         channel = future.channel();
         try {
             future.sync();
+            handshake.sync();
         } catch (Exception e) {
             group.shutdownGracefully();
             throw e;
@@ -189,6 +195,7 @@ public class SketchlinkChannelImpl implements SketchlinkChannel {
                 // Registering first: its response starts the lookup of the known anchors.
                 new RegisterRequestBuilder(getMyName()).send(project, ctx.channel());
                 slWebsocketManager.getInstance(project).getSendQueue().flush();
+                handshake.trySuccess(null);
             }
             super.userEventTriggered(ctx, evt);
         }
@@ -208,6 +215,7 @@ public class SketchlinkChannelImpl implements SketchlinkChannel {
         @Override
         public void channelInactive(ChannelHandlerContext ctx) throws Exception {
             handshakeComplete = false;
+            handshake.tryFailure(new ConnectException("No websocket answer from " + address));
             if (group != null) {
                 group.shutdownGracefully();
             }
@@ -216,6 +224,7 @@ public class SketchlinkChannelImpl implements SketchlinkChannel {
 
         @Override
         public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
+            handshake.tryFailure(cause);
             LOG.warn(cause);
             ctx.close();
         }

@@ -129,13 +129,7 @@ public class WebSocketRouter extends SimpleChannelInboundHandler<TextWebSocketFr
 			case "getArtifactMetaData":
 				JsonObject metaData = store.getMetaData(artifactID);
 				if (metaData == null && artifactID.startsWith("c")) {
-					JsonObject error = new JsonObject();
-					error.addProperty("code", 1);
-					error.addProperty("message", "Unknown artifact " + artifactID);
-					JsonObject errorMetaData = new JsonObject();
-					errorMetaData.addProperty("artifactID", artifactID);
-					error.add("metaData", errorMetaData);
-					send(from, id, message, "error", error);
+					sendUnknown(from, id, message, artifactID);
 					return;
 				}
 				answer.addProperty("artifactID", artifactID);
@@ -156,6 +150,11 @@ public class WebSocketRouter extends SimpleChannelInboundHandler<TextWebSocketFr
 			case "getLinkedArtifacts":
 				JsonArray links = new JsonArray();
 				store.getLinkedArtifacts(artifactID).forEach(links::add);
+				// a code anchor the server has never heard of: the IDE creates it (its lookup at register time)
+				if (links.isEmpty() && store.getMetaData(artifactID) == null && artifactID.startsWith("c")) {
+					sendUnknown(from, id, message, artifactID);
+					return;
+				}
 				answer.addProperty("artifactID", artifactID);
 				answer.add("linkedArtifacts", links);
 				break;
@@ -217,6 +216,17 @@ public class WebSocketRouter extends SimpleChannelInboundHandler<TextWebSocketFr
 		for (Channel target : targets) {
 			target.writeAndFlush(new TextWebSocketFrame(text));
 		}
+	}
+
+	/** Error code 1 for an unknown code anchor; the IDE then sends createArtifact for it. */
+	private static void sendUnknown(Channel to, String id, String message, String artifactID) {
+		JsonObject error = new JsonObject();
+		error.addProperty("code", 1);
+		error.addProperty("message", "Unknown artifact " + artifactID);
+		JsonObject errorMetaData = new JsonObject();
+		errorMetaData.addProperty("artifactID", artifactID);
+		error.add("metaData", errorMetaData);
+		send(to, id, message, "error", error);
 	}
 
 	private static void send(Channel to, String id, String message, String type, JsonObject data) {

@@ -64,7 +64,7 @@ public class getAvailableClientsCMD extends RunCmdStub<EmptyPayload, AvailableVi
             if ("127.0.0.1".equals(clientTmp.getIpAddress())) {
                 // using local host -> use inboundChannel address
                 String hostIP = inboundChannel.remoteAddress().toString();
-                hostIP = (hostIP.indexOf(':') >= 0) ? hostIP.substring(1, hostIP.indexOf(':')) : hostIP;
+                hostIP = (hostIP.indexOf(':') >= 0) ? hostIP.substring(hostIP.indexOf('/') + 1, hostIP.indexOf(':')) : hostIP;
                 clientTmp.setIpAddress(hostIP);
             } else if (inboundChannel.localAddress().toString().substring(1).startsWith(clientTmp.getIpAddress())) {
                 clientTmp.setIpAddress(slApplicationState.RESOURCE_BUNDLE.getString("existing.local.webview"));

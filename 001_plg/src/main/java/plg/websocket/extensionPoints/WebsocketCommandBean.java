@@ -19,7 +19,6 @@ public class WebsocketCommandBean extends AbstractExtensionPointBean {
   public String command;
   @Attribute("implementationClass")
   public String implementationClass;
-  private RunCmd myImpl;
   private Class<? extends RunCmd> myClassType;
 
   public String getCommand() {
@@ -31,20 +30,18 @@ public class WebsocketCommandBean extends AbstractExtensionPointBean {
   }
 
   /**
-   * Creates the handler on first use and caches it. On failure it prints the trace and returns
-   * null, and the next call tries again.
+   * Creates a new handler on each call, so every project's commands manager holds its own: a
+   * command finds its project by its instance (CommandsManager.getProjectForCommand). On failure
+   * it prints the trace and returns null.
    */
   @Nullable
   public RunCmd getCommandHandler() {
-    if (myImpl == null) {
-      try {
-        myImpl = (RunCmd) instantiate(getClassType(), ApplicationManager.getApplication().getPicoContainer());
-      } catch (Exception e) {
-        e.printStackTrace();
-        return null;
-      }
+    try {
+      return (RunCmd) instantiate(getClassType(), ApplicationManager.getApplication().getPicoContainer());
+    } catch (Exception e) {
+      e.printStackTrace();
+      return null;
     }
-    return myImpl;
   }
 
   /**

@@ -14,7 +14,6 @@ import org.jetbrains.annotations.Nullable;
 import plg.sketchlinks.LinkAnchor;
 import plg.sketchlinks.LocalLinkAnchor;
 import plg.websocket.RunCmd;
-import plg.websocket.commands.CreateLinkCMD;
 import plg.websocket.commands.parameter.LinkRequestParameter;
 import plg.websocket.slWebsocketManager;
 
@@ -90,8 +89,7 @@ public class LinkRequestBuilder implements slApiRequestBuilder {
         if (anchorB instanceof LocalLinkAnchor && !((LocalLinkAnchor) anchorB).isValid()) return;
 
         RunCmd command = slWebsocketManager.getInstance(project).getCommandsManager().getCommand(getCommand());
-        // Sends only when the command found under the chosen name is a CreateLinkCMD.
-        if (command instanceof CreateLinkCMD) {
+        if (command != null) {
             command.sendRequest(parameter, channel, null, false);
         }
     }
