@@ -6,6 +6,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
@@ -28,6 +29,10 @@ import plg.ui.preview.svgwrapper.SVGDiagramEx;
  * HTTP calls to the sketch server: uploading a new sketch and replacing the SVG of a sketch.
  */
 public class SketchlinkServerRESTUtil {
+
+    // The upload dialog waits for the answer on the event dispatch thread: a server that does not
+    // answer ends in a SocketTimeoutException instead of a frozen IDE.
+    private static final RequestConfig TIMEOUTS = RequestConfig.custom().setConnectTimeout(5000).setSocketTimeout(5000).build();
 
     /**
      * Uploads an image as a new sketch; the image bytes are the body, the metadata travels as query
@@ -91,7 +96,7 @@ public class SketchlinkServerRESTUtil {
 
     @NotNull
     private static String[] execute(@NotNull HttpUriRequest request) throws IOException {
-        try (CloseableHttpClient client = HttpClients.createDefault();
+        try (CloseableHttpClient client = HttpClients.custom().setDefaultRequestConfig(TIMEOUTS).build();
              CloseableHttpResponse response = client.execute(request)) {
             String body = response.getEntity() != null ? EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8) : "";
             return new String[]{body, response.getStatusLine().getReasonPhrase(), String.valueOf(response.getStatusLine().getStatusCode())};

@@ -4,8 +4,10 @@ import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiMethod;
 import com.intellij.psi.javadoc.PsiDocTag;
 import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.standin.CoreHost;
 
 import org.jetbrains.annotations.NotNull;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -32,6 +34,11 @@ public class SketchlinkToolsTest {
                 + "    /**\n     * @sketchlink " + CODE_ID + " 0123abcd\n     */\n    void code() {}\n\n"
                 + "    /**\n     * @sketchlink " + SKETCH_ID + " 0123abcd\n     */\n    void sketchWithMd5() {}\n\n"
                 + "    /**\n     * @sketchlink c-1234 md5\n     */\n    void broken() {}\n}\n");
+    }
+
+    @AfterClass
+    public static void closeProject() {
+        CoreHost.getInstance().closeProject(project);
     }
 
     @NotNull

@@ -1,6 +1,7 @@
 package plg.websocket;
 
 import com.intellij.openapi.project.Project;
+import com.intellij.standin.CoreHost;
 
 import io.netty.channel.Channel;
 
@@ -25,7 +26,8 @@ public class SendQueueTest {
 
     @Test
     public void requestsWaitWhileDisconnectedAndGoOutInOrderOnceConnected() throws Exception {
-        FakeManager manager = new FakeManager(TestHost.openProject("package p;\nclass A {}\n"));
+        Project project = TestHost.openProject("package p;\nclass A {}\n");
+        FakeManager manager = new FakeManager(project);
         SendQueue queue = new SendQueue(manager);
 
         queue.sendRequest(new Request("first"), null);
@@ -36,6 +38,7 @@ public class SendQueueTest {
         manager.connected = true;
         queue.flush();
         assertEquals(Arrays.asList("first", "second"), sent);
+        CoreHost.getInstance().closeProject(project);
     }
 
     private class Request implements slApiRequestBuilder {

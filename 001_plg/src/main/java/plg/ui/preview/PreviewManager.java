@@ -118,6 +118,8 @@ public class PreviewManager {
         }
         if (anchorID != null && !anchorID.isEmpty()) {
             LinkAnchor anchor = SketchlinkManager.getInstance(project).addRemote(anchorID, null, project);
+            // the server linked the upload to linkSketchTo already; the plugin learns it here
+            if (linkSketchTo != null) SketchlinkManager.getInstance(project).addLink(linkSketchTo, anchor, false, false);
             uploadedSketches.add(0, anchor);//insert at top, assure most recent first
             return (RemoteLinkAnchorS) anchor;
         }
