@@ -230,9 +230,12 @@ public class SLConfigForm {
         WebBrowser locallySetBrowser = null;
         String tempBrowserID = data.getBrowserID();
 
+        comboBox_defaultBrowser.removeAllItems();
         if (tempBrowserID != null) {
             locallySetBrowser = WebBrowserManager.getInstance().findBrowserById(tempBrowserID);
-            comboBox_defaultBrowser.addItem(locallySetBrowser);
+            if (locallySetBrowser != null) {
+                comboBox_defaultBrowser.addItem(locallySetBrowser);
+            }
         }
 
         //Add all existing browsers to ComboBox
@@ -257,13 +260,7 @@ public class SLConfigForm {
      * @param data new data
      */
     public void getData(@NotNull slCurrentProjectSettings data) {
-        // store the server URL without its scheme prefix
-        String url = serverURLtextfield.getText();
-        int index = url.indexOf("://");
-        if(index >= 0 && index < url.length()) {
-            url = url.substring(index + 3);
-        }
-        data.setServerURL(url);
+        data.setServerURL(withoutScheme(serverURLtextfield.getText()));
         data.setClientName(clientNameTextField.getText());
         data.setColor(SketchlinkColors.PREVIEW_HIGHLIGHTED_STROKE, color_preview01.getBackground());
         data.setColor(SketchlinkColors.PREVIEW_HIGHLIGHTED_FILL, color_preview02.getBackground());
@@ -297,7 +294,7 @@ public class SLConfigForm {
     }
 
     public boolean isModified(@NotNull slCurrentProjectSettings data) {
-        if (serverURLtextfield.getText() != null ? !serverURLtextfield.getText().equals(data.getServerURL()) : data.getServerURL() != null) {
+        if (!withoutScheme(serverURLtextfield.getText()).equals(data.getServerURL())) {
             return true;
         }
         if (clientNameTextField.getText() != null ? !clientNameTextField.getText().equals(data.getClientName()) : data.getClientName() != null) {
@@ -335,6 +332,13 @@ public class SLConfigForm {
             return true;
         }
         return false;
+    }
+
+    // the server URL is stored without its scheme prefix
+    @NotNull
+    private static String withoutScheme(@NotNull String url) {
+        int index = url.indexOf("://");
+        return index >= 0 ? url.substring(index + 3) : url;
     }
 
     public void setConnected(boolean connectedToServer) {

@@ -169,6 +169,19 @@ public class SketchlinkState {
     colorMap.put(type, color);
   }
 
+  /**
+   * The bean pair lets loadState's copyBean take the saved colours. The setter merges like
+   * copyFrom, so the map stays this object's own ConcurrentHashMap.
+   */
+  @NotNull
+  public Map<SketchlinkColors, String> getColorMap() {
+    return colorMap;
+  }
+
+  public void setColorMap(@NotNull Map<SketchlinkColors, String> colorMap) {
+    this.colorMap.putAll(colorMap);
+  }
+
   public String getServerURL() {
     return serverURL;
   }

@@ -63,8 +63,7 @@ public class slCurrentProjectSettings extends SketchlinkState implements Persist
     }
 
     /**
-     * Writes into the live application state; copyFrom also takes the colours, which copyBean
-     * would skip.
+     * Writes into the live application state, colours included.
      */
     public void saveAsApplicationDefault() {
         slApplicationState.getInstance().getState().copyFrom(this);

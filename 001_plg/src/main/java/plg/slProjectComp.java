@@ -97,8 +97,8 @@ public class slProjectComp implements ProjectComponent, Configurable {
         // If the option to connect on startup has been set by the user,
         // we connect to the server automatically
         if (this.currentState.isConnectOnStartup()) {
-            // connect the websocket manager of the current project
-            slWebsocketManager.getInstance(project).connect();
+            // connect the websocket manager of the current project; the settings then show "currently connected"
+            setConnectedToServer(true);
 
         }
     }

@@ -30,6 +30,8 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.WindowConstants;
 
 import org.jetbrains.annotations.NotNull;
@@ -86,6 +88,12 @@ public class HostDialogs {
         @Override
         public void showSettingsDialog(@Nullable Project project, @NotNull Configurable configurable) {
             JComponent component = configurable.createComponent();
+            // A page that is already open in a dialog (its own component is showing) comes to the front.
+            Window open = component != null ? SwingUtilities.getWindowAncestor(component) : null;
+            if (open != null && open.isShowing()) {
+                open.toFront();
+                return;
+            }
             configurable.reset();
             Integer scripted = ourScriptedAnswers.poll();
             if (scripted != null) {
@@ -98,9 +106,15 @@ public class HostDialogs {
             JDialog dialog = new JDialog(getActiveWindow(), configurable.getDisplayName(), Dialog.ModalityType.APPLICATION_MODAL);
             dialog.getRootPane().putClientProperty(HostDataManager.PROJECT_PROPERTY, project);
             dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+            JButton apply = new JButton("Apply");
+            // As in the platform, Apply is enabled while the page reports a change.
+            Timer modified = new Timer(300, e -> apply.setEnabled(configurable.isModified()));
+            modified.setInitialDelay(0);
+            modified.start();
             dialog.addWindowListener(new WindowAdapter() {
                 @Override
                 public void windowClosed(WindowEvent e) {
+                    modified.stop();
                     configurable.disposeUIResources();
                 }
             });
@@ -112,7 +126,6 @@ public class HostDialogs {
             });
             JButton cancel = new JButton("Cancel");
             cancel.addActionListener(e -> dialog.dispose());
-            JButton apply = new JButton("Apply");
             apply.addActionListener(e -> apply(dialog, configurable));
             JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
             buttons.add(ok);

@@ -169,7 +169,8 @@ public class StandinIde extends JFrame {
             Runnable update = () -> {
                 action.update(createEvent(presentation));
                 button.setIcon(presentation.getIcon());
-                button.setText(presentation.getIcon() == null ? presentation.getText() : null);
+                // The text beside the icon: the plugin's icons are blank placeholder images.
+                button.setText(presentation.getText());
                 button.setToolTipText(presentation.getText());
                 button.setEnabled(presentation.isEnabled());
                 button.setVisible(presentation.isVisible());
