@@ -115,8 +115,6 @@ public final class CoreHost {
     @NotNull
     private final PluginXml plugin;
     private final List<FoldingBuilder> foldingBuilders = new ArrayList<>();
-    @NotNull
-    private final List<Object> applicationComponents;
     private final Map<Project, OpenProject> projects = Collections.synchronizedMap(new LinkedHashMap<>());
 
     /**
@@ -216,13 +214,7 @@ public final class CoreHost {
         UiServices.registerApplicationServices(environment);
         applicationStates = new StateStore(configDir);
         plugin = new PluginXml(CoreHost.class.getClassLoader());
-        applicationComponents = plugin.registerApplicationParts(environment.getApplication(), applicationStates,
-                foldingBuilders, rootDisposable);
-        for (Object component : applicationComponents) {
-            if (component instanceof BaseComponent) {
-                ((BaseComponent) component).initComponent();
-            }
-        }
+        plugin.registerApplicationParts(environment.getApplication(), applicationStates, foldingBuilders, rootDisposable);
     }
 
     /**
@@ -429,8 +421,8 @@ public final class CoreHost {
 
     /**
      * The project's one module. The core has no Module implementation, so this is a proxy: it
-     * answers its name and project and hands the component manager methods to a
-     * MockComponentManager, disposed with the project, that holds its ModuleRootManager.
+     * hands the component manager methods to a MockComponentManager, disposed with the project,
+     * that holds its ModuleRootManager.
      */
     @NotNull
     private static Module createModule(@NotNull MockProject project, @NotNull VirtualFile sourceRoot) {
@@ -445,13 +437,6 @@ public final class CoreHost {
         return (Module) Proxy.newProxyInstance(Module.class.getClassLoader(), new Class<?>[]{Module.class},
                 (proxy, method, args) -> {
                     switch (method.getName()) {
-                        case "getName":
-                        case "toString":
-                            return project.getName();
-                        case "getProject":
-                            return project;
-                        case "isLoaded":
-                            return true;
                         case "dispose":
                             // The component manager is disposed with the project.
                             return null;
@@ -460,10 +445,7 @@ public final class CoreHost {
                         case "hashCode":
                             return System.identityHashCode(proxy);
                         default:
-                            if (method.getDeclaringClass().isInstance(components)) {
-                                return method.invoke(components, args);
-                            }
-                            return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+                            return method.invoke(components, args);
                     }
                 });
     }
@@ -497,11 +479,6 @@ public final class CoreHost {
     public void shutdown() {
         for (Project project : ProjectManager.getInstance().getOpenProjects()) {
             closeProject(project);
-        }
-        for (Object component : applicationComponents) {
-            if (component instanceof BaseComponent) {
-                ((BaseComponent) component).disposeComponent();
-            }
         }
         applicationStates.saveAll();
         Disposer.dispose(rootDisposable);

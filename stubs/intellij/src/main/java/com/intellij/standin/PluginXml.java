@@ -58,15 +58,11 @@ final class PluginXml {
     }
 
     /**
-     * Extension points with their extensions, folding builders, application services
-     * and components, actions and groups.
-     *
-     * @return the application components, in declaration order
+     * Extension points with their extensions, folding builders, application services, actions and
+     * groups.
      */
-    @NotNull
-    List<Object> registerApplicationParts(@NotNull MockComponentManager application, @NotNull StateStore states,
-                                          @NotNull List<FoldingBuilder> foldingBuilders,
-                                          @NotNull Disposable parent) throws Exception {
+    void registerApplicationParts(@NotNull MockComponentManager application, @NotNull StateStore states,
+                                  @NotNull List<FoldingBuilder> foldingBuilders, @NotNull Disposable parent) throws Exception {
         for (Element plugin : plugins) {
             for (Element extensionPoints : children(plugin, "extensionPoints")) {
                 for (Element extensionPoint : children(extensionPoints, "extensionPoint")) {
@@ -78,17 +74,17 @@ final class PluginXml {
             foldingBuilders.add((FoldingBuilder) create(builder.getAttribute("implementationClass"), null));
         }
         registerServices(application, "com.intellij.applicationService", null, states);
-        List<Object> components = registerComponents(application, "application-components", null, states);
         registerActions(parent);
-        return components;
     }
 
     /**
      * Javadoc tags, project services and components, constructed with the project where they
-     * take one.
+     * take one. Each component is also registered as a service under its class, since the plugin
+     * looks components up as services.
      *
      * @return the project components, in declaration order
      */
+    @SuppressWarnings("unchecked")
     @NotNull
     List<Object> registerProjectParts(@NotNull MockComponentManager project, @NotNull StateStore states) throws Exception {
         // A project-area extension point, as in the platform, which JavadocManager reads.
@@ -98,30 +94,36 @@ final class PluginXml {
                     .registerExtension((JavadocTagInfo) create(tagInfo.getAttribute("implementation"), null));
         }
         registerServices(project, "com.intellij.projectService", (Project) project, states);
-        return registerComponents(project, "project-components", (Project) project, states);
+        List<Object> components = new ArrayList<>();
+        for (Element plugin : plugins) {
+            for (Element group : children(plugin, "project-components")) {
+                for (Element component : children(group, "component")) {
+                    Object instance = create(text(component, "implementation-class"), (Project) project);
+                    project.registerService((Class<Object>) instance.getClass(), instance);
+                    components.add(instance);
+                }
+            }
+        }
+        return components;
     }
 
     /**
-     * An extension point of beans in the root area, named after the plugin id unless it has a
-     * qualifiedName, with the beans of its extensions. Each bean gets a plugin descriptor with the
-     * class loader (for findClass) and its attributes in the @Attribute (or same-named) fields.
+     * An extension point of beans in the root area, named after the plugin id, with the beans of
+     * its extensions. Each bean gets a plugin descriptor with the class loader (for findClass) and
+     * its attributes in the @Attribute fields.
      */
     private void registerExtensionPoint(@NotNull Element plugin, @NotNull Element extensionPoint) throws Exception {
-        String name = extensionPoint.hasAttribute("qualifiedName") ? extensionPoint.getAttribute("qualifiedName")
-                : text(plugin, "id") + "." + extensionPoint.getAttribute("name");
+        String name = text(plugin, "id") + "." + extensionPoint.getAttribute("name");
         PluginDescriptor descriptor = new DefaultPluginDescriptor(PluginId.getId(text(plugin, "id")), loader);
         Class<?> beanClass = loader.loadClass(extensionPoint.getAttribute("beanClass"));
         Extensions.getRootArea().registerExtensionPoint(name, beanClass.getName(), descriptor);
         for (Element extension : extensions(name)) {
             Object bean = create(beanClass.getName(), null);
-            if (bean instanceof PluginAware) {
-                ((PluginAware) bean).setPluginDescriptor(descriptor);
-            }
+            ((PluginAware) bean).setPluginDescriptor(descriptor);
             for (Field field : beanClass.getFields()) {
                 Attribute attribute = field.getAnnotation(Attribute.class);
-                String attributeName = attribute != null ? attribute.value() : field.getName();
-                if (field.getType() == String.class && extension.hasAttribute(attributeName)) {
-                    field.set(bean, extension.getAttribute(attributeName));
+                if (attribute != null && extension.hasAttribute(attribute.value())) {
+                    field.set(bean, extension.getAttribute(attribute.value()));
                 }
             }
             Extensions.getRootArea().getExtensionPoint(name).registerExtension(bean);
@@ -152,34 +154,6 @@ final class PluginXml {
     }
 
     /**
-     * Each component is also registered as a service under its class, since the plugin looks
-     * components up as services; a component already registered as a service is that instance.
-     */
-    @SuppressWarnings("unchecked")
-    @NotNull
-    private List<Object> registerComponents(@NotNull MockComponentManager manager, @NotNull String tag,
-                                            @Nullable Project project, @NotNull StateStore states) throws Exception {
-        List<Object> components = new ArrayList<>();
-        for (Element plugin : plugins) {
-            for (Element group : children(plugin, tag)) {
-                for (Element component : children(group, "component")) {
-                    String implementation = text(component, "implementation-class");
-                    Class<Object> key = (Class<Object>) loader.loadClass(children(component, "interface-class").isEmpty()
-                            ? implementation : text(component, "interface-class"));
-                    Object instance = manager.getPicoContainer().getComponentInstance(key.getName());
-                    if (instance == null) {
-                        instance = create(implementation, project);
-                        states.load(instance);
-                        manager.registerService(key, instance);
-                    }
-                    components.add(instance);
-                }
-            }
-        }
-        return components;
-    }
-
-    /**
      * Actions and groups of every &lt;actions&gt; element into the host's ActionManager. The
      * &lt;add-to-group&gt; entries are handled last, so a group may be declared after its members.
      */
@@ -203,28 +177,22 @@ final class PluginXml {
                                  @NotNull Disposable disposable) throws Exception {
         for (Element element : children(parent, null)) {
             // A reference adds an action declared before; there is no separator in the host.
-            if (element.getTagName().equals("reference") && group != null) {
+            if (element.getTagName().equals("reference")) {
                 group.add(actionManager.getAction(element.getAttribute("ref")));
                 continue;
             }
-            String text = element.hasAttribute("text") ? element.getAttribute("text") : null;
             AnAction action;
             if (element.getTagName().equals("action")) {
                 action = (AnAction) create(element.getAttribute("class"), null);
             }
             else if (element.getTagName().equals("group")) {
-                action = new HostActionGroup(text, Boolean.parseBoolean(element.getAttribute("popup")));
+                action = new HostActionGroup();
             }
             else {
                 continue;
             }
             Presentation presentation = action.getTemplatePresentation();
-            if (text != null) {
-                presentation.setText(text);
-            }
-            if (element.hasAttribute("description")) {
-                presentation.setDescription(element.getAttribute("description"));
-            }
+            presentation.setText(element.getAttribute("text"));
             if (element.hasAttribute("icon")) {
                 presentation.setIcon(IconLoader.getIcon(element.getAttribute("icon"), action.getClass()));
             }

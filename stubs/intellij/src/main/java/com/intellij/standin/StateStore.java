@@ -35,13 +35,9 @@ final class StateStore {
 
     /**
      * Remembers a @State component and calls its loadState with the saved state, if there is one.
-     * Other objects are ignored.
      */
     @SuppressWarnings("unchecked")
     void load(@NotNull Object component) throws ReflectiveOperationException {
-        if (!(component instanceof PersistentStateComponent) || !component.getClass().isAnnotationPresent(State.class)) {
-            return;
-        }
         PersistentStateComponent<Object> stateComponent = (PersistentStateComponent<Object>) component;
         components.add(stateComponent);
         File file = fileOf(stateComponent);

@@ -25,11 +25,6 @@ public class WebBrowser {
     }
 
     @NotNull
-    public String getName() {
-        return name;
-    }
-
-    @NotNull
     public BrowserFamily getFamily() {
         return family;
     }

@@ -38,21 +38,11 @@ public class WebBrowserManager {
 
     @Nullable
     public WebBrowser getFirstBrowser(@NotNull BrowserFamily family) {
-        for (WebBrowser browser : browsers) {
-            if (browser.getFamily() == family) {
-                return browser;
-            }
-        }
-        return null;
+        return browsers.stream().filter(browser -> browser.getFamily() == family).findFirst().orElse(null);
     }
 
     @Nullable
     public WebBrowser findBrowserById(@Nullable String id) {
-        for (WebBrowser browser : browsers) {
-            if (browser.getId().toString().equals(id)) {
-                return browser;
-            }
-        }
-        return null;
+        return browsers.stream().filter(browser -> browser.getId().toString().equals(id)).findFirst().orElse(null);
     }
 }

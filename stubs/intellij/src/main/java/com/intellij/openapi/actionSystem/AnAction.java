@@ -4,8 +4,8 @@ package com.intellij.openapi.actionSystem;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * An action of a menu, toolbar or popup. The template presentation holds the text, description
- * and icon from plugin.xml; every place that shows the action gets a copy of it.
+ * An action of a menu, toolbar or popup. The template presentation holds the text and icon from
+ * plugin.xml; every place that shows the action gets a copy of it.
  */
 public abstract class AnAction {
     private final Presentation myTemplatePresentation = new Presentation();

@@ -7,11 +7,10 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * How an action looks at one place: text, description, icon, enabled and visible.
+ * How an action looks at one place: text, icon, enabled and visible.
  */
 public final class Presentation implements Cloneable {
     private String myText;
-    private String myDescription;
     private Icon myIcon;
     private boolean myEnabled = true;
     private boolean myVisible = true;
@@ -23,15 +22,6 @@ public final class Presentation implements Cloneable {
 
     public void setText(@Nullable String text) {
         myText = text;
-    }
-
-    @Nullable
-    public String getDescription() {
-        return myDescription;
-    }
-
-    public void setDescription(@Nullable String description) {
-        myDescription = description;
     }
 
     @Nullable

@@ -12,9 +12,4 @@ public class LogicalPosition {
         this.line = line;
         this.column = column;
     }
-
-    @Override
-    public String toString() {
-        return "LogicalPosition: (" + line + ", " + column + ")";
-    }
 }

@@ -12,19 +12,4 @@ public class VisualPosition {
         this.line = line;
         this.column = column;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof VisualPosition && ((VisualPosition) o).line == line && ((VisualPosition) o).column == column;
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * line + column;
-    }
-
-    @Override
-    public String toString() {
-        return "VisualPosition: (" + line + ", " + column + ")";
-    }
 }

@@ -5,7 +5,4 @@ package com.intellij.openapi.options;
  * Thrown by Configurable.apply when the entered settings are not valid.
  */
 public class ConfigurationException extends Exception {
-    public ConfigurationException(String message) {
-        super(message);
-    }
 }

@@ -11,7 +11,6 @@ import org.jetbrains.annotations.NotNull;
 public class MessageType {
     public static final MessageType ERROR = new MessageType(new Color(0xFFCCCC));
     public static final MessageType INFO = new MessageType(new Color(0xBAEEBA));
-    public static final MessageType WARNING = new MessageType(new Color(0xF9F78E));
 
     private final Color myPopupBackground;
 

@@ -18,9 +18,4 @@ public class FilePathImpl implements FilePath {
     public String getPath() {
         return file.getPath();
     }
-
-    @Override
-    public String toString() {
-        return getPath();
-    }
 }

@@ -2,6 +2,5 @@
 package com.intellij.openapi.vcs;
 
 public enum VcsType {
-    centralized,
     distributed
 }

@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.JComponent;
-import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.event.PopupMenuEvent;
@@ -34,7 +33,7 @@ public class HostActionManager extends ActionManager {
 
     public HostActionManager() {
         for (String id : new String[]{"MainMenu", "MainToolBar", "EditorPopupMenu"}) {
-            registerAction(id, new HostActionGroup(null, false));
+            registerAction(id, new HostActionGroup());
         }
     }
 
@@ -94,31 +93,22 @@ public class HostActionManager extends ActionManager {
     }
 
     /**
-     * Adds a menu item for each child of the group: each gets a copy of its template
+     * Adds a menu item for each action of the group: each gets a copy of its template
      * presentation, which update may change; invisible ones are left out, and a click runs the
-     * action with the same event. Popup groups become submenus.
+     * action with the same event.
      */
     public static void fillMenu(@NotNull JComponent menu, @NotNull ActionGroup group, @NotNull String place,
                                 @NotNull DataContext dataContext) {
         for (AnAction action : group.getChildren(null)) {
-            if (action instanceof HostActionGroup && ((HostActionGroup) action).isPopup()) {
-                JMenu subMenu = new JMenu(action.getTemplatePresentation().getText());
-                fillMenu(subMenu, (ActionGroup) action, place, dataContext);
-                menu.add(subMenu);
-            } else if (action instanceof ActionGroup) {
-                fillMenu(menu, (ActionGroup) action, place, dataContext);
-            } else {
-                AnActionEvent event = new AnActionEvent(null, dataContext, place, action.getTemplatePresentation().clone(),
-                        getInstance(), 0);
-                action.update(event);
-                Presentation presentation = event.getPresentation();
-                if (presentation.isVisible()) {
-                    JMenuItem item = new JMenuItem(presentation.getText(), presentation.getIcon());
-                    item.setToolTipText(presentation.getDescription());
-                    item.setEnabled(presentation.isEnabled());
-                    item.addActionListener(e -> action.actionPerformed(event));
-                    menu.add(item);
-                }
+            AnActionEvent event = new AnActionEvent(null, dataContext, place, action.getTemplatePresentation().clone(),
+                    getInstance(), 0);
+            action.update(event);
+            Presentation presentation = event.getPresentation();
+            if (presentation.isVisible()) {
+                JMenuItem item = new JMenuItem(presentation.getText(), presentation.getIcon());
+                item.setEnabled(presentation.isEnabled());
+                item.addActionListener(e -> action.actionPerformed(event));
+                menu.add(item);
             }
         }
     }

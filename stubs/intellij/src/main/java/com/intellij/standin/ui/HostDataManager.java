@@ -15,7 +15,6 @@ import java.awt.Component;
 import java.awt.Window;
 
 import javax.swing.JComponent;
-import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
 import org.jetbrains.annotations.NotNull;
@@ -23,10 +22,10 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The data context of a component asks every DataProvider from the component up through its
- * parents (a popup menu continues at its invoker, a window at its owner). The host then answers
- * "project", "editor", "psi.File" and "virtualFile": the editor is the one the component lies in,
- * else the selected editor tab of the project; the project is the editor's, else the one a parent
- * names in its PROJECT_PROPERTY, else the single open project.
+ * parents (a window continues at its owner). The host then answers "project", "editor",
+ * "psi.File" and "virtualFile": the editor is the one the component lies in, else the selected
+ * editor tab of the project; the project is the editor's, else the one a parent names in its
+ * PROJECT_PROPERTY, else the single open project.
  */
 public class HostDataManager extends DataManager {
     /**
@@ -86,9 +85,6 @@ public class HostDataManager extends DataManager {
 
     @Nullable
     private static Component getParent(@NotNull Component c) {
-        if (c instanceof JPopupMenu) {
-            return ((JPopupMenu) c).getInvoker();
-        }
         return c instanceof Window ? ((Window) c).getOwner() : c.getParent();
     }
 }

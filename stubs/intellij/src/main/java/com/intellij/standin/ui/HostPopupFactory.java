@@ -77,7 +77,7 @@ public class HostPopupFactory extends JBPopupFactory {
                 return this;
             }
         });
-        HostPopup popup = new HostPopup(list, list, step.getTitle(), null, new ArrayList<>(), true, null, true);
+        HostPopup popup = new HostPopup((Builder) new Builder(list, list).setTitle(step.getTitle()));
         AbstractAction choose = new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -207,30 +207,19 @@ public class HostPopupFactory extends JBPopupFactory {
         @NotNull
         @Override
         public JBPopup createPopup() {
-            HostPopup popup = new HostPopup(myContent, myFocusComponent, myTitle, myPinCallback, myListeners, myCancelOnClickOutside,
-                    myMinSize, myRequestFocus);
-            popup.myLocateWithinScreen = myLocateWithinScreen;
-            return popup;
+            return new HostPopup(this);
         }
     }
 
     /**
-     * The content under an optional bar with the title and a pin button. The window is made when
-     * the popup is first shown; cancel disposes it for good.
+     * The content under an optional bar with the title and a pin button, as the builder's settings
+     * say. The window is made when the popup is first shown; cancel disposes it for good.
      */
     private static class HostPopup implements ListPopup {
-        private final JComponent myContent;
-        private final JComponent myFocusComponent;
-        private final String myTitle;
-        private final Processor<JBPopup> myPinCallback;
-        private final List<JBPopupListener> myListeners;
-        private final boolean myCancelOnClickOutside;
-        private final Dimension myMinSize;
+        private final Builder myOptions;
         private boolean myRequestFocus;
         private JWindow myWindow;
-        private Dimension mySize;
         private boolean myDisposed;
-        private boolean myLocateWithinScreen;
 
         private final AWTEventListener myClickOutsideListener = event -> {
             Component component = ((MouseEvent) event).getComponent();
@@ -240,17 +229,9 @@ public class HostPopupFactory extends JBPopupFactory {
             }
         };
 
-        HostPopup(@NotNull JComponent content, @Nullable JComponent focusComponent, @Nullable String title,
-                  @Nullable Processor<JBPopup> pinCallback, @NotNull List<JBPopupListener> listeners, boolean cancelOnClickOutside,
-                  @Nullable Dimension minSize, boolean requestFocus) {
-            myContent = content;
-            myFocusComponent = focusComponent;
-            myTitle = title;
-            myPinCallback = pinCallback;
-            myListeners = listeners;
-            myCancelOnClickOutside = cancelOnClickOutside;
-            myMinSize = minSize;
-            myRequestFocus = requestFocus;
+        HostPopup(@NotNull Builder options) {
+            myOptions = options;
+            myRequestFocus = options.myRequestFocus;
         }
 
         @Override
@@ -262,43 +243,39 @@ public class HostPopupFactory extends JBPopupFactory {
             myWindow = new JWindow(owner == null ? null : SwingUtilities.getWindowAncestor(owner));
             JPanel panel = new JPanel(new BorderLayout());
             panel.setBorder(BorderFactory.createLineBorder(Color.GRAY));
-            if (myTitle != null || myPinCallback != null) {
+            String title = myOptions.myTitle;
+            Processor<JBPopup> pinCallback = myOptions.myPinCallback;
+            if (title != null || pinCallback != null) {
                 JPanel bar = new JPanel(new BorderLayout());
-                bar.add(new JLabel(myTitle == null ? "" : " " + myTitle), BorderLayout.CENTER);
-                if (myPinCallback != null) {
+                bar.add(new JLabel(title == null ? "" : " " + title), BorderLayout.CENTER);
+                if (pinCallback != null) {
                     JButton pin = new JButton("Pin");
-                    pin.addActionListener(e -> myPinCallback.process(this));
+                    pin.addActionListener(e -> pinCallback.process(this));
                     bar.add(pin, BorderLayout.EAST);
                 }
                 panel.add(bar, BorderLayout.NORTH);
             }
-            panel.add(myContent, BorderLayout.CENTER);
+            panel.add(myOptions.myContent, BorderLayout.CENTER);
             myWindow.setContentPane(panel);
             myWindow.setFocusableWindowState(myRequestFocus);
             myWindow.pack();
-            if (myMinSize != null) {
-                myWindow.setMinimumSize(myMinSize);
-            }
-            if (mySize != null) {
-                myWindow.setSize(mySize);
+            if (myOptions.myMinSize != null) {
+                myWindow.setMinimumSize(myOptions.myMinSize);
             }
             Point location = point.getScreenPoint();
-            if (myLocateWithinScreen) {
+            if (myOptions.myLocateWithinScreen) {
                 Rectangle screen = myWindow.getGraphicsConfiguration().getBounds();
                 location.x = Math.max(screen.x, Math.min(location.x, screen.x + screen.width - myWindow.getWidth()));
                 location.y = Math.max(screen.y, Math.min(location.y, screen.y + screen.height - myWindow.getHeight()));
             }
             myWindow.setLocation(location);
-            for (JBPopupListener listener : myListeners) {
-                listener.beforeShown(new LightweightWindowEvent(this));
-            }
             ourPopupWindows.add(myWindow);
             myWindow.setVisible(true);
-            if (myCancelOnClickOutside) {
+            if (myOptions.myCancelOnClickOutside) {
                 Toolkit.getDefaultToolkit().addAWTEventListener(myClickOutsideListener, AWTEvent.MOUSE_EVENT_MASK);
             }
-            if (myRequestFocus && myFocusComponent != null) {
-                myFocusComponent.requestFocusInWindow();
+            if (myRequestFocus && myOptions.myFocusComponent != null) {
+                myOptions.myFocusComponent.requestFocusInWindow();
             }
         }
 
@@ -312,7 +289,7 @@ public class HostPopupFactory extends JBPopupFactory {
             if (myWindow != null) {
                 ourPopupWindows.remove(myWindow);
                 myWindow.dispose();
-                for (JBPopupListener listener : myListeners) {
+                for (JBPopupListener listener : myOptions.myListeners) {
                     listener.onClosed(new LightweightWindowEvent(this));
                 }
             }
@@ -331,12 +308,11 @@ public class HostPopupFactory extends JBPopupFactory {
         @NotNull
         @Override
         public JComponent getContent() {
-            return myContent;
+            return myOptions.myContent;
         }
 
         @Override
         public void setSize(@NotNull Dimension size) {
-            mySize = size;
             if (myWindow != null) {
                 myWindow.setSize(size);
             }

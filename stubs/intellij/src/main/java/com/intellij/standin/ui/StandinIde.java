@@ -114,17 +114,9 @@ public class StandinIde extends JFrame {
         fileMenu.addSeparator();
         fileMenu.add(exit);
         menuBar.add(fileMenu);
-        // Popup groups in "MainMenu" get a menu of their own; the other entries share "Sketchlink".
-        HostActionGroup others = new HostActionGroup("Sketchlink", true);
+        // Each group in "MainMenu" gets a menu of its own.
         for (AnAction action : ((ActionGroup) ActionManager.getInstance().getAction("MainMenu")).getChildren(null)) {
-            if (action instanceof HostActionGroup && ((HostActionGroup) action).isPopup()) {
-                menuBar.add(createMenu((ActionGroup) action));
-            } else {
-                others.add(action);
-            }
-        }
-        if (others.getChildren(null).length > 0) {
-            menuBar.add(createMenu(others));
+            menuBar.add(createMenu((ActionGroup) action));
         }
         return menuBar;
     }
@@ -159,10 +151,6 @@ public class StandinIde extends JFrame {
      */
     private void addToolBarButtons(@NotNull JToolBar toolBar, @NotNull ActionGroup group) {
         for (AnAction action : group.getChildren(null)) {
-            if (action instanceof ActionGroup) {
-                addToolBarButtons(toolBar, (ActionGroup) action);
-                continue;
-            }
             Presentation presentation = action.getTemplatePresentation().clone();
             JButton button = new JButton();
             button.setFocusable(false);

@@ -4,13 +4,9 @@ package com.intellij.openapi.ui.popup;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * A JBPopupListener with empty bodies.
+ * A JBPopupListener with an empty body.
  */
 public abstract class JBPopupAdapter implements JBPopupListener {
-    @Override
-    public void beforeShown(@NotNull LightweightWindowEvent event) {
-    }
-
     @Override
     public void onClosed(@NotNull LightweightWindowEvent event) {
     }

@@ -4,10 +4,8 @@ package com.intellij.openapi.ui.popup;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Hears a popup being shown and closed.
+ * Hears a popup being closed.
  */
 public interface JBPopupListener {
-    void beforeShown(@NotNull LightweightWindowEvent event);
-
     void onClosed(@NotNull LightweightWindowEvent event);
 }

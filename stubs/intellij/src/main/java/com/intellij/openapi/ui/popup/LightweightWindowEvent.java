@@ -6,7 +6,7 @@ import java.util.EventObject;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * A popup being shown or closed; the source is the popup.
+ * A popup being closed; the source is the popup.
  */
 public class LightweightWindowEvent extends EventObject {
     public LightweightWindowEvent(@NotNull JBPopup popup) {
