@@ -1,25 +1,17 @@
 package plg;
 
 import com.intellij.openapi.editor.Editor;
-import com.intellij.openapi.editor.EditorFactory;
 import com.intellij.openapi.editor.FoldRegion;
 import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.project.Project;
-import com.intellij.psi.PsiDocumentManager;
 import com.intellij.standin.CoreHost;
-import com.intellij.standin.ui.HostDialogs;
 import com.intellij.standin.ui.HostEditor;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JColorChooser;
@@ -31,9 +23,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import plg.tools.SVGTools;
@@ -45,6 +35,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static plg.TestHost.button;
+import static plg.TestHost.find;
+import static plg.TestHost.mouse;
+import static plg.TestHost.onEdt;
+import static plg.TestHost.showing;
+import static plg.TestHost.showingDialog;
+import static plg.TestHost.waitFor;
 
 /**
  * The settings page in the host's settings dialog, the application defaults, and the settings
@@ -55,22 +52,12 @@ public class SettingsJobTest {
             + "     */\n    void code() {\n    }\n}\n";
 
     private final List<Project> projects = new ArrayList<>();
-    private final List<Editor> editors = new ArrayList<>();
     private SketchServer server;
 
-    @Before
-    public void noScriptedDialogs() {
-        HostDialogs.setScriptedAnswers();
-    }
-
     @After
-    public void close() {
-        for (Editor editor : editors) {
-            EditorFactory.getInstance().releaseEditor(editor);
-        }
+    public void close() throws Exception {
         for (Project project : projects) {
-            slWebsocketManager.getInstance(project).disconnect();
-            CoreHost.getInstance().closeProject(project);
+            TestHost.closeProject(project);
         }
         if (server != null) {
             server.stop();
@@ -84,78 +71,30 @@ public class SettingsJobTest {
         return project;
     }
 
-    private static void waitFor(@NotNull String what, @NotNull BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("Timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
-    }
-
-    private static void onEdt(@NotNull Runnable runnable) throws Exception {
-        SwingUtilities.invokeAndWait(runnable);
-    }
-
-    /**
-     * The first component of the type under root, in depth-first order, that passes the test.
-     */
-    @Nullable
-    private static <T> T find(@NotNull Container root, @NotNull Class<T> type, @NotNull Predicate<T> test) {
-        for (Component component : root.getComponents()) {
-            if (type.isInstance(component) && test.test(type.cast(component))) {
-                return type.cast(component);
-            }
-            T below = component instanceof Container ? find((Container) component, type, test) : null;
-            if (below != null) {
-                return below;
-            }
-        }
-        return null;
-    }
-
-    @NotNull
-    private static AbstractButton button(@NotNull Container root, @NotNull String text) {
-        return find(root, AbstractButton.class, button -> text.equals(button.getText()));
-    }
-
-    @Nullable
-    private static JDialog showingDialog(@NotNull Predicate<JDialog> test) {
-        for (Window window : Window.getWindows()) {
-            if (window instanceof JDialog && window.isShowing() && test.test((JDialog) window)) {
-                return (JDialog) window;
-            }
-        }
-        return null;
-    }
-
     /**
      * Opens the settings dialog as the File menu does; returns it once it shows.
      */
     @NotNull
     private static JDialog openSettings(@NotNull Project project) throws Exception {
         SwingUtilities.invokeLater(() -> ShowSettingsUtil.getInstance().showSettingsDialog(project, slProjectComp.getInstance(project)));
-        waitFor("the settings dialog", () -> showingDialog(dialog -> "Sketchlink".equals(dialog.getTitle())) != null);
-        return showingDialog(dialog -> "Sketchlink".equals(dialog.getTitle()));
+        return waitFor("the settings dialog", () -> showingDialog("Sketchlink"));
     }
 
     /**
      * Clicks the colour preview and picks the colour in the colour chooser.
      */
     private static void chooseColor(@NotNull JLabel preview, @NotNull Color color) throws Exception {
-        SwingUtilities.invokeLater(() -> preview.dispatchEvent(new MouseEvent(preview, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)));
-        waitFor("the colour chooser", () -> showingDialog(dialog -> find(dialog, JColorChooser.class, any -> true) != null) != null);
-        JDialog chooserDialog = showingDialog(dialog -> find(dialog, JColorChooser.class, any -> true) != null);
+        SwingUtilities.invokeLater(() -> mouse(preview, MouseEvent.MOUSE_CLICKED, 1, 1, MouseEvent.NOBUTTON));
+        JColorChooser chooser = waitFor("the colour chooser", () -> showing(JColorChooser.class, any -> true));
         onEdt(() -> {
-            find(chooserDialog, JColorChooser.class, chooser -> true).setColor(color);
-            find(chooserDialog, AbstractButton.class, button -> "OK".equals(button.getText())).doClick();
+            chooser.setColor(color);
+            button(SwingUtilities.getWindowAncestor(chooser), "OK").doClick();
         });
     }
 
     @NotNull
     private static String placeholderOfTheTag(@NotNull Editor editor) throws Exception {
-        onEdt(() -> ((HostEditor) editor).runFoldingPass());
+        TestHost.foldingPass(editor);
         FoldRegion[] regions = ((HostEditor) editor).getFoldingModel().getAllFoldRegions();
         assertEquals(1, regions.length);
         return regions[0].getPlaceholderText();
@@ -163,12 +102,12 @@ public class SettingsJobTest {
 
     @Test
     public void theDialogAppliesThePageToTheSettingsWhereTheCodeReadsThem() throws Exception {
-        server = new SketchServer("localhost", 0);
-        int port = server.start();
         Project project = openProject();
-        Editor editor = EditorFactory.getInstance().createEditor(PsiDocumentManager.getInstance(project).getDocument(TestHost.getJavaFile(project)), project);
-        editors.add(editor);
+        Editor editor = TestHost.createEditor(project);
         slCurrentProjectSettings settings = slCurrentProjectSettings.getInstance(project);
+        server = TestHost.startServer(project);
+        String url = settings.getServerURL();
+        settings.setServerURL("");
         assertEquals("@sketchlink ", placeholderOfTheTag(editor));
 
         JDialog dialog = openSettings(project);
@@ -176,9 +115,9 @@ public class SettingsJobTest {
         AbstractButton toggle = button(dialog, "Connect / Disconnect");
         SwingUtilities.invokeLater(toggle::doClick);
         String invalid = slApplicationState.RESOURCE_BUNDLE.getString("invalid.server.url");
-        waitFor("the invalid-server dialog", () -> showingDialog(shown -> invalid.equals(shown.getTitle())) != null);
-        onEdt(() -> button(showingDialog(shown -> invalid.equals(shown.getTitle())), "Yes").doClick());
-        waitFor("the invalid-server dialog to close", () -> showingDialog(shown -> invalid.equals(shown.getTitle())) == null);
+        JDialog invalidDialog = waitFor("the invalid-server dialog", () -> showingDialog(invalid));
+        onEdt(() -> button(invalidDialog, "Yes").doClick());
+        waitFor("the invalid-server dialog to close", () -> showingDialog(invalid) == null);
         onEdt(() -> assertTrue(SwingUtilities.isDescendingFrom(slProjectComp.getInstance(project).createComponent(), dialog)));
 
         AbstractButton apply = button(dialog, "Apply");
@@ -187,14 +126,14 @@ public class SettingsJobTest {
                 label -> label.getBackground().equals(settings.getColor(SketchlinkColors.PREVIEW_HIGHLIGHTED_FILL)));
         chooseColor(highlightedFill, new Color(255, 0, 0, 128));
         onEdt(() -> {
-            find(dialog, JTextField.class, field -> field.getText().isEmpty()).setText("http://localhost:" + port + "/");
+            find(dialog, JTextField.class, field -> field.getText().isEmpty()).setText("http://" + url + "/");
             find(dialog, JComboBox.class, combo -> combo.getItemCount() == 3).setSelectedIndex(slApplicationState.FOLDINGSTYLE_HIDDEN);
         });
         waitFor("Apply enabled on a changed page", apply::isEnabled);
-        onEdt(apply::doClick);
+        onEdt(() -> apply.doClick());
         // A URL typed with its scheme is stored without it, and the page is no longer modified.
         waitFor("Apply disabled after applying", () -> !apply.isEnabled());
-        assertEquals("localhost:" + port + "/", settings.getServerURL());
+        assertEquals(url + "/", settings.getServerURL());
         assertEquals("#FF000080", settings.getColorHTMLRGBA(SketchlinkColors.PREVIEW_HIGHLIGHTED_FILL));
         assertEquals("0.5019608", SVGTools.getColorCodeAsHTML(SketchlinkColors.PREVIEW_HIGHLIGHTED_FILL, project).second);
         assertEquals("  ", placeholderOfTheTag(editor));
@@ -269,12 +208,11 @@ public class SettingsJobTest {
      */
     @Test
     public void settingsWrittenOnExitAreReadAtTheNextStart() throws Exception {
-        server = new SketchServer("localhost", 0);
-        String url = "localhost:" + server.start() + "/";
         Project project = openProject();
         File folder = new File(project.getBasePath());
         slCurrentProjectSettings settings = slCurrentProjectSettings.getInstance(project);
-        settings.setServerURL(url);
+        server = TestHost.startServer(project);
+        String url = settings.getServerURL();
         settings.setConnectOnStartup(true);
         settings.setColor(SketchlinkColors.OVERLAY_TARGET, new Color(1, 2, 3, 4));
         slProjectComp.getInstance(project).saveAsDefaultSettings();

@@ -4,16 +4,11 @@ import com.intellij.openapi.actionSystem.ActionGroup;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.javadoc.JavadocManager;
 import com.intellij.standin.CoreHost;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.jetbrains.annotations.NotNull;
 import org.junit.After;
@@ -22,6 +17,7 @@ import org.junit.Test;
 
 import plg.overlay.SketchlinkOverlayManager;
 import plg.sketchlinks.SketchlinkManager;
+import plg.sketchlinks.SketchlinkTagInfoForIntelliJ;
 import plg.websocket.CommandsManager;
 import plg.websocket.WebSocketConnectAction;
 import plg.websocket.slWebsocketManager;
@@ -39,23 +35,12 @@ public class StandinHostTest {
 
     @Before
     public void openDemo() throws Exception {
-        File root = new File(System.getProperty("user.dir")).getAbsoluteFile();
-        while (!new File(root, "example/demo").isDirectory()) {
-            root = root.getParentFile();
-        }
-        Path demo = new File(root, "example/demo").toPath();
-        Path copy = Files.createTempDirectory("sketchlink-demo").resolve("demo");
-        try (Stream<Path> paths = Files.walk(demo)) {
-            for (Path path : (Iterable<Path>) paths::iterator) {
-                Files.copy(path, copy.resolve(demo.relativize(path).toString()));
-            }
-        }
-        project = CoreHost.start(Files.createTempDirectory("sketchlink-config").toFile()).openProject(copy.toFile());
+        project = TestHost.openDemoProject();
     }
 
     @After
-    public void close() {
-        CoreHost.getInstance().closeProject(project);
+    public void close() throws Exception {
+        TestHost.closeProject(project);
     }
 
     private static boolean contains(@NotNull String groupId, @NotNull AnAction action) {
@@ -64,8 +49,6 @@ public class StandinHostTest {
 
     @Test
     public void thePluginsComponentServicesCommandsAndActionsAreRegistered() {
-        assertEquals(Arrays.asList("Customer.java", "Item.java", "Shop.java"),
-                CoreHost.getInstance().getJavaFiles(project).stream().map(VirtualFile::getName).collect(Collectors.toList()));
         // The project component is the settings page and the service of its class.
         assertEquals(Collections.singletonList(slProjectComp.getInstance(project)), CoreHost.getInstance().getConfigurables(project));
         assertNotNull(slApplicationState.getInstance());
@@ -73,6 +56,7 @@ public class StandinHostTest {
         assertNotNull(SketchlinkManager.getInstance(project));
         assertNotNull(SketchlinkOverlayManager.getInstance(project));
         assertTrue(slWebsocketManager.getInstance(project) instanceof slWebsocketManagerImpl);
+        assertTrue(JavadocManager.SERVICE.getInstance(project).getTagInfo("sketchlink") instanceof SketchlinkTagInfoForIntelliJ);
 
         // Each of the 12 commands is registered under its own identifier.
         CommandsManager commands = slWebsocketManager.getInstance(project).getCommandsManager();

@@ -495,7 +495,7 @@ public class SketchlinkManager {
      * null otherwise
      */
     @Nullable
-    public LinkAnchor getKnownAnchor(@NotNull String id) {
+    public synchronized LinkAnchor getKnownAnchor(@NotNull String id) {
 
         // Local anchors take precedence when an ID is in both indexes.
         if (myLocalSketchAnchors.containsKey(id)) {
@@ -517,7 +517,7 @@ public class SketchlinkManager {
      * @throws InvalidParameterException when the ID format is not (yet?) known
      */
     @NotNull
-    public LinkAnchor addRemote(@NotNull String id, @Nullable String sParentID, @NotNull Project project) {
+    public synchronized LinkAnchor addRemote(@NotNull String id, @Nullable String sParentID, @NotNull Project project) {
         RemoteLinkAnchor anchor;
 
         // An ID already known, local or remote, is returned as it is. That is why the return type

@@ -4,7 +4,6 @@ import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiMethod;
 import com.intellij.psi.javadoc.PsiDocTag;
 import com.intellij.psi.util.PsiTreeUtil;
-import com.intellij.standin.CoreHost;
 
 import org.jetbrains.annotations.NotNull;
 import org.junit.AfterClass;
@@ -37,8 +36,8 @@ public class SketchlinkToolsTest {
     }
 
     @AfterClass
-    public static void closeProject() {
-        CoreHost.getInstance().closeProject(project);
+    public static void closeProject() throws Exception {
+        TestHost.closeProject(project);
     }
 
     @NotNull

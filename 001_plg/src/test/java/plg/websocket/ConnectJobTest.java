@@ -1,28 +1,14 @@
 package plg.websocket;
 
-import com.intellij.ide.DataManager;
-import com.intellij.openapi.actionSystem.ActionManager;
-import com.intellij.openapi.actionSystem.AnAction;
-import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.editor.Editor;
-import com.intellij.openapi.editor.EditorFactory;
 import com.intellij.openapi.project.Project;
-import com.intellij.psi.PsiDocumentManager;
-import com.intellij.standin.CoreHost;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.net.InetSocketAddress;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JDialog;
-import javax.swing.JLabel;
-import javax.swing.SwingUtilities;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +22,10 @@ import sketchserver.SketchServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static plg.TestHost.isShowing;
+import static plg.TestHost.onEdt;
+import static plg.TestHost.showingDialog;
+import static plg.TestHost.waitFor;
 
 /**
  * The toolbar action connects to the sketch server and disconnects; the code anchors and links
@@ -57,61 +47,25 @@ public class ConnectJobTest {
      */
     @Before
     public void open() throws Exception {
-        server = new SketchServer("localhost", 0);
-        int port = server.start();
         project = TestHost.openProject(JAVA_TEXT);
-        slCurrentProjectSettings.getInstance(project).setServerURL("localhost:" + port);
-        editor = EditorFactory.getInstance().createEditor(PsiDocumentManager.getInstance(project).getDocument(TestHost.getJavaFile(project)), project);
+        server = TestHost.startServer(project);
+        editor = TestHost.createEditor(project);
     }
 
     /**
      * Closing the project disconnects.
      */
     @After
-    public void close() {
-        EditorFactory.getInstance().releaseEditor(editor);
-        CoreHost.getInstance().closeProject(project);
+    public void close() throws Exception {
+        TestHost.closeProject(project);
         server.stop();
     }
 
-    static void waitFor(@NotNull String what, @NotNull BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("Timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
-    }
-
     /**
-     * Whether a showing window (a balloon, say) has a label with the given text.
+     * Runs the toolbar action as a click does; returns at once.
      */
-    static boolean isShowing(@NotNull String text) {
-        for (Window window : Window.getWindows()) {
-            if (window.isShowing() && contains(window, text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean contains(@NotNull Container container, @NotNull String text) {
-        for (Component component : container.getComponents()) {
-            if ((component instanceof JLabel && String.valueOf(((JLabel) component).getText()).contains(text))
-                    || (component instanceof Container && contains((Container) component, text))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /**
-     * Runs the toolbar action on the event dispatch thread, as a click does; returns at once.
-     */
-    private void clickConnect() {
-        AnAction action = ActionManager.getInstance().getAction("Sketchlink.ConnectToWebSocket");
-        SwingUtilities.invokeLater(() -> ActionManager.getInstance().tryToExecute(action, null, editor.getContentComponent(), "MainToolBar", true));
+    private void clickConnect() throws Exception {
+        TestHost.startAction("Sketchlink.ConnectToWebSocket", editor.getContentComponent());
     }
 
     /**
@@ -119,11 +73,7 @@ public class ConnectJobTest {
      */
     @NotNull
     private String connectText() throws Exception {
-        AnAction action = ActionManager.getInstance().getAction("Sketchlink.ConnectToWebSocket");
-        AnActionEvent event = new AnActionEvent(null, DataManager.getInstance().getDataContext(editor.getContentComponent()),
-                "MainToolBar", action.getTemplatePresentation().clone(), ActionManager.getInstance(), 0);
-        SwingUtilities.invokeAndWait(() -> action.update(event));
-        return event.getPresentation().getText();
+        return TestHost.updateAction("Sketchlink.ConnectToWebSocket", editor.getContentComponent()).getPresentation().getText();
     }
 
     @Test
@@ -168,22 +118,12 @@ public class ConnectJobTest {
             for (String url : new String[]{"local host:80", "localhost:" + webServer.getAddress().getPort()}) {
                 slCurrentProjectSettings.getInstance(project).setServerURL(url);
                 clickConnect();
-                waitFor("the invalid-server dialog for " + url, () -> findDialog(title) != null);
-                SwingUtilities.invokeAndWait(() -> findDialog(title).dispose());
+                JDialog dialog = waitFor("the invalid-server dialog for " + url, () -> showingDialog(title));
+                onEdt(dialog::dispose);
                 assertFalse(slWebsocketManager.getInstance(project).isConnected());
             }
         } finally {
             webServer.stop(0);
         }
-    }
-
-    @Nullable
-    private static JDialog findDialog(@NotNull String title) {
-        for (Window window : Window.getWindows()) {
-            if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle())) {
-                return (JDialog) window;
-            }
-        }
-        return null;
     }
 }

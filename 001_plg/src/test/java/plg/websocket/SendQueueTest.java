@@ -1,7 +1,6 @@
 package plg.websocket;
 
 import com.intellij.openapi.project.Project;
-import com.intellij.standin.CoreHost;
 
 import io.netty.channel.Channel;
 
@@ -38,7 +37,7 @@ public class SendQueueTest {
         manager.connected = true;
         queue.flush();
         assertEquals(Arrays.asList("first", "second"), sent);
-        CoreHost.getInstance().closeProject(project);
+        TestHost.closeProject(project);
     }
 
     private class Request implements slApiRequestBuilder {

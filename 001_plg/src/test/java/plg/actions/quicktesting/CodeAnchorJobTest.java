@@ -1,11 +1,6 @@
 package plg.actions.quicktesting;
 
-import com.intellij.ide.DataManager;
 import com.intellij.openapi.Disposable;
-import com.intellij.openapi.actionSystem.ActionManager;
-import com.intellij.openapi.actionSystem.ActionPlaces;
-import com.intellij.openapi.actionSystem.AnAction;
-import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.command.CommandListener;
 import com.intellij.openapi.command.CommandProcessor;
 import com.intellij.openapi.editor.Document;
@@ -24,26 +19,16 @@ import com.intellij.standin.CoreHost;
 import com.intellij.standin.ui.HostDialogs;
 import com.intellij.standin.ui.HostEditor;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.JFrame;
-import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
-import javax.swing.JWindow;
-import javax.swing.SwingUtilities;
 import javax.swing.text.Highlighter;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -71,6 +56,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static plg.TestHost.find;
+import static plg.TestHost.foldingPass;
+import static plg.TestHost.isShowing;
+import static plg.TestHost.mouse;
+import static plg.TestHost.onEdt;
+import static plg.TestHost.runAction;
+import static plg.TestHost.showing;
+import static plg.TestHost.waitFor;
 
 /**
  * Code anchors in the editor: created at the caret or by a click in pick mode, folded and guarded
@@ -86,34 +79,19 @@ public class CodeAnchorJobTest {
     private Document document;
     @Nullable
     private SketchServer server;
-    @Nullable
-    private JFrame frame;
 
     private void open(@NotNull String javaText) throws Exception {
         project = TestHost.openProject(javaText);
-        document = PsiDocumentManager.getInstance(project).getDocument(TestHost.getJavaFile(project));
-        SwingUtilities.invokeAndWait(() -> editor = EditorFactory.getInstance().createEditor(document, project));
+        editor = TestHost.createEditor(project);
+        document = editor.getDocument();
     }
 
     @After
     public void close() throws Exception {
-        HostDialogs.setScriptedAnswers();
-        slWebsocketManager.getInstance(project).disconnect();
-        SwingUtilities.invokeAndWait(() -> {
-            EditorFactory.getInstance().releaseEditor(editor);
-            if (frame != null) {
-                frame.dispose();
-            }
-        });
-        CoreHost.getInstance().closeProject(project);
+        TestHost.closeProject(project);
         if (server != null) {
             server.stop();
         }
-    }
-
-    private void startServer() throws Exception {
-        server = new SketchServer("localhost", 0, Files.createTempFile("sketchserver", ".log"));
-        slCurrentProjectSettings.getInstance(project).setServerURL("localhost:" + server.start());
     }
 
     private void connect() throws Exception {
@@ -121,54 +99,13 @@ public class CodeAnchorJobTest {
         waitFor("the connection", () -> slWebsocketManager.getInstance(project).isConnected());
     }
 
-    private static void waitFor(@NotNull String what, @NotNull BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("Timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
-    }
-
-    /**
-     * Updates and runs the action in the data context of the component, on the event dispatch
-     * thread as a click does; returns the text the update gave it.
-     */
-    @NotNull
-    private static String runAction(@NotNull String id, @NotNull Component component) throws Exception {
-        AnAction action = ActionManager.getInstance().getAction(id);
-        AnActionEvent event = new AnActionEvent(null, DataManager.getInstance().getDataContext(component), ActionPlaces.EDITOR_POPUP,
-                action.getTemplatePresentation().clone(), ActionManager.getInstance(), 0);
-        SwingUtilities.invokeAndWait(() -> {
-            action.update(event);
-            action.actionPerformed(event);
-        });
-        return event.getPresentation().getText();
-    }
-
     private void caretAt(@NotNull String text) {
         editor.getCaretModel().moveToOffset(document.getText().indexOf(text) + 1);
     }
 
-    /**
-     * The folding pass the editor runs after an edit.
-     */
-    private void foldingPass() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            PsiDocumentManager.getInstance(project).commitAllDocuments();
-            ((HostEditor) editor).runFoldingPass();
-        });
-    }
-
     @NotNull
     private OverlayContainerImpl overlay() {
-        for (Component component : editor.getContentComponent().getComponents()) {
-            if (component instanceof OverlayContainerImpl) {
-                return (OverlayContainerImpl) component;
-            }
-        }
-        throw new AssertionError("The editor has no overlay");
+        return find(editor.getContentComponent(), OverlayContainerImpl.class, any -> true);
     }
 
     /**
@@ -176,17 +113,12 @@ public class CodeAnchorJobTest {
      */
     @NotNull
     private OverlayComponent iconAt(int tagOffset) throws Exception {
-        OverlayComponent[] found = new OverlayComponent[1];
-        SwingUtilities.invokeAndWait(() -> {
-            for (Component component : overlay().getComponents()) {
-                OverlayElement element = ((OverlayComponent) component).getOverlayElement();
-                if (element.getPositionalElement() != null && element.getPositionalElement().getTextRange().getStartOffset() == tagOffset) {
-                    found[0] = (OverlayComponent) component;
-                }
-            }
-        });
-        assertNotNull("an icon at " + tagOffset, found[0]);
-        return found[0];
+        OverlayComponent found = onEdt(() -> find(overlay(), OverlayComponent.class, component -> {
+            OverlayElement element = component.getOverlayElement();
+            return element.getPositionalElement() != null && element.getPositionalElement().getTextRange().getStartOffset() == tagOffset;
+        }));
+        assertNotNull("an icon at " + tagOffset, found);
+        return found;
     }
 
     @Nullable
@@ -203,12 +135,7 @@ public class CodeAnchorJobTest {
      * A paint of the editor, as its window does after a change.
      */
     private void paint() throws Exception {
-        SwingUtilities.invokeAndWait(() -> editor.getContentComponent().paint(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB).getGraphics()));
-    }
-
-    private static void mouse(@NotNull Component component, int id, int button, @NotNull Point point) throws Exception {
-        SwingUtilities.invokeAndWait(() -> component.dispatchEvent(new MouseEvent(component, id, System.currentTimeMillis(), 0,
-                point.x, point.y, 1, false, button)));
+        onEdt(() -> editor.getContentComponent().paint(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB).getGraphics()));
     }
 
     /**
@@ -240,15 +167,9 @@ public class CodeAnchorJobTest {
 
     @Test
     public void createsAnchorsAtTheCaretOnAClassAMethodAndAFieldOfTheDemo() throws Throwable {
-        File demo = new File(new File("example/demo").isDirectory() ? "example/demo" : "../example/demo");
-        Path copy = Files.createTempDirectory("demo");
-        for (File file : new File(demo, "src/demo").listFiles()) {
-            Files.createDirectories(copy.resolve("src/demo"));
-            Files.copy(file.toPath(), copy.resolve("src/demo/" + file.getName()));
-        }
-        project = CoreHost.start(Files.createTempDirectory("sketchlink-config").toFile()).openProject(copy.toFile());
+        project = TestHost.openDemoProject();
         document = CoreHost.getInstance().getDocument(CoreHost.getInstance().getSourceRoot(project).findFileByRelativePath("demo/Shop.java"));
-        SwingUtilities.invokeAndWait(() -> editor = EditorFactory.getInstance().createEditor(document, project));
+        editor = onEdt(() -> EditorFactory.getInstance().createEditor(document, project));
         String[][] cases = {{"class Shop", "Class"}, {"sell(", "Method"}, {"stock =", "Field"}};
         for (String[] element : cases) {
             caretAt(element[0]);
@@ -256,7 +177,7 @@ public class CodeAnchorJobTest {
             HostDialogs.setScriptedAnswers(1);
             assertOneCommand(() -> assertEquals("Create a new link anchor for " + element[1],
                     runAction("Sketchlink.CreateAnchor", editor.getContentComponent())));
-            foldingPass();
+            foldingPass(editor);
         }
         PsiClass shop = ((PsiJavaFile) PsiDocumentManager.getInstance(project).getPsiFile(document)).getClasses()[0];
         PsiDocCommentOwner[] owners = {shop, shop.findMethodsByName("sell", false)[0], shop.findFieldByName("stock", false)};
@@ -279,22 +200,13 @@ public class CodeAnchorJobTest {
         runAction("Sketchlink.CreateAnchor", editor.getContentComponent());
         assertEquals(before, document.getText());
         String message = slApplicationState.RESOURCE_BUNDLE.getString("can.t.insert.new.anchors.while.there.are.errors.in.the.file");
-        waitFor("the balloon", () -> {
-            for (Window window : Window.getWindows()) {
-                if (window.isShowing() && window instanceof JWindow
-                        && ((JLabel) ((JWindow) window).getContentPane()).getText().contains(message)) {
-                    window.dispose();
-                    return true;
-                }
-            }
-            return false;
-        });
+        waitFor("the balloon", () -> isShowing(message));
     }
 
     @Test
     public void asksToConnectFirstCancelStopsAndYesConnects() throws Exception {
         open("package p;\npublic class A {\n    void a() {\n    }\n}\n");
-        startServer();
+        server = TestHost.startServer(project);
         String before = document.getText();
         caretAt("a()");
         HostDialogs.setScriptedAnswers(2);
@@ -306,22 +218,24 @@ public class CodeAnchorJobTest {
         runAction("Sketchlink.CreateAnchor", editor.getContentComponent());
         Matcher tag = NEW_TAG.matcher(document.getText());
         assertTrue(tag.find());
-        foldingPass();
+        foldingPass(editor);
         waitFor("the new anchor on the server", () -> server.getStore().getMetaData(tag.group(1)) != null);
     }
 
     @Test
     public void aClickInPickModeCreatesTheAnchorAndItsServerUpdateWaitsForTheModeToEnd() throws Exception {
         open("package p;\npublic class A {\n    void a() {\n    }\n\n    void b() {\n    }\n}\n");
-        startServer();
+        server = TestHost.startServer(project);
         connect();
         runAction("Sketchlink.CreateAnchorDnD", editor.getContentComponent());
         int offset = document.getText().indexOf("b()");
         Point point = editor.visualPositionToXY(editor.offsetToVisualPosition(offset));
         point.translate(2, editor.getLineHeight() / 2);
-        mouse(editor.getContentComponent(), MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, point);
-        mouse(editor.getContentComponent(), MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON1, point);
-        foldingPass();
+        onEdt(() -> {
+            mouse(editor.getContentComponent(), MouseEvent.MOUSE_MOVED, point.x, point.y, MouseEvent.NOBUTTON);
+            mouse(editor.getContentComponent(), MouseEvent.MOUSE_CLICKED, point.x, point.y, MouseEvent.BUTTON1);
+        });
+        foldingPass(editor);
         PsiClass a = ((PsiJavaFile) PsiDocumentManager.getInstance(project).getPsiFile(document)).getClasses()[0];
         Matcher tag = NEW_TAG.matcher(a.findMethodsByName("b", false)[0].getDocComment().getText());
         assertTrue(tag.find());
@@ -341,7 +255,7 @@ public class CodeAnchorJobTest {
         open("package p;\npublic class A {\n    /**\n     * Adds.\n     * " + TAG + "\n     */\n    void a() {\n    }\n\n"
                 + "    /**\n     * " + onlyTag + "\n     */\n    int b;\n}\n");
         // The anchor has a live link to a sketch on the server.
-        startServer();
+        server = TestHost.startServer(project);
         String other = "s-7c9e6679-7425-40de-944b-e07fc1f90ae7";
         server.getStore().putSvg(other, "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"10\" height=\"10\"/>");
         server.getStore().putLink(ID, other, false);
@@ -350,23 +264,18 @@ public class CodeAnchorJobTest {
         LocalLinkAnchor anchor = (LocalLinkAnchor) manager.getKnownAnchor(ID);
         waitFor("the link", () -> manager.getKnownAnchor(other) != null && manager.isLinked(anchor, manager.getKnownAnchor(other), false));
         LinkAnchor sketch = manager.getKnownAnchor(other);
-        SwingUtilities.invokeAndWait(() -> {
-            frame = new JFrame();
+        onEdt(() -> {
+            JFrame frame = new JFrame();
             frame.add(editor.getComponent());
             frame.setSize(800, 600);
             frame.setVisible(true);
         });
 
         OverlayComponent icon = iconAt(document.getText().indexOf(TAG));
-        mouse(icon, MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON3, new Point(2, 2));
-        JMenuItem[] delete = new JMenuItem[1];
-        SwingUtilities.invokeAndWait(() -> {
-            for (Window window : Window.getWindows()) {
-                delete[0] = delete[0] != null ? delete[0] : findMenuItem(window, "Delete Link Anchor");
-            }
-        });
-        assertNotNull(delete[0]);
-        assertOneCommand(() -> SwingUtilities.invokeAndWait(() -> delete[0].doClick()));
+        onEdt(() -> mouse(icon, MouseEvent.MOUSE_CLICKED, 2, 2, MouseEvent.BUTTON3));
+        JMenuItem delete = onEdt(() -> showing(JMenuItem.class, item -> item.isShowing() && "Delete Link Anchor".equals(item.getText())));
+        assertNotNull(delete);
+        assertOneCommand(() -> onEdt(() -> delete.doClick()));
         PsiDocumentManager.getInstance(project).commitAllDocuments();
         PsiClass a = ((PsiJavaFile) PsiDocumentManager.getInstance(project).getPsiFile(document)).getClasses()[0];
         assertTrue(a.findMethodsByName("a", false)[0].getDocComment().getText().contains("Adds."));
@@ -382,20 +291,6 @@ public class CodeAnchorJobTest {
         assertEquals(0, overlay().getOverlayElements().size());
     }
 
-    @Nullable
-    private static JMenuItem findMenuItem(@NotNull Container container, @NotNull String text) {
-        for (Component component : container.getComponents()) {
-            if (component instanceof JMenuItem && component.isShowing() && text.equals(((JMenuItem) component).getText())) {
-                return (JMenuItem) component;
-            }
-            JMenuItem item = component instanceof Container ? findMenuItem((Container) component, text) : null;
-            if (item != null) {
-                return item;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theFoldingPassFoldsTagsByStyleKeepsThemFoldedAndGuardsThemWhileProtected() throws Exception {
         String inMethod = "/** @sketchlink c-9b2c0d1e-5f6a-4b7c-8d9e-0f1a2b3c4d5e " + DigestUtils.md5Hex("/p/A.java") + " */";
@@ -406,7 +301,7 @@ public class CodeAnchorJobTest {
         String[] placeholders = {"  ", "  @sketchlink", "@sketchlink "};
         for (int style = 0; style < placeholders.length; style++) {
             settings.setFoldingStyle(style);
-            foldingPass();
+            foldingPass(editor);
             assertEquals(placeholders[style], foldAt(tag).getPlaceholderText());
             assertEquals(tag + TAG.length(), foldAt(tag).getEndOffset());
             assertFalse(foldAt(tag).isExpanded());
@@ -416,32 +311,32 @@ public class CodeAnchorJobTest {
         }
         // ... unless the folding style is chosen for it too.
         settings.setSketchAnchorsInMethodsUseFoldingStyle(true);
-        foldingPass();
+        foldingPass(editor);
         assertEquals("@sketchlink ", foldAt(comment).getPlaceholderText());
         assertFalse(foldAt(tag).shouldNeverExpand());
         settings.setSketchAnchorAlwaysFolded(true);
-        foldingPass();
+        foldingPass(editor);
         assertTrue(foldAt(tag).shouldNeverExpand());
 
         settings.setSketchAnchorsProtected(true);
-        foldingPass();
+        foldingPass(editor);
         JTextArea text = (JTextArea) editor.getContentComponent();
-        SwingUtilities.invokeAndWait(() -> text.insert("x", tag + 5));
+        onEdt(() -> text.insert("x", tag + 5));
         assertFalse(document.getText().contains("@sketxchlink"));
         settings.setSketchAnchorsProtected(false);
-        foldingPass();
-        SwingUtilities.invokeAndWait(() -> text.insert("x", tag + 5));
+        foldingPass(editor);
+        onEdt(() -> text.insert("x", tag + 5));
         assertTrue(document.getText().contains("@sketxchlink"));
     }
 
     @Test
     public void twoTagsWithOneIdBecomeARangeWithItsLeftIconAtTheUpperTagAndBothTagsFolded() throws Exception {
         open("package p;\npublic class A {\n    /** a */\n    void a() {\n    }\n\n    /**\n     * " + TAG + "\n     */\n    void b() {\n    }\n}\n");
-        foldingPass();
+        foldingPass(editor);
         // The tag is copied to a(): the known anchor is the lower one.
-        SwingUtilities.invokeAndWait(() -> ((JTextArea) editor.getContentComponent()).replaceRange(
+        onEdt(() -> ((JTextArea) editor.getContentComponent()).replaceRange(
                 "a\n     * " + TAG + "\n     ", document.getText().indexOf("a */"), document.getText().indexOf("a */") + 1));
-        foldingPass();
+        foldingPass(editor);
         int upper = document.getText().indexOf(TAG);
         int lower = document.getText().lastIndexOf(TAG);
         LocalLinkAnchor range = ((SketchlinkOverlayElementImpl) iconAt(upper).getOverlayElement()).getLocalAnchor();
@@ -456,20 +351,20 @@ public class CodeAnchorJobTest {
     public void hoveringAnIconHighlightsTheAnchorsCodeAndAnIconInsideACollapsedFoldIsHidden() throws Exception {
         open("package p;\npublic class A {\n    /**\n     * " + TAG + "\n     */\n    void a() {\n        int x = 1;\n        /** "
                 + "@sketchlink c-9b2c0d1e-5f6a-4b7c-8d9e-0f1a2b3c4d5e " + DigestUtils.md5Hex("/p/A.java") + " */\n        x++;\n    }\n}\n");
-        foldingPass();
+        foldingPass(editor);
         OverlayComponent icon = iconAt(document.getText().indexOf(TAG));
         Highlighter highlighter = ((JTextArea) editor.getContentComponent()).getHighlighter();
         int name = document.getText().indexOf("a()");
-        mouse(icon, MouseEvent.MOUSE_ENTERED, MouseEvent.NOBUTTON, new Point(2, 2));
+        onEdt(() -> mouse(icon, MouseEvent.MOUSE_ENTERED, 2, 2, MouseEvent.NOBUTTON));
         assertTrue(highlights(highlighter, name, name + 1));
-        mouse(icon, MouseEvent.MOUSE_EXITED, MouseEvent.NOBUTTON, new Point(-2, -2));
+        onEdt(() -> mouse(icon, MouseEvent.MOUSE_EXITED, -2, -2, MouseEvent.NOBUTTON));
         assertFalse(highlights(highlighter, name, name + 1));
 
         OverlayComponent inFold = iconAt(document.getText().indexOf("@sketchlink c-9b2c"));
         FoldRegion fold = foldAt(document.getText().indexOf("/** @sketchlink c-9b2c"));
         assertFalse(fold.isExpanded());
         assertFalse(inFold.isVisible());
-        SwingUtilities.invokeAndWait(() -> fold.setExpanded(true));
+        onEdt(() -> fold.setExpanded(true));
         assertTrue(inFold.isVisible());
         assertTrue(icon.isVisible());
     }

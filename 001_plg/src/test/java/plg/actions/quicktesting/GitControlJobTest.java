@@ -1,15 +1,9 @@
 package plg.actions.quicktesting;
 
-import com.intellij.ide.DataManager;
 import com.intellij.openapi.actionSystem.ActionManager;
-import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
-import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.editor.Editor;
-import com.intellij.openapi.editor.EditorFactory;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.vfs.VirtualFile;
-import com.intellij.standin.CoreHost;
 import com.intellij.standin.GitVcs;
 import com.intellij.standin.ui.HostDialogs;
 
@@ -44,23 +38,17 @@ public class GitControlJobTest {
     private Project project;
     private File folder;
     private Editor editor;
-    private AnActionEvent event;
 
     @Before
     public void open() throws Exception {
         project = TestHost.openProject("package p;\n\npublic class A {\n}\n");
         folder = new File(project.getBasePath());
-        VirtualFile file = CoreHost.getInstance().getJavaFiles(project).get(0);
-        editor = EditorFactory.getInstance().createEditor(CoreHost.getInstance().getDocument(file), project);
-        event = new AnActionEvent(null, DataManager.getInstance().getDataContext(editor.getContentComponent()), "MainMenu",
-                new Presentation(), ActionManager.getInstance(), 0);
+        editor = TestHost.createEditor(project);
     }
 
     @After
-    public void close() {
-        HostDialogs.setScriptedAnswers();
-        EditorFactory.getInstance().releaseEditor(editor);
-        CoreHost.getInstance().closeProject(project);
+    public void close() throws Exception {
+        TestHost.closeProject(project);
     }
 
     /**
@@ -71,30 +59,26 @@ public class GitControlJobTest {
      */
     @NotNull
     private List<String> runClosingMessages() throws Exception {
-        AnAction action = ActionManager.getInstance().getAction("Sketchlink.GitControl");
+        AnActionEvent event = TestHost.updateAction("Sketchlink.GitControl", editor.getContentComponent());
         AtomicBoolean done = new AtomicBoolean();
         SwingUtilities.invokeLater(() -> {
             try {
-                action.actionPerformed(event);
+                ActionManager.getInstance().getAction("Sketchlink.GitControl").actionPerformed(event);
             } finally {
                 done.set(true);
             }
         });
         List<String> messages = new ArrayList<>();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.get()) {
-            assertTrue("the action does not end", System.currentTimeMillis() < deadline);
-            SwingUtilities.invokeAndWait(() -> {
-                for (Window window : Window.getWindows()) {
-                    if (window.isShowing() && window instanceof JDialog
-                            && ((JDialog) window).getContentPane().getComponent(0) instanceof JOptionPane) {
-                        messages.add(String.valueOf(((JOptionPane) ((JDialog) window).getContentPane().getComponent(0)).getMessage()));
-                        window.dispose();
-                    }
+        TestHost.waitFor("the action to end", () -> {
+            for (Window window : Window.getWindows()) {
+                if (window.isShowing() && window instanceof JDialog
+                        && ((JDialog) window).getContentPane().getComponent(0) instanceof JOptionPane) {
+                    messages.add(String.valueOf(((JOptionPane) ((JDialog) window).getContentPane().getComponent(0)).getMessage()));
+                    window.dispose();
                 }
-            });
-            Thread.sleep(50);
-        }
+            }
+            return done.get();
+        });
         return messages;
     }
 
@@ -108,8 +92,8 @@ public class GitControlJobTest {
         GitVcs.git(folder, "commit", "-m", "first");
         String first = GitVcs.git(folder, "rev-parse", "HEAD").trim();
         Files.write(source.toPath(), "package p;\n\npublic class A {\n    int x;\n}\n".getBytes(StandardCharsets.UTF_8));
-        ActionManager.getInstance().getAction("Sketchlink.GitControl").update(event);
-        assertEquals("Git Control: FileModified", event.getPresentation().getText());
+        assertEquals("Git Control: FileModified",
+                TestHost.updateAction("Sketchlink.GitControl", editor.getContentComponent()).getPresentation().getText());
 
         // The commit dialog is answered "Commit".
         HostDialogs.setScriptedAnswers(0);

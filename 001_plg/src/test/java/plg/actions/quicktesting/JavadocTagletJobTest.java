@@ -7,7 +7,6 @@ import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.application.PathManager;
 import com.intellij.openapi.project.Project;
-import com.intellij.psi.javadoc.JavadocManager;
 import com.intellij.standin.CoreHost;
 
 import java.io.File;
@@ -27,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import plg.TestHost;
-import plg.sketchlinks.SketchlinkTagInfoForIntelliJ;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,8 +44,8 @@ public class JavadocTagletJobTest {
     }
 
     @After
-    public void close() {
-        CoreHost.getInstance().closeProject(project);
+    public void close() throws Exception {
+        TestHost.closeProject(project);
     }
 
     private JavadocConfiguration register() {
@@ -75,10 +73,5 @@ public class JavadocTagletJobTest {
         register();
         assertEquals("-author -taglet " + SketchlinkTaglet.class.getName() + " -tagletpath "
                 + PathManager.getJarPathForClass(SketchlinkTaglet.class), register().OTHER_OPTIONS);
-    }
-
-    @Test
-    public void pluginXmlMakesSketchlinkAKnownJavadocTag() {
-        assertTrue(JavadocManager.SERVICE.getInstance(project).getTagInfo("sketchlink") instanceof SketchlinkTagInfoForIntelliJ);
     }
 }

@@ -1,28 +1,18 @@
 package plg.actions.quicktesting;
 
-import com.intellij.ide.DataManager;
-import com.intellij.openapi.actionSystem.ActionManager;
-import com.intellij.openapi.actionSystem.AnActionEvent;
-import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.editor.Editor;
-import com.intellij.openapi.editor.EditorFactory;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.psi.PsiClass;
-import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiMethod;
 import com.intellij.psi.util.PsiTreeUtil;
-import com.intellij.standin.CoreHost;
 import com.intellij.standin.ui.HostToolWindowManager;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JList;
-import javax.swing.SwingUtilities;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -34,6 +24,7 @@ import plg.TestHost;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static plg.TestHost.onEdt;
 
 /**
  * "Linked Artifacts in File" goes to the elements the file's @sketchlink tags refer to.
@@ -46,37 +37,26 @@ public class LinkedArtifactsInFileJobTest {
     private Editor editor;
 
     @After
-    public void close() {
-        EditorFactory.getInstance().releaseEditor(editor);
-        CoreHost.getInstance().closeProject(project);
+    public void close() throws Exception {
+        TestHost.closeProject(project);
     }
 
     /**
-     * Opens the file in an editor and runs the action from the editor's menu, as the menu does on
-     * the event dispatch thread; it returns once the navigation it schedules has run.
+     * Opens the file in an editor and runs the action from the editor's menu; it returns once the
+     * navigation it schedules has run.
      */
     @NotNull
     private PsiFile runActionOn(@NotNull String javaText) throws Exception {
         project = TestHost.openProject(javaText);
-        PsiFile file = TestHost.getJavaFile(project);
-        editor = EditorFactory.getInstance().createEditor(PsiDocumentManager.getInstance(project).getDocument(file), project);
-        AnActionEvent event = new AnActionEvent(null, DataManager.getInstance().getDataContext(editor.getContentComponent()),
-                "MainMenu", new Presentation(), ActionManager.getInstance(), 0);
-        SwingUtilities.invokeAndWait(() -> ActionManager.getInstance().getAction("Sketchlink.LinkedArtifactsInFile").actionPerformed(event));
-        SwingUtilities.invokeAndWait(() -> { });
-        return file;
+        editor = TestHost.createEditor(project);
+        TestHost.runAction("Sketchlink.LinkedArtifactsInFile", editor.getContentComponent());
+        onEdt(() -> { });
+        return TestHost.getJavaFile(project);
     }
 
     @Nullable
-    private static JList<?> findList(@NotNull Container container) {
-        for (Component component : container.getComponents()) {
-            JList<?> list = component instanceof JList ? (JList<?>) component
-                    : component instanceof Container ? findList((Container) component) : null;
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
+    private JList<?> usageList() {
+        return TestHost.find(((HostToolWindowManager) ToolWindowManager.getInstance(project)).getArea(), JList.class, any -> true);
     }
 
     @Test
@@ -85,14 +65,14 @@ public class LinkedArtifactsInFileJobTest {
                 + "     */\n    void run() {\n    }\n}\n");
         PsiClass type = PsiTreeUtil.findChildOfType(file, PsiClass.class);
         PsiMethod method = PsiTreeUtil.findChildOfType(file, PsiMethod.class);
-        JList<?> list = findList(((HostToolWindowManager) ToolWindowManager.getInstance(project)).getArea());
+        JList<?> list = usageList();
         assertEquals(2, list.getModel().getSize());
         assertArrayEquals(new Object[]{type, method}, new Object[]{list.getModel().getElementAt(0), list.getModel().getElementAt(1)});
 
-        SwingUtilities.invokeAndWait(() -> {
+        onEdt(() -> {
             Point cell = list.indexToLocation(1);
             list.setSelectedIndex(1);
-            list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, cell.x + 1, cell.y + 1, 1, false));
+            TestHost.mouse(list, MouseEvent.MOUSE_CLICKED, cell.x + 1, cell.y + 1, MouseEvent.BUTTON1);
         });
         assertEquals(method.getTextOffset(), editor.getCaretModel().getOffset());
     }
@@ -103,7 +83,7 @@ public class LinkedArtifactsInFileJobTest {
     @Test
     public void aSingleTargetOpensDirectly() throws Exception {
         PsiFile file = runActionOn("package p;\n\npublic class A {\n    /**\n" + TAG_1 + TAG_2 + "     */\n    void run() {\n    }\n}\n");
-        assertNull(findList(((HostToolWindowManager) ToolWindowManager.getInstance(project)).getArea()));
+        assertNull(usageList());
         assertEquals(PsiTreeUtil.findChildOfType(file, PsiMethod.class).getTextOffset(), editor.getCaretModel().getOffset());
     }
 }

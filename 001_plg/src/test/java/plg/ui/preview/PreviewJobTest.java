@@ -1,27 +1,21 @@
 package plg.ui.preview;
 
 import com.google.gson.JsonObject;
-import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Computable;
 import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.psi.PsiMethod;
 import com.intellij.psi.util.PsiTreeUtil;
-import com.intellij.standin.CoreHost;
 import com.intellij.standin.ui.HostDataManager;
 import com.intellij.standin.ui.HostToolWindowManager;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
-import java.awt.Window;
-import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,7 +47,14 @@ import sketchserver.SketchServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static plg.TestHost.button;
+import static plg.TestHost.find;
+import static plg.TestHost.mouse;
+import static plg.TestHost.onEdt;
+import static plg.TestHost.runAction;
+import static plg.TestHost.waitFor;
 
 /**
  * Sketch previews against the replacement server: the tool window filled from the server, the
@@ -71,19 +72,17 @@ public class PreviewJobTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new SketchServer("localhost", 0);
-        int port = server.start();
-        putSketch(SKETCH, "Shop flow", "<rect id=\"" + MARKER + "\" x=\"100\" y=\"50\" width=\"80\" height=\"60\" fill-opacity=\"0\" stroke=\"#000000\"/>");
-        putSketch(LINKED_SKETCH, "Shelf", "");
+        project = TestHost.openProject("package p;\n\npublic class A {\n"
+                + "    /**\n     * @sketchlink " + CODE + " 0123abcd\n     */\n    void code() {}\n}\n");
+        server = TestHost.startServer(project);
+        TestHost.putSketch(server, SKETCH, "Shop flow", "<rect id=\"" + MARKER + "\" x=\"100\" y=\"50\" width=\"80\" height=\"60\" fill-opacity=\"0\" stroke=\"#000000\"/>");
+        TestHost.putSketch(server, LINKED_SKETCH, "Shelf", "");
         server.getStore().putLink(CODE, LINKED_SKETCH, false);
         JsonObject marker = new JsonObject();
         marker.addProperty("annotation", "Checkout");
         marker.addProperty("parentID", SKETCH);
         server.getStore().putMetaData(MARKER, marker);
 
-        project = TestHost.openProject("package p;\n\npublic class A {\n"
-                + "    /**\n     * @sketchlink " + CODE + " 0123abcd\n     */\n    void code() {}\n}\n");
-        slCurrentProjectSettings.getInstance(project).setServerURL("localhost:" + port + "/");
         slCurrentProjectSettings.getInstance(project).setPreviewPopupTime(50);
         onEdt(() -> {
             frame = new JFrame();
@@ -91,67 +90,46 @@ public class PreviewJobTest {
             frame.add(((HostToolWindowManager) ToolWindowManager.getInstance(project)).getArea());
             frame.setSize(500, 700);
             frame.setVisible(true);
-            return null;
         });
     }
 
     @After
     public void tearDown() throws Exception {
-        onEdt(() -> {
-            PreviewManager.getInstance(project).getPreviewHandler().setVisible(false);
-            for (Window window : Window.getWindows()) {
-                window.dispose();
-            }
-            return null;
-        });
-        CoreHost.getInstance().closeProject(project);
+        onEdt(() -> PreviewManager.getInstance(project).getPreviewHandler().setVisible(false));
+        TestHost.closeProject(project);
         server.stop();
-    }
-
-    /**
-     * A 300x200 sketch with the given markers in its marker group.
-     */
-    private void putSketch(@NotNull String id, @NotNull String title, @NotNull String markers) {
-        server.getStore().putSvg(id, "<svg xmlns=\"http://www.w3.org/2000/svg\" id=\"" + id + "\" width=\"300\" height=\"200\""
-                + " viewBox=\"0 0 300 200\"><rect x=\"0\" y=\"0\" width=\"300\" height=\"200\" fill=\"#ddeeff\"/>"
-                + "<g>" + markers + "</g></svg>");
-        JsonObject metaData = new JsonObject();
-        metaData.addProperty("title", title);
-        metaData.addProperty("authors", "Ann");
-        metaData.addProperty("annotation", "About " + title);
-        metaData.addProperty("timestamp", "2024-05-01 10:00:00");
-        server.getStore().putMetaData(id, metaData);
     }
 
     private void connect() throws Exception {
         slProjectComp.getInstance(project).setConnectedToServer(true);
-        waitFor(() -> slWebsocketManager.getInstance(project).isConnected());
-    }
-
-    private void runAction(@NotNull String id, @NotNull Component context) throws Exception {
-        onEdt(() -> ActionManager.getInstance().tryToExecute(ActionManager.getInstance().getAction(id), null, context, "test", true));
+        waitFor("the connection", () -> slWebsocketManager.getInstance(project).isConnected());
     }
 
     /**
      * Shows all sketches of the server in the tool window and returns the panel of SKETCH, once
-     * its metadata has arrived.
+     * its metadata has arrived and the window has laid it out.
      */
     @NotNull
     private SVGPanelExt showAllSketches() throws Exception {
         connect();
         runAction("Sketchlink.ShowAllSketches", frame.getContentPane());
-        waitFor(() -> previewOf(SKETCH) != null && previewOf(SKETCH).getSVGPreviewContainer().getAnnotation().contains("Shop flow"));
+        waitFor("the sketch laid out with its metadata", () -> previewOf(SKETCH).getSVGPreviewContainer().getAnnotation().contains("Shop flow")
+                && previewOf(SKETCH).isValid());
         return onEdt(() -> previewOf(SKETCH));
     }
 
     @Nullable
     private SVGPanelExt previewOf(@NotNull String sketchID) {
-        for (SVGPanelExt panel : find(frame, SVGPanelExt.class)) {
-            if (panel.isShowing() && sketchID.equals(panel.getDiagramEx().getSketchID())) {
-                return panel;
-            }
-        }
-        return null;
+        return TestHost.previewOf(frame, sketchID);
+    }
+
+    /**
+     * The component of the type that passes the test in a showing window other than the test's
+     * frame: a popup or a dialog.
+     */
+    @Nullable
+    private <T extends Component> T popup(@NotNull Class<T> type, @NotNull Predicate<T> test) {
+        return TestHost.showing(type, component -> SwingUtilities.getWindowAncestor(component) != frame && test.test(component));
     }
 
     @Test
@@ -159,22 +137,21 @@ public class PreviewJobTest {
         connect();
         runAction("Sketchlink.ShowUnlinkedSketches", frame.getContentPane());
 
-        waitFor(() -> previewOf(SKETCH) != null);
-        waitFor(() -> previewOf(SKETCH).getSVGPreviewContainer().getAnnotation().equals("Date: 2024-05-01 10:00:00\nTitle: \"Shop flow\"\nAuthors: Ann"));
-        assertEquals(null, onEdt(() -> previewOf(LINKED_SKETCH)));
-        assertTrue(onEdt(() -> find(frame, JLabel.class).stream().anyMatch(l -> l.getText().endsWith("Currently unlinked sketches"))));
+        waitFor("the sketch's metadata", () -> previewOf(SKETCH).getSVGPreviewContainer().getAnnotation()
+                .equals("Date: 2024-05-01 10:00:00\nTitle: \"Shop flow\"\nAuthors: Ann"));
+        assertNull(onEdt(() -> previewOf(LINKED_SKETCH)));
+        assertTrue(onEdt(() -> find(frame, JLabel.class, label -> label.getText().endsWith("Currently unlinked sketches")) != null));
     }
 
     /**
      * Switches the tool window to edit mode with its toolbar and drags on the panel, in panel
      * pixels.
      */
-    private Void dragInEditMode(@NotNull SVGPanelExt panel, int fromX, int fromY, int toX, int toY) {
-        JLabel editToggle = find(frame, JLabel.class).stream().filter(l -> "Edit Markers: off".equals(l.getName())).findFirst().get();
-        mouse(editToggle, MouseEvent.MOUSE_CLICKED, 1, 1, MouseEvent.BUTTON1);
+    private void dragInEditMode(@NotNull SVGPanelExt panel, int fromX, int fromY, int toX, int toY) {
+        mouse(find(frame, JLabel.class, label -> "Edit Markers: off".equals(label.getName())), MouseEvent.MOUSE_CLICKED, 1, 1, MouseEvent.BUTTON1);
         mouse(panel, MouseEvent.MOUSE_PRESSED, fromX, fromY, MouseEvent.BUTTON1);
         mouse(panel, MouseEvent.MOUSE_DRAGGED, toX, toY, MouseEvent.NOBUTTON);
-        return mouse(panel, MouseEvent.MOUSE_RELEASED, toX, toY, MouseEvent.BUTTON1);
+        mouse(panel, MouseEvent.MOUSE_RELEASED, toX, toY, MouseEvent.BUTTON1);
     }
 
     @Test
@@ -184,7 +161,7 @@ public class PreviewJobTest {
         onEdt(() -> dragInEditMode(panel, 10, 10, 60, 60));
 
         String[] newMarker = new String[1];
-        waitFor(() -> {
+        waitFor("the new marker's metadata", () -> {
             for (String id : panel.getDiagramEx().getContainedIDs()) {
                 JsonObject metaData = server.getStore().getMetaData(id);
                 if (id.startsWith("m-") && !id.equals(MARKER) && metaData != null) {
@@ -194,15 +171,17 @@ public class PreviewJobTest {
             }
             return false;
         });
-        waitFor(() -> server.getStore().getSvg(SKETCH).contains(newMarker[0]));
+        waitFor("the new marker in the sketch", () -> server.getStore().getSvg(SKETCH).contains(newMarker[0]));
     }
 
     @Test
     public void aMovedMarkerReachesTheServerWithUploadCurrentSketch() throws Exception {
         SVGPanelExt panel = showAllSketches();
-        int x = panel.getWidth() * 140 / 300;
-        int y = panel.getHeight() * 80 / 200;
-        onEdt(() -> dragInEditMode(panel, x, y, x + 50, y + 20));
+        onEdt(() -> {
+            int x = panel.getWidth() * 140 / 300;
+            int y = panel.getHeight() * 80 / 200;
+            dragInEditMode(panel, x, y, x + 50, y + 20);
+        });
 
         runAction("Sketchlink.UploadCurrentSVG", panel);
 
@@ -214,21 +193,18 @@ public class PreviewJobTest {
     @Test
     public void anEditedMarkerAnnotationReachesTheServer() throws Exception {
         SVGPanelExt panel = showAllSketches();
-        waitFor(() -> ((RemoteLinkAnchorM) SketchlinkManager.getInstance(project).getKnownAnchor(MARKER)).getMetadata() != null);
+        waitFor("the marker's metadata", () -> ((RemoteLinkAnchorM) SketchlinkManager.getInstance(project).getKnownAnchor(MARKER)).getMetadata() != null);
         onEdt(() -> mouse(panel, MouseEvent.MOUSE_MOVED, panel.getWidth() * 140 / 300, panel.getHeight() * 80 / 200, MouseEvent.NOBUTTON));
-        waitFor(() -> panel.getSVGPreviewContainer().getAnnotation().equals("Checkout"));
+        waitFor("the marker's annotation", () -> panel.getSVGPreviewContainer().getAnnotation().equals("Checkout"));
 
-        // the modal dialog blocks the event queue from here until it is answered
-        SwingUtilities.invokeLater(() -> ActionManager.getInstance().tryToExecute(
-                ActionManager.getInstance().getAction("Sketchlink.EditAnnotation"), null, panel, "test", true));
-        waitFor(() -> !find(dialog(), JTextArea.class).isEmpty());
+        TestHost.startAction("Sketchlink.EditAnnotation", panel);
+        JTextArea annotation = waitFor("the annotation dialog", () -> popup(JTextArea.class, any -> true));
         onEdt(() -> {
-            find(dialog(), JTextArea.class).get(0).setText("Checkout and pay");
-            button(dialog(), "OK").doClick();
-            return null;
+            annotation.setText("Checkout and pay");
+            button(SwingUtilities.getWindowAncestor(annotation), "OK").doClick();
         });
 
-        waitFor(() -> "Checkout and pay".equals(server.getStore().getMetaData(MARKER).get("annotation").getAsString()));
+        waitFor("the annotation on the server", () -> "Checkout and pay".equals(server.getStore().getMetaData(MARKER).get("annotation").getAsString()));
     }
 
     @Test
@@ -248,29 +224,23 @@ public class PreviewJobTest {
     @Test
     public void hoveringARowOfTheAnchorPopupPreviewsItsSketchAndThePinMovesItToTheToolWindow() throws Exception {
         JList<?> list = showAnchorPopup();
-        assertEquals("2024-05-01 Shelf", onEdt(() -> String.valueOf(list.getModel().getElementAt(0))));
+        assertEquals("2024-05-01 Shelf", onEdt(() -> TestHost.rows(list).get(0)));
 
-        onEdt(() -> hover(list, 0));
-        waitFor(() -> button(window(SVGPanelExt.class), "Pin") != null);
         onEdt(() -> {
-            button(window(SVGPanelExt.class), "Pin").doClick();
-            return null;
+            Rectangle row = list.getCellBounds(0, 0);
+            mouse(list, MouseEvent.MOUSE_MOVED, row.x + 5, row.y + 2, MouseEvent.NOBUTTON);
         });
+        AbstractButton pin = waitFor("the pin of the sketch's preview", () -> popup(AbstractButton.class, button -> "Pin".equals(button.getText())));
+        onEdt(() -> pin.doClick());
 
-        waitFor(() -> previewOf(LINKED_SKETCH) != null);
+        waitFor("the sketch in the tool window", () -> previewOf(LINKED_SKETCH) != null);
         assertTrue(PreviewManager.getInstance(project).getPreviewHandler() instanceof PreviewHandlerToolwindow);
     }
 
     @Test
     public void clickingTheImportRowOfTheAnchorPopupOpensTheUploadAndACancelBringsTheListBack() throws Exception {
         JList<?> list = showAnchorPopup();
-        List<String> rows = onEdt(() -> {
-            List<String> result = new ArrayList<>();
-            for (int i = 0; i < list.getModel().getSize(); i++) {
-                result.add(String.valueOf(list.getModel().getElementAt(i)));
-            }
-            return result;
-        });
+        List<String> rows = onEdt(() -> TestHost.rows(list));
         assertEquals("Import new sketch", rows.get(1));
         assertEquals("Create new link...", rows.get(2));
 
@@ -278,13 +248,10 @@ public class PreviewJobTest {
             Rectangle row = list.getCellBounds(1, 1);
             mouse(list, MouseEvent.MOUSE_CLICKED, row.x + 5, row.y + 2, MouseEvent.BUTTON1);
         });
-        waitFor(() -> button(dialog(), "Cancel") != null);
-        onEdt(() -> {
-            button(dialog(), "Cancel").doClick();
-            return null;
-        });
+        AbstractButton cancel = waitFor("the upload dialog", () -> popup(AbstractButton.class, button -> "Cancel".equals(button.getText())));
+        onEdt(() -> cancel.doClick());
 
-        waitFor(() -> PreviewManager.getInstance(project).getPreviewHandler().isVisible());
+        waitFor("the list again", () -> PreviewManager.getInstance(project).getPreviewHandler().isVisible());
     }
 
     /**
@@ -297,102 +264,9 @@ public class PreviewJobTest {
                 SketchlinkManager.getAnchorOf(PsiTreeUtil.findChildOfType(TestHost.getJavaFile(project), PsiMethod.class)
                         .getDocComment().findTagByName("sketchlink")));
         connect();
-        waitFor(() -> !SketchlinkManager.getInstance(project).getLinksNotDeprecated(anchor).isEmpty()
+        waitFor("the linked sketch's metadata", () -> !SketchlinkManager.getInstance(project).getLinksNotDeprecated(anchor).isEmpty()
                 && ((RemoteLinkAnchorS) SketchlinkManager.getInstance(project).getKnownAnchor(LINKED_SKETCH)).getMetadata() != null);
-        onEdt(() -> {
-            PreviewManager.getInstance(project).showPreview(anchor, (JComponent) frame.getContentPane());
-            return null;
-        });
-        waitFor(() -> window(JList.class) != null);
-        return onEdt(() -> find(window(JList.class), JList.class).get(0));
-    }
-
-    private static Void hover(@NotNull JList<?> list, int index) {
-        Rectangle row = list.getCellBounds(index, index);
-        return mouse(list, MouseEvent.MOUSE_MOVED, row.x + 5, row.y + 2, MouseEvent.NOBUTTON);
-    }
-
-    private static Void mouse(@NotNull Component component, int id, int x, int y, int button) {
-        int modifiers = button == MouseEvent.BUTTON1 || id == MouseEvent.MOUSE_DRAGGED ? InputEvent.BUTTON1_DOWN_MASK : 0;
-        component.dispatchEvent(new MouseEvent(component, id, System.currentTimeMillis(), modifiers, x, y, 1, false, button));
-        return null;
-    }
-
-    /**
-     * The visible window, other than the test's frame, that holds a component of the given type.
-     */
-    @Nullable
-    private Window window(@NotNull Class<? extends Component> type) {
-        for (Window window : Window.getWindows()) {
-            if (window != frame && window.isVisible() && !find(window, type).isEmpty()) {
-                return window;
-            }
-        }
-        return null;
-    }
-
-    @Nullable
-    private Window dialog() {
-        return window(AbstractButton.class);
-    }
-
-    @Nullable
-    private static AbstractButton button(@Nullable Container container, @NotNull String text) {
-        return find(container, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElse(null);
-    }
-
-    @NotNull
-    private static <T> List<T> find(@Nullable Container container, @NotNull Class<T> type) {
-        List<T> result = new ArrayList<>();
-        if (container != null) {
-            for (Component component : container.getComponents()) {
-                if (type.isInstance(component)) {
-                    result.add(type.cast(component));
-                }
-                if (component instanceof Container) {
-                    result.addAll(find((Container) component, type));
-                }
-            }
-        }
-        return result;
-    }
-
-    private static <T> T onEdt(@NotNull Callable<T> callable) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] failure = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = callable.call();
-            } catch (Exception e) {
-                failure[0] = e;
-            }
-        });
-        if (failure[0] != null) {
-            throw failure[0];
-        }
-        @SuppressWarnings("unchecked") T t = (T) result[0];
-        return t;
-    }
-
-    /**
-     * Polls the condition on the event dispatch thread until it holds, for at most 10 s.
-     */
-    private static void waitFor(@NotNull Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!Boolean.TRUE.equals(onEdtOrNull(condition))) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("condition not met within 10 s");
-            }
-            Thread.sleep(50);
-        }
-    }
-
-    @Nullable
-    private static Boolean onEdtOrNull(@NotNull Callable<Boolean> condition) throws Exception {
-        try {
-            return onEdt(condition);
-        } catch (NullPointerException e) {
-            return null;
-        }
+        onEdt(() -> PreviewManager.getInstance(project).showPreview(anchor, (JComponent) frame.getContentPane()));
+        return waitFor("the popup list", () -> popup(JList.class, any -> true));
     }
 }

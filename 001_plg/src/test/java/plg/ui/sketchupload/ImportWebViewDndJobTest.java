@@ -1,30 +1,18 @@
 package plg.ui.sketchupload;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.intellij.ide.DataManager;
 import com.intellij.ide.browsers.BrowserLauncher;
 import com.intellij.ide.browsers.WebBrowser;
-import com.intellij.openapi.actionSystem.ActionManager;
-import com.intellij.openapi.actionSystem.ActionPlaces;
-import com.intellij.openapi.actionSystem.AnAction;
-import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.editor.Editor;
-import com.intellij.openapi.editor.EditorFactory;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.wm.ToolWindowManager;
-import com.intellij.psi.PsiDocumentManager;
-import com.intellij.standin.CoreHost;
-import com.intellij.standin.ui.HostEditor;
 import com.intellij.standin.ui.HostToolWindowManager;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
@@ -32,20 +20,12 @@ import java.awt.dnd.DropTargetContext;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.WebSocket;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -67,6 +47,7 @@ import org.junit.Test;
 import org.picocontainer.MutablePicoContainer;
 
 import plg.TestHost;
+import plg.WebSocketTestClient;
 import plg.overlay.OverlayComponent;
 import plg.sketchlinks.LinkAnchor;
 import plg.sketchlinks.SketchlinkManager;
@@ -83,6 +64,12 @@ import sketchserver.SketchServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static plg.TestHost.button;
+import static plg.TestHost.find;
+import static plg.TestHost.onEdt;
+import static plg.TestHost.showing;
+import static plg.TestHost.startAction;
+import static plg.TestHost.waitFor;
 
 /**
  * Importing a sketch from a file (linked to a code anchor when started from its icon), opening a
@@ -101,7 +88,7 @@ public class ImportWebViewDndJobTest {
     private Editor editor;
     private JFrame frame;
     @Nullable
-    private WebSocket webView;
+    private WebSocketTestClient webView;
     @Nullable
     private BrowserLauncher hostLauncher;
 
@@ -111,35 +98,28 @@ public class ImportWebViewDndJobTest {
      */
     @Before
     public void open() throws Exception {
-        server = new SketchServer("localhost", 0, Files.createTempFile("sketchserver", ".log"));
-        serverURL = "localhost:" + server.start();
-        server.getStore().putSvg(SKETCH, "<svg xmlns=\"http://www.w3.org/2000/svg\" id=\"" + SKETCH + "\" width=\"300\" height=\"200\""
-                + " viewBox=\"0 0 300 200\"><rect x=\"0\" y=\"0\" width=\"300\" height=\"200\" fill=\"#ddeeff\"/><g>"
-                + "<rect id=\"" + MARKER1 + "\" x=\"20\" y=\"20\" width=\"80\" height=\"60\" fill-opacity=\"0\" stroke=\"#000000\"/>"
-                + "<rect id=\"" + MARKER2 + "\" x=\"180\" y=\"120\" width=\"80\" height=\"60\" fill-opacity=\"0\" stroke=\"#000000\"/></g></svg>");
+        project = TestHost.openProject("package p;\n\npublic class A {\n    /**\n     * @sketchlink " + CODE + " 0123abcd\n     */\n    void code() {}\n}\n");
+        server = TestHost.startServer(project);
+        serverURL = slCurrentProjectSettings.getInstance(project).getServerURL();
+        TestHost.putSketch(server, SKETCH, "Shop flow",
+                "<rect id=\"" + MARKER1 + "\" x=\"20\" y=\"20\" width=\"80\" height=\"60\" fill-opacity=\"0\" stroke=\"#000000\"/>"
+                + "<rect id=\"" + MARKER2 + "\" x=\"180\" y=\"120\" width=\"80\" height=\"60\" fill-opacity=\"0\" stroke=\"#000000\"/>");
         for (String marker : new String[]{MARKER1, MARKER2}) {
             JsonObject metaData = new JsonObject();
             metaData.addProperty("parentID", SKETCH);
             server.getStore().putMetaData(marker, metaData);
         }
-        project = TestHost.openProject("package p;\n\npublic class A {\n    /**\n     * @sketchlink " + CODE + " 0123abcd\n     */\n    void code() {}\n}\n");
-        slCurrentProjectSettings.getInstance(project).setServerURL(serverURL);
+        editor = TestHost.createEditor(project);
         onEdt(() -> {
-            editor = EditorFactory.getInstance().createEditor(PsiDocumentManager.getInstance(project).getDocument(TestHost.getJavaFile(project)), project);
             frame = new JFrame();
             frame.add(editor.getComponent(), BorderLayout.CENTER);
             frame.add(((HostToolWindowManager) ToolWindowManager.getInstance(project)).getArea(), BorderLayout.EAST);
             frame.setSize(1100, 700);
             frame.setVisible(true);
-            return null;
         });
         slProjectComp.getInstance(project).setConnectedToServer(true);
-        waitFor(() -> slWebsocketManager.getInstance(project).isConnected());
-        onEdt(() -> {
-            PsiDocumentManager.getInstance(project).commitAllDocuments();
-            ((HostEditor) editor).runFoldingPass();
-            return null;
-        });
+        waitFor("the connection", () -> slWebsocketManager.getInstance(project).isConnected());
+        TestHost.foldingPass(editor);
     }
 
     @After
@@ -150,17 +130,9 @@ public class ImportWebViewDndJobTest {
             container.registerComponentInstance(BrowserLauncher.class.getName(), hostLauncher);
         }
         if (webView != null) {
-            webView.abort();
+            webView.close();
         }
-        slWebsocketManager.getInstance(project).disconnect();
-        onEdt(() -> {
-            for (Window window : Window.getWindows()) {
-                window.dispose();
-            }
-            EditorFactory.getInstance().releaseEditor(editor);
-            return null;
-        });
-        CoreHost.getInstance().closeProject(project);
+        TestHost.closeProject(project);
         server.stop();
     }
 
@@ -176,16 +148,12 @@ public class ImportWebViewDndJobTest {
         onEdt(() -> {
             field(dialog, "Title: *").setText("Payment");
             field(dialog, "Author(s): *").setText("Ann");
-            find(dialog, JTextArea.class).get(0).setText("How the customer pays");
-            return null;
+            find(dialog, JTextArea.class, any -> true).setText("How the customer pays");
         });
         assertTrue(onEdt(ok::isEnabled));
-        onEdt(() -> {
-            ok.doClick();
-            return null;
-        });
+        onEdt(() -> ok.doClick());
 
-        waitFor(() -> server.getStore().getSketches(false).size() == 2);
+        waitFor("the new sketch on the server", () -> server.getStore().getSketches(false).size() == 2);
         String id = server.getStore().getSketches(false).stream().filter(s -> !s.equals(SKETCH)).findFirst().get();
         JsonObject metaData = server.getStore().getMetaData(id);
         assertEquals("Payment", metaData.get("title").getAsString());
@@ -193,7 +161,7 @@ public class ImportWebViewDndJobTest {
         assertEquals("How the customer pays", metaData.get("annotation").getAsString());
         assertEquals(Boolean.FALSE, server.getStore().getLink(CODE, id));
         SketchlinkManager manager = SketchlinkManager.getInstance(project);
-        waitFor(() -> previewOf(id) != null);
+        waitFor("the new sketch in the tool window", () -> TestHost.previewOf(frame, id) != null);
         assertTrue(manager.isLinked(manager.getKnownAnchor(CODE), manager.getKnownAnchor(id), false));
     }
 
@@ -208,44 +176,21 @@ public class ImportWebViewDndJobTest {
             assertEquals("Import Sketch from File", startAction("Sketchlink.UploadNewSketch", frame.getContentPane()));
             SketchUpload dialog = uploadDialog();
             chooseFile(dialog, "jpg");
-            onEdt(() -> {
-                field(dialog, "Title: *").setText("Payment");
-                return null;
-            });
+            onEdt(() -> field(dialog, "Title: *").setText("Payment"));
             SwingUtilities.invokeLater(() -> button(dialog, "OK").doClick());
 
-            waitFor(() -> dialog.isDone() && dialog.isShowing());
-            onEdt(() -> {
-                button(dialog, "Cancel").doClick();
-                return null;
-            });
+            waitFor("the upload to end", () -> dialog.isDone() && dialog.isShowing());
+            onEdt(() -> button(dialog, "Cancel").doClick());
         }
         assertFalse(PreviewManager.getInstance(project).getPreviewHandler() instanceof PreviewHandlerToolwindow);
     }
 
     @Test
     public void aShowRequestReachesTheWebViewChosenForASketch() throws Exception {
-        List<JsonObject> received = new CopyOnWriteArrayList<>();
-        webView = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://" + serverURL + "/websocket"), new WebSocket.Listener() {
-            private final StringBuilder text = new StringBuilder();
-
-            @Override
-            public CompletionStage<?> onText(WebSocket socket, CharSequence data, boolean last) {
-                text.append(data);
-                if (last) {
-                    received.add(JsonParser.parseString(text.toString()).getAsJsonObject());
-                    text.setLength(0);
-                }
-                socket.request(1);
-                return null;
-            }
-        }).get(10, TimeUnit.SECONDS);
-        webView.sendText("{\"id\":\"" + UUID.randomUUID() + "\",\"message\":\"register\",\"type\":\"request\",\"data\":"
-                + "{\"clientType\":\"webview\",\"preferredDisplayName\":\"Beamer\",\"protocolVersion\":1.0}}", true);
-        waitFor(() -> received.size() == 1);
-        String identifier = received.get(0).getAsJsonObject("data").get("identifier").getAsString();
+        webView = new WebSocketTestClient(serverURL);
+        String identifier = webView.register("webview", "Beamer").getAsJsonObject("data").get("identifier").getAsString();
         SVGPanelExt panel = showAllSketches();
-        waitFor(() -> !PreviewManager.getInstance(project).getViewsFor(null).isEmpty());
+        waitFor("the web view among the views", () -> !PreviewManager.getInstance(project).getViewsFor(null).isEmpty());
 
         startAction("Sketchlink.OpenSketchInWebView", panel);
         JList<?> views = viewsDialogList();
@@ -254,11 +199,9 @@ public class ImportWebViewDndJobTest {
             assertEquals("Beamer (127.0.0.1)", String.valueOf(views.getModel().getElementAt(1)));
             views.setSelectedIndex(1);
             button(views.getRootPane(), "OK").doClick();
-            return null;
         });
 
-        waitFor(() -> received.size() == 2);
-        JsonObject show = received.get(1);
+        JsonObject show = webView.next();
         assertEquals("show", show.get("message").getAsString());
         assertEquals(SKETCH, show.getAsJsonObject("data").get("artifactID").getAsString());
         assertEquals(identifier, show.getAsJsonObject("data").getAsJsonArray("clients").get(0).getAsString());
@@ -285,31 +228,25 @@ public class ImportWebViewDndJobTest {
         startAction("Sketchlink.OpenSketchInWebView", panel);
         JList<?> views = viewsDialogList();
         onEdt(() -> {
-            find(views.getRootPane(), JCheckBox.class).get(0).setSelected(true);
+            find(views.getRootPane(), JCheckBox.class, any -> true).setSelected(true);
             button(views.getRootPane(), "OK").doClick();
-            return null;
         });
         startAction("Sketchlink.OpenSketchInWebView", panel);
-        waitFor(() -> browsed.size() == 2);
+        waitFor("the sketch page opened twice", () -> browsed.size() == 2);
         assertEquals("http://" + serverURL + "/open/" + SKETCH, browsed.get(1));
 
         onEdt(() -> {
             PreviewManager.getInstance(project).setPopupPreviewMode();
             PreviewManager.getInstance(project).showPreview(SketchlinkManager.getInstance(project).getKnownAnchor(CODE), icon());
-            return null;
         });
-        waitFor(() -> list("Create new link...") != null);
+        JList<?> rows = waitFor("the anchor's popup", () -> list("Create new link..."));
         SwingUtilities.invokeLater(() -> {
-            JList<?> rows = list("Create new link...");
             Rectangle row = rows.getCellBounds(rows.getModel().getSize() - 1, rows.getModel().getSize() - 1);
-            rows.dispatchEvent(new MouseEvent(rows, MouseEvent.MOUSE_CLICKED, 0, 0, row.x + 5, row.y + 2, 1, false, MouseEvent.BUTTON1));
+            TestHost.mouse(rows, MouseEvent.MOUSE_CLICKED, row.x + 5, row.y + 2, MouseEvent.BUTTON1);
         });
         JList<?> codeViews = viewsDialogList();
-        onEdt(() -> {
-            button(codeViews.getRootPane(), "OK").doClick();
-            return null;
-        });
-        waitFor(() -> browsed.size() == 3);
+        onEdt(() -> button(codeViews.getRootPane(), "OK").doClick());
+        waitFor("the link page", () -> browsed.size() == 3);
         assertEquals("http://" + serverURL + "/link/" + CODE, browsed.get(2));
     }
 
@@ -326,7 +263,8 @@ public class ImportWebViewDndJobTest {
         onEdt(() -> drop(panel, code, panel.getWidth() * 60 / 300, panel.getHeight() * 50 / 200));
         onEdt(() -> drop(icon(), manager.getKnownAnchor(MARKER2), 5, 5));
 
-        waitFor(() -> Boolean.FALSE.equals(server.getStore().getLink(CODE, MARKER1)) && Boolean.FALSE.equals(server.getStore().getLink(CODE, MARKER2)));
+        waitFor("both links on the server", () -> Boolean.FALSE.equals(server.getStore().getLink(CODE, MARKER1))
+                && Boolean.FALSE.equals(server.getStore().getLink(CODE, MARKER2)));
         assertTrue(manager.isLinked(code, manager.getKnownAnchor(MARKER1), false));
         assertTrue(manager.isLinked(code, manager.getKnownAnchor(MARKER2), false));
     }
@@ -335,7 +273,7 @@ public class ImportWebViewDndJobTest {
      * A drag of the anchor entering the component and dropped at the point, as AWT delivers them
      * to the component's drop target and so to its transfer handler.
      */
-    private static Void drop(@NotNull JComponent target, @NotNull LinkAnchor dragged, int x, int y) {
+    private static void drop(@NotNull JComponent target, @NotNull LinkAnchor dragged, int x, int y) {
         Transferable transferable = new SketchAnchorTransferable(dragged);
         DropTargetContext context = target.getDropTarget().getDropTargetContext();
         target.getDropTarget().dragEnter(new DropTargetDragEvent(context, new Point(x, y), DnDConstants.ACTION_LINK, DnDConstants.ACTION_LINK) {
@@ -360,40 +298,21 @@ public class ImportWebViewDndJobTest {
                 return transferable.isDataFlavorSupported(flavor);
             }
         });
-        return null;
     }
 
     @NotNull
     private OverlayComponent icon() {
-        for (OverlayComponent component : find(editor.getContentComponent(), OverlayComponent.class)) {
-            if (((SketchlinkOverlayElementImpl) component.getOverlayElement()).getLocalAnchor().getAnchorId().equals(CODE)) {
-                return component;
-            }
+        OverlayComponent icon = find(editor.getContentComponent(), OverlayComponent.class,
+                component -> ((SketchlinkOverlayElementImpl) component.getOverlayElement()).getLocalAnchor().getAnchorId().equals(CODE));
+        if (icon == null) {
+            throw new AssertionError("no icon of the code anchor");
         }
-        throw new AssertionError("no icon of the code anchor");
-    }
-
-    /**
-     * Updates the action in the data context of the component and runs it later on the event
-     * dispatch thread, as a click does (it may open a modal dialog); returns the updated text.
-     */
-    private static String startAction(@NotNull String id, @NotNull Component context) throws Exception {
-        AnAction action = ActionManager.getInstance().getAction(id);
-        AnActionEvent event = new AnActionEvent(null, DataManager.getInstance().getDataContext(context), ActionPlaces.EDITOR_POPUP,
-                action.getTemplatePresentation().clone(), ActionManager.getInstance(), 0);
-        onEdt(() -> {
-            action.update(event);
-            return null;
-        });
-        assertTrue(event.getPresentation().isEnabled());
-        SwingUtilities.invokeLater(() -> action.actionPerformed(event));
-        return event.getPresentation().getText();
+        return icon;
     }
 
     @NotNull
     private static SketchUpload uploadDialog() throws Exception {
-        waitFor(() -> visible(SketchUpload.class) != null);
-        return onEdt(() -> visible(SketchUpload.class));
+        return waitFor("the upload dialog", () -> showing(SketchUpload.class, any -> true));
     }
 
     /**
@@ -401,25 +320,15 @@ public class ImportWebViewDndJobTest {
      */
     private static void chooseFile(@NotNull SketchUpload dialog, @NotNull String type) throws Exception {
         File image = File.createTempFile("sketch", "." + type);
-        ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), type, image);
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), type, image);
         SwingUtilities.invokeLater(() -> button(dialog, "...").doClick());
-        waitFor(() -> chooser() != null);
+        JFileChooser chooser = waitFor("the file chooser", () -> showing(JFileChooser.class, any -> true));
         onEdt(() -> {
-            chooser().setSelectedFile(image);
-            chooser().approveSelection();
-            return null;
+            chooser.setSelectedFile(image);
+            chooser.approveSelection();
         });
-        waitFor(() -> chooser() == null && image.getPath().equals(field(dialog, "File: *").getText()));
-    }
-
-    @Nullable
-    private static JFileChooser chooser() {
-        for (Window window : Window.getWindows()) {
-            if (window.isShowing() && !find(window, JFileChooser.class).isEmpty()) {
-                return find(window, JFileChooser.class).get(0);
-            }
-        }
-        return null;
+        waitFor("the chosen file", () -> showing(JFileChooser.class, any -> true) == null
+                && image.getPath().equals(field(dialog, "File: *").getText()));
     }
 
     /**
@@ -427,9 +336,9 @@ public class ImportWebViewDndJobTest {
      */
     @NotNull
     private static JTextField field(@NotNull Container dialog, @NotNull String label) {
-        JLabel shown = find(dialog, JLabel.class).stream().filter(l -> label.equals(l.getText())).findFirst().get();
+        JLabel shown = find(dialog, JLabel.class, l -> label.equals(l.getText()));
         int y = shown.getY() + shown.getHeight() / 2;
-        return find(dialog, JTextField.class).stream().filter(f -> f.getY() <= y && y < f.getY() + f.getHeight()).findFirst().get();
+        return find(dialog, JTextField.class, f -> f.getY() <= y && y < f.getY() + f.getHeight());
     }
 
     /**
@@ -437,28 +346,16 @@ public class ImportWebViewDndJobTest {
      */
     @NotNull
     private static JList<?> viewsDialogList() throws Exception {
-        waitFor(() -> list("Remember this choice") != null);
-        return onEdt(() -> list("Remember this choice"));
+        return waitFor("the views dialog", () -> list("Remember this choice"));
     }
 
     /**
-     * The list of the showing window that also shows the text, in a check box or in a list row.
+     * The list of a showing window that also shows the text, in a check box or in a list row.
      */
     @Nullable
     private static JList<?> list(@NotNull String text) {
-        for (Window window : Window.getWindows()) {
-            if (window.isShowing() && !find(window, JList.class).isEmpty()) {
-                JList<?> list = find(window, JList.class).get(0);
-                boolean rows = false;
-                for (int i = 0; i < list.getModel().getSize(); i++) {
-                    rows |= text.equals(String.valueOf(list.getModel().getElementAt(i)));
-                }
-                if (rows || find(window, JCheckBox.class).stream().anyMatch(c -> text.equals(c.getText()))) {
-                    return list;
-                }
-            }
-        }
-        return null;
+        return showing(JList.class, list -> TestHost.rows(list).contains(text)
+                || find(SwingUtilities.getWindowAncestor(list), JCheckBox.class, box -> text.equals(box.getText())) != null);
     }
 
     /**
@@ -468,76 +365,8 @@ public class ImportWebViewDndJobTest {
     @NotNull
     private SVGPanelExt showAllSketches() throws Exception {
         startAction("Sketchlink.ShowAllSketches", frame.getContentPane());
-        waitFor(() -> previewOf(SKETCH) != null && SketchlinkManager.getInstance(project).getKnownAnchor(MARKER2) != null);
-        return onEdt(() -> previewOf(SKETCH));
-    }
-
-    @Nullable
-    private SVGPanelExt previewOf(@NotNull String sketchID) {
-        for (SVGPanelExt panel : find(frame, SVGPanelExt.class)) {
-            if (panel.isShowing() && sketchID.equals(panel.getDiagramEx().getSketchID())) {
-                return panel;
-            }
-        }
-        return null;
-    }
-
-    @Nullable
-    private static <T extends Window> T visible(@NotNull Class<T> type) {
-        for (Window window : Window.getWindows()) {
-            if (window.isShowing() && type.isInstance(window)) {
-                return type.cast(window);
-            }
-        }
-        return null;
-    }
-
-    @Nullable
-    private static AbstractButton button(@Nullable Container container, @NotNull String text) {
-        return find(container, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElse(null);
-    }
-
-    @NotNull
-    private static <T> List<T> find(@Nullable Container container, @NotNull Class<T> type) {
-        List<T> result = new ArrayList<>();
-        if (container != null) {
-            for (Component component : container.getComponents()) {
-                if (type.isInstance(component)) {
-                    result.add(type.cast(component));
-                }
-                if (component instanceof Container) {
-                    result.addAll(find((Container) component, type));
-                }
-            }
-        }
-        return result;
-    }
-
-    /**
-     * Runs on the event dispatch thread; fails when it stays blocked for 10 s.
-     */
-    private static <T> T onEdt(@NotNull Callable<T> callable) throws Exception {
-        FutureTask<T> task = new FutureTask<>(callable);
-        SwingUtilities.invokeLater(task);
-        return task.get(10, TimeUnit.SECONDS);
-    }
-
-    /**
-     * Polls the condition on the event dispatch thread until it holds, for at most 10 s.
-     */
-    private static void waitFor(@NotNull Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!onEdt(() -> {
-            try {
-                return condition.call();
-            } catch (NullPointerException | IndexOutOfBoundsException e) {
-                return false;
-            }
-        })) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("condition not met within 10 s");
-            }
-            Thread.sleep(50);
-        }
+        waitFor("the sketch and its markers", () -> TestHost.previewOf(frame, SKETCH) != null
+                && SketchlinkManager.getInstance(project).getKnownAnchor(MARKER2) != null);
+        return onEdt(() -> TestHost.previewOf(frame, SKETCH));
     }
 }

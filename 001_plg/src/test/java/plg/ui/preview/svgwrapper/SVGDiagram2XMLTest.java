@@ -1,7 +1,6 @@
 package plg.ui.preview.svgwrapper;
 
 import com.intellij.openapi.project.Project;
-import com.intellij.standin.CoreHost;
 import com.kitfox.svg.Rect;
 import com.kitfox.svg.SVGUniverse;
 
@@ -35,6 +34,6 @@ public class SVGDiagram2XMLTest {
 
         SVGDiagramEx copy = load(SVGDiagram2XML.export(sketch), "copy", project);
         assertEquals(new HashSet<>(Arrays.asList(SKETCH_ID, MARKER_ID)), copy.getContainedIDs());
-        CoreHost.getInstance().closeProject(project);
+        TestHost.closeProject(project);
     }
 }
