@@ -147,8 +147,11 @@ public class CodeAnchorJobTest {
         Disposable listening = Disposer.newDisposable();
         CommandProcessor.getInstance().addCommandListener((CommandListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{CommandListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("equals")) {
+                        return proxy == args[0];
+                    }
                     started[0] += method.getName().equals("commandStarted") ? 1 : 0;
-                    return null;
+                    return method.getName().equals("hashCode") ? System.identityHashCode(proxy) : null;
                 }), listening);
         document.addDocumentListener(new DocumentAdapter() {
             @Override
