@@ -4,7 +4,6 @@ import com.google.gson.GsonBuilder;
 import com.intellij.openapi.project.Project;
 
 import io.netty.channel.Channel;
-import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -44,7 +43,7 @@ public class LoggingRequestBuilder implements slApiRequestBuilder {
     }
 
     /**
-     * A null or closed channel sends the entry to every open channel of the project.
+     * The entry goes to every open channel of the project; every caller passes no channel.
      */
     @Override
     public void send(@NotNull Project project, @Nullable Channel channel) {
@@ -55,11 +54,7 @@ public class LoggingRequestBuilder implements slApiRequestBuilder {
         topParameter.type = "request";
         topParameter.message = COMMAND;
         topParameter.data = parameter;
-        if (channel == null || !channel.isOpen()) {
-            slWebsocketManager.sendBroadcast(topParameter.toString(), project);
-        } else {
-            channel.writeAndFlush(new TextWebSocketFrame(topParameter.toString()));
-        }
+        slWebsocketManager.sendBroadcast(topParameter.toString(), project);
     }
 
     @NotNull
