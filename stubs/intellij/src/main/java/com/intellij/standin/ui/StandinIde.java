@@ -91,6 +91,18 @@ public class StandinIde extends JFrame {
             public void windowClosing(WindowEvent e) {
                 exit();
             }
+
+            /**
+             * As in the IDE, the selected editor has the focus at start. Its caret repaints it,
+             * and an overlay icon moves far from its first place only after a few paints.
+             */
+            @Override
+            public void windowOpened(WindowEvent e) {
+                Editor editor = editors.getSelectedEditor();
+                if (editor != null) {
+                    editor.getContentComponent().requestFocusInWindow();
+                }
+            }
         });
         setSize(1100, 750);
         setLocationRelativeTo(null);
