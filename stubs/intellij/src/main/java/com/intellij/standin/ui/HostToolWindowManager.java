@@ -1,3 +1,4 @@
+// Part of the stand-in IDE (stubs/intellij), which hosts the plugin in place of IntelliJ IDEA.
 package com.intellij.standin.ui;
 
 import com.intellij.openapi.project.Project;
