@@ -71,8 +71,8 @@ public class SketchlinkOverlayManager {
     }
 
     /**
-     * Shows the element on the editors of its file, now and when they open later. Adding an
-     * element again does nothing.
+     * Shows the element on the editors of its file, now and when they open later, and makes it
+     * valid again when its positional element is. Adding an element again shows it only once.
      */
     public void addItem(@NotNull final OverlayElement item) {
         final PsiElement element = item.getPositionalElement();
@@ -80,6 +80,12 @@ public class SketchlinkOverlayManager {
                 : PsiDocumentManager.getInstance(project).getDocument(element.getContainingFile());
         if (document == null) {
             return;
+        }
+        // An element marked invalid while its tag was gone (cut) is valid again once it is
+        // rebound; a component still hiding it is replaced by a new one.
+        final boolean revived = element.isValid() && !item.isValid();
+        if (revived) {
+            item.setValid(true);
         }
         synchronized (items) {
             Set<OverlayElement> fileItems = items.get(document);
@@ -92,6 +98,9 @@ public class SketchlinkOverlayManager {
         UIUtil.invokeLaterIfNeeded(() -> {
             for (OverlayContainerImpl container : containers.values()) {
                 if (container.getEditor().getDocument() == document) {
+                    if (revived) {
+                        container.removeOverlayElement(item);
+                    }
                     container.addOverlayElement(item);
                 }
             }

@@ -131,6 +131,15 @@ public class CodeAnchorJobTest {
         return null;
     }
 
+    private void show() throws Exception {
+        onEdt(() -> {
+            JFrame frame = new JFrame();
+            frame.add(editor.getComponent());
+            frame.setSize(800, 600);
+            frame.setVisible(true);
+        });
+    }
+
     /**
      * A paint of the editor, as its window does after a change.
      */
@@ -267,12 +276,7 @@ public class CodeAnchorJobTest {
         LocalLinkAnchor anchor = (LocalLinkAnchor) manager.getKnownAnchor(ID);
         waitFor("the link", () -> manager.getKnownAnchor(other) != null && manager.isLinked(anchor, manager.getKnownAnchor(other), false));
         LinkAnchor sketch = manager.getKnownAnchor(other);
-        onEdt(() -> {
-            JFrame frame = new JFrame();
-            frame.add(editor.getComponent());
-            frame.setSize(800, 600);
-            frame.setVisible(true);
-        });
+        show();
 
         OverlayComponent icon = iconAt(document.getText().indexOf(TAG));
         onEdt(() -> mouse(icon, MouseEvent.MOUSE_CLICKED, 2, 2, MouseEvent.BUTTON3));
@@ -348,6 +352,25 @@ public class CodeAnchorJobTest {
         assertEquals(2, overlay().getOverlayElements().size());
         assertEquals(upper + TAG.length(), foldAt(upper).getEndOffset());
         assertEquals(lower + TAG.length(), foldAt(lower).getEndOffset());
+    }
+
+    @Test
+    public void anAnchorMovedByCutAndPasteShowsItsIconAtItsNewPlace() throws Exception {
+        String comment = "/**\n     * " + TAG + "\n     */\n    ";
+        open("package p;\npublic class A {\n    " + comment + "void a() {\n    }\n\n    void b() {\n    }\n}\n");
+        show();
+        foldingPass(editor);
+        JTextArea text = (JTextArea) editor.getContentComponent();
+        int cut = document.getText().indexOf(comment);
+        onEdt(() -> text.replaceRange("", cut, cut + comment.length()));
+        foldingPass(editor);
+        paint();
+        onEdt(() -> text.insert(comment, document.getText().indexOf("void b()")));
+        foldingPass(editor);
+        paint();
+        OverlayComponent icon = iconAt(document.getText().indexOf(TAG));
+        assertTrue(icon.getOverlayElement().isValid());
+        assertTrue(icon.isVisible());
     }
 
     @Test

@@ -133,6 +133,8 @@ public class HostEditor implements Editor {
         myProject = project;
         myText.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 13));
         myText.setTabSize(4);
+        // Room after the longest line, as the IDE's editor leaves, for an icon at a line's end.
+        myText.setMargin(new Insets(0, 0, 0, 4 * myText.getFontMetrics(myText.getFont()).charWidth('m')));
         myText.setText(document.getText());
         myText.setCaretPosition(0);
         ((AbstractDocument) myText.getDocument()).setDocumentFilter(new TypingFilter());
