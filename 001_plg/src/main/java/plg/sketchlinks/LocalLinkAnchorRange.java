@@ -103,6 +103,15 @@ public class LocalLinkAnchorRange implements LocalLinkAnchor {
     }
 
     /**
+     * takes the right icon off the editors when the range is dropped; the left one goes with its tag
+     */
+    public void removeRightOverlay() {
+        PsiElement element = overlayElement_right != null ? overlayElement_right.getPositionalElement() : null;
+        if (element != null)
+            SketchlinkOverlayManager.getInstance(getProject()).removeItem(overlayElement_right, element.getContainingFile());
+    }
+
+    /**
      * @return the given anchor if it lies in the same document as the start anchor, otherwise null
      */
     @Nullable

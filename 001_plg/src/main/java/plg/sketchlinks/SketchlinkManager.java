@@ -1040,5 +1040,8 @@ public class SketchlinkManager {
         // Removes by the anchor's current ID. After setAnchorId this may differ from the key it
         // was first stored under.
         myLocalSketchAnchors.remove(localAnchor.getAnchorId());
+        if (localAnchor instanceof LocalLinkAnchorRange) {
+            ((LocalLinkAnchorRange) localAnchor).removeRightOverlay();
+        }
     }
 }

@@ -337,8 +337,9 @@ public class CodeAnchorJobTest {
     }
 
     @Test
-    public void twoTagsWithOneIdBecomeARangeWithItsLeftIconAtTheUpperTagAndBothTagsFolded() throws Exception {
+    public void twoTagsWithOneIdBecomeARangeWithItsLeftIconAtTheUpperTagAndBothTagsFoldedAndADeleteLeavesNoStaleIcon() throws Exception {
         open("package p;\npublic class A {\n    /** a */\n    void a() {\n    }\n\n    /**\n     * " + TAG + "\n     */\n    void b() {\n    }\n}\n");
+        show();
         foldingPass(editor);
         // The tag is copied to a(): the known anchor is the lower one.
         onEdt(() -> ((JTextArea) editor.getContentComponent()).replaceRange(
@@ -352,6 +353,14 @@ public class CodeAnchorJobTest {
         assertEquals(2, overlay().getOverlayElements().size());
         assertEquals(upper + TAG.length(), foldAt(upper).getEndOffset());
         assertEquals(lower + TAG.length(), foldAt(lower).getEndOffset());
+
+        // Delete from the right icon takes the upper tag; the lower one is then a single anchor.
+        runAction("Sketchlink.DeleteCodeAnchor", iconAt(lower));
+        foldingPass(editor);
+        paint();
+        assertEquals(1, overlay().getOverlayElements().size());
+        runAction("Sketchlink.DeleteCodeAnchor", iconAt(document.getText().indexOf(TAG)));
+        assertFalse(document.getText().contains(TAG));
     }
 
     @Test
