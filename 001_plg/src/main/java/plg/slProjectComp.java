@@ -229,20 +229,20 @@ public class slProjectComp implements ProjectComponent, Configurable {
     }
 
     /**
-     * The socket is switched first, then the stored flag, then the form. The form therefore only
-     * shows a state that has already been requested from the manager.
+     * The stored flag and the form are switched first, then the socket, so a connect that fails at
+     * once (an invalid server URL) leaves both at "not connected".
      */
     public void setConnectedToServer(boolean active) {
-        if (active) {
-            slWebsocketManager.getInstance(project).connect();
-        } else {
-            slWebsocketManager.getInstance(project).disconnect();
-        }
-
         slCurrentProjectSettings.getInstance(project).setConnected(active);
 
         if (form != null) {
             form.setConnected(active);
+        }
+
+        if (active) {
+            slWebsocketManager.getInstance(project).connect();
+        } else {
+            slWebsocketManager.getInstance(project).disconnect();
         }
     }
 }

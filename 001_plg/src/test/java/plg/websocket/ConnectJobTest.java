@@ -107,7 +107,8 @@ public class ConnectJobTest {
 
     /**
      * Neither a URL that does not parse nor a web server without the websocket (it answers the
-     * upgrade with 404) gives a connection; each shows the invalid-server dialog.
+     * upgrade with 404) gives a connection; each shows the invalid-server dialog and leaves the
+     * project "not connected".
      */
     @Test
     public void anInvalidUrlOrAServerWithoutTheWebsocketShowsTheDialogAndMakesNoConnection() throws Exception {
@@ -121,6 +122,8 @@ public class ConnectJobTest {
                 JDialog dialog = waitFor("the invalid-server dialog for " + url, () -> showingDialog(title));
                 onEdt(dialog::dispose);
                 assertFalse(slWebsocketManager.getInstance(project).isConnected());
+                // The settings page reads this flag for "Currently connected", once the action ends.
+                assertFalse(onEdt(() -> slCurrentProjectSettings.getInstance(project).isConnected()));
             }
         } finally {
             webServer.stop(0);
