@@ -35,20 +35,24 @@ public class slCodeBlockGuard {
     }
 
     /**
-     * Markers are removed from their documents but stay in the set, so later calls visit them
-     * again. Markers that are no longer valid are skipped.
+     * Markers of the given document, or of all documents when it is null, are removed from their
+     * documents and from the set. Markers that are no longer valid are only dropped from the set.
      */
-    public void removeGuardedBlocks() {
+    public void removeGuardedBlocks(@Nullable final Document inDocument) {
         if(protectedAreas.isEmpty())
             return;
         ApplicationManager.getApplication().runReadAction(new Runnable() {
             @Override
             public void run() {
                 for(RangeMarker protectedArea : protectedAreas) {
+                    Document document = protectedArea.getDocument();
+                    if(inDocument != null && document != inDocument) {
+                        continue;
+                    }
+                    protectedAreas.remove(protectedArea);
                     if(!protectedArea.isValid()) {
                         continue;
                     }
-                    Document document = protectedArea.getDocument();
                     document.removeGuardedBlock(protectedArea);
                 }
             }

@@ -41,14 +41,11 @@ public class slFoldingBuilder extends CustomFoldingBuilder {
 
         slCurrentProjectSettings projectSettings = slCurrentProjectSettings.getInstance(root.getProject());
 
-        // Every pass with protection off clears the guarded blocks made earlier. Blocks added
-        // while protection is on stay until it is switched off.
+        // Every pass with protection off clears the guarded blocks made earlier in all documents.
+        // With protection on, it clears this document's blocks, which are made anew below.
         boolean areGuardedBlocksProtected = projectSettings.isSketchAnchorsProtected();
-        if(!areGuardedBlocksProtected) {
-            //remove all guarded blocks
-            slCodeBlockGuard guards =  slProjectComp.getInstance(root.getProject()).getGuardedBlocks();
-            guards.removeGuardedBlocks();
-        }
+        //remove the guarded blocks
+        slProjectComp.getInstance(root.getProject()).getGuardedBlocks().removeGuardedBlocks(areGuardedBlocksProtected ? document : null);
 
         for(final PsiDocTag docTag : psiDocTags) {
             LocalLinkAnchor anchor = SketchlinkManager.getAnchorOf(docTag);

@@ -9,6 +9,7 @@ import com.intellij.openapi.editor.EditorFactory;
 import com.intellij.openapi.editor.FoldRegion;
 import com.intellij.openapi.editor.event.DocumentAdapter;
 import com.intellij.openapi.editor.event.DocumentEvent;
+import com.intellij.openapi.editor.ex.DocumentEx;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.PsiClass;
@@ -327,6 +328,9 @@ public class CodeAnchorJobTest {
 
         settings.setSketchAnchorsProtected(true);
         foldingPass(editor);
+        // A later pass keeps one guarded block per tag.
+        foldingPass(editor);
+        assertEquals(2, ((DocumentEx) document).getGuardedBlocks().size());
         JTextArea text = (JTextArea) editor.getContentComponent();
         onEdt(() -> text.insert("x", tag + 5));
         assertFalse(document.getText().contains("@sketxchlink"));
