@@ -87,18 +87,20 @@ public class LocalLinkAnchorRange implements LocalLinkAnchor {
         PsiDocTag anchorTag = this.startAnchor.getAnchorTag();
         PsiDocTag endAnchorTag = this.endAnchor != null ? this.endAnchor.getAnchorTag() : null;
 
-        // If either tag is missing, no overlay elements are built and both overlay fields stay
-        // null.
-        if (anchorTag == null || endAnchorTag == null)
+        // Without a start tag no overlay elements are built; without an end tag (or end anchor)
+        // only the left one is, and the right one follows when addAnchor sets a right anchor.
+        if (anchorTag == null)
             System.out.println("Error: LocalLinkAnchorRange was created with invalid startAnchor! " + this.startAnchor.getAnchorId() );
         else {
             overlayElement_left = new slOverlayElementBuilder(this, anchorTag).build();
-            overlayElement_right = new slOverlayElementBuilder(this, endAnchorTag, myIconRight, this.endAnchor).build();
-            //register the right one
-            overlayElement_right.setImageIcon(myIconRight);
-            // Only the right element is registered here; the left one is handed out through
-            // getOverlayElement.
-            SketchlinkOverlayManager.getInstance(getProject()).addItem(overlayElement_right);
+            if (endAnchorTag != null) {
+                overlayElement_right = new slOverlayElementBuilder(this, endAnchorTag, myIconRight, this.endAnchor).build();
+                //register the right one
+                overlayElement_right.setImageIcon(myIconRight);
+                // Only the right element is registered here; the left one is handed out through
+                // getOverlayElement.
+                SketchlinkOverlayManager.getInstance(getProject()).addItem(overlayElement_right);
+            }
         }
     }
 
@@ -127,8 +129,8 @@ public class LocalLinkAnchorRange implements LocalLinkAnchor {
 
     /**
      * replaces an invalid start anchor by the new anchor, otherwise uses the new anchor
-     * as the right one if none exists yet or it lies further right, and as the left one
-     * if it lies further left
+     * as the right one if it lies further right or none exists yet, and as the left one
+     * if it lies further left; the start anchor then becomes the right one if none exists yet
      * @param anchor the anchor to be added
      */
     public void addAnchor(@NotNull LocalLinkAnchor anchor) {
@@ -142,16 +144,25 @@ public class LocalLinkAnchorRange implements LocalLinkAnchor {
         if(sideAnchor == null || !anchor.isValid())
             return;
         // The right anchor changes only when the new anchor starts strictly further right; an
-        // equal offset keeps the current one.
+        // equal offset keeps the current one. With no right anchor yet, a new anchor left of the
+        // start anchor makes the start anchor the right one.
         if (endAnchor == null || endAnchor.getAnchorRange().getStartOffset() < anchor.getAnchorRange().getStartOffset()) {
-            endAnchor = anchor;
-            overlayElement_right.setAnchorForPosition(endAnchor);
+            endAnchor = startAnchor.getAnchorRange().getStartOffset() > anchor.getAnchorRange().getStartOffset() ? startAnchor : anchor;
+            PsiDocTag endAnchorTag = endAnchor.getAnchorTag();
+            if (overlayElement_right != null)
+                overlayElement_right.setAnchorForPosition(endAnchor);
+            else if (endAnchorTag != null) {
+                overlayElement_right = new slOverlayElementBuilder(this, endAnchorTag, myIconRight, endAnchor).build();
+                SketchlinkOverlayManager.getInstance(getProject()).addItem(overlayElement_right);
+            }
         }
-        // This check runs even if the new anchor just became the right one, so a single anchor may
-        // end up on both sides.
         if (startAnchor.getAnchorRange().getStartOffset() > anchor.getAnchorRange().getStartOffset()) {
             startAnchor = anchor;
-            overlayElement_left.setAnchorForPosition(startAnchor);
+            PsiDocTag anchorTag = anchor.getAnchorTag();
+            if (overlayElement_left != null)
+                overlayElement_left.setAnchorForPosition(startAnchor);
+            else if (anchorTag != null)
+                overlayElement_left = new slOverlayElementBuilder(this, anchorTag).build();
         }
     }
     /**
@@ -218,7 +229,10 @@ public class LocalLinkAnchorRange implements LocalLinkAnchor {
         // file as the new tag; otherwise the call does nothing.
         if (endAnchor == null || (endTag = endAnchor.getAnchorTag()) == null || endTag.getContainingFile().equals(newAnchor.getContainingFile())) {
             startAnchor.updateAnchorTag(newAnchor);
-            overlayElement_left.setPositionalElement(newAnchor.getContainingComment());
+            if (overlayElement_left == null)
+                overlayElement_left = new slOverlayElementBuilder(this, newAnchor).build();
+            else
+                overlayElement_left.setPositionalElement(newAnchor.getContainingComment());
         }
         else return;
     }
