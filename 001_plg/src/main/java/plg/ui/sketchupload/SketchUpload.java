@@ -2,6 +2,7 @@ package plg.ui.sketchupload;
 
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.MessageType;
 import com.intellij.uiDesigner.core.GridConstraints;
 import com.intellij.uiDesigner.core.GridLayoutManager;
 import com.intellij.uiDesigner.core.Spacer;
@@ -10,6 +11,8 @@ import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Insets;
+import java.awt.SecondaryLoop;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
@@ -36,6 +39,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import plg.tools.SketchlinkServerRESTUtil;
+import plg.tools.slGuiTools;
 
 public class SketchUpload extends JDialog
         implements RunnableFuture<String>
@@ -143,6 +147,7 @@ public class SketchUpload extends JDialog
 
             return;
         }
+        final SecondaryLoop uploading = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
         Future<String> stringFuture = ApplicationManager.getApplication().executeOnPooledThread(new Callable<String>()
         {
             public String call() throws Exception {
@@ -154,10 +159,15 @@ public class SketchUpload extends JDialog
                 } catch (IOException e) {
                     e.printStackTrace();
                     System.out.println("File not found " + e.getMessage());
+                } finally {
+                    uploading.exit();
                 }
                 return null;
             }
         });
+        // The event thread goes on with other events until the upload ends; OK waits for it.
+        this.buttonOK.setEnabled(false);
+        uploading.enter();
         try
         {
             this.result = ((String)stringFuture.get());
@@ -166,6 +176,8 @@ public class SketchUpload extends JDialog
         }
         if (this.result == null) {
             this.result = "";
+            this.buttonOK.setEnabled(this.singleSketchUpload.isValid());
+            slGuiTools.ShowNotificationAtBottom("Could not upload the sketch to the server.", this.project, MessageType.ERROR);
             return;
         }
         dispose();

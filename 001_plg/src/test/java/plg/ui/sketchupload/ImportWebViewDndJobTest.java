@@ -166,8 +166,9 @@ public class ImportWebViewDndJobTest {
     }
 
     /**
-     * The upload waits for the answer on the event dispatch thread; when it does not come, the
-     * dialog stays open and can be cancelled.
+     * While the upload waits for the answer, the event dispatch thread goes on with other work and
+     * OK cannot start a second upload; when the answer does not come, the dialog stays open and can
+     * be cancelled.
      */
     @Test
     public void anUploadToAServerThatDoesNotAnswerEndsAndLeavesTheDialogOpen() throws Exception {
@@ -178,8 +179,9 @@ public class ImportWebViewDndJobTest {
             chooseFile(dialog, "jpg");
             onEdt(() -> field(dialog, "Title: *").setText("Payment"));
             SwingUtilities.invokeLater(() -> button(dialog, "OK").doClick());
+            assertTrue("the event thread runs during the upload", onEdt(() -> !dialog.isDone() && !button(dialog, "OK").isEnabled()));
 
-            waitFor("the upload to end", () -> dialog.isDone() && dialog.isShowing());
+            waitFor("the upload to end", () -> dialog.isDone() && dialog.isShowing() && button(dialog, "OK").isEnabled());
             onEdt(() -> button(dialog, "Cancel").doClick());
         }
         assertFalse(PreviewManager.getInstance(project).getPreviewHandler() instanceof PreviewHandlerToolwindow);
