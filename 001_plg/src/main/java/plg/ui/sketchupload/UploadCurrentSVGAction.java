@@ -3,6 +3,7 @@ package plg.ui.sketchupload;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.MessageType;
 
 import java.io.IOException;
 
@@ -10,6 +11,7 @@ import org.jetbrains.annotations.NotNull;
 
 import plg.slProjectComp;
 import plg.tools.SketchlinkServerRESTUtil;
+import plg.tools.slGuiTools;
 import plg.ui.preview.svgwrapper.SVGDiagram2XML;
 import plg.ui.preview.svgwrapper.SVGPanelExt;
 import plg.websocket.slWebsocketManager;
@@ -56,11 +58,14 @@ public class UploadCurrentSVGAction extends AnAction {
 
             try {
                 // The sketch id comes from the same diagram that was just exported, so the upload
-                // overwrites that sketch. A failed upload is only printed to the console; the user
-                // gets no message.
-                SketchlinkServerRESTUtil.updateSVG(serverURL, panel.getDiagramEx().getSketchID(), svg, null);
+                // overwrites that sketch. A failed or rejected upload is shown to the user.
+                String[] response = SketchlinkServerRESTUtil.updateSVG(serverURL, panel.getDiagramEx().getSketchID(), svg, null);
+                if (!"200".equals(response[2])) {
+                    slGuiTools.ShowNotificationAtBottom("Could not update the sketch on the server: " + response[1], project, MessageType.ERROR);
+                }
             } catch (IOException e1) {
                 e1.printStackTrace();
+                slGuiTools.ShowNotificationAtBottom("Could not update the sketch on the server: " + e1.getMessage(), project, MessageType.ERROR);
             }
         }
     }
