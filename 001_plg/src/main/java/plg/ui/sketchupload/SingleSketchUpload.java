@@ -142,12 +142,15 @@ public class SingleSketchUpload {
         }
         File oldValue = this.selectedFile;
         this.selectedFile = selectedFile;
+        this.filePath = selectedFile.getAbsolutePath();
 
         this.fileLocationTextField.setText(selectedFile.getAbsolutePath());
 
         this.propertyChangeSupport.firePropertyChange("file", oldValue, selectedFile);
 
-        setSelectedImage(new ImageIcon(selectedFile.getAbsolutePath()));
+        // A file that cannot be decoded gives an icon without a size, so no image is selected.
+        ImageIcon image = new ImageIcon(selectedFile.getAbsolutePath());
+        setSelectedImage(image.getIconWidth() > 0 ? image : null);
 
         checkValid();
     }
