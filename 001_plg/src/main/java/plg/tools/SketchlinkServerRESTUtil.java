@@ -30,8 +30,8 @@ import plg.ui.preview.svgwrapper.SVGDiagramEx;
  */
 public class SketchlinkServerRESTUtil {
 
-    // The upload dialog waits for the answer on the event dispatch thread: a server that does not
-    // answer ends in a SocketTimeoutException instead of a frozen IDE.
+    // A server that does not answer ends a call in a SocketTimeoutException instead of a wait
+    // without end.
     private static final RequestConfig TIMEOUTS = RequestConfig.custom().setConnectTimeout(5000).setSocketTimeout(5000).build();
 
     /**
