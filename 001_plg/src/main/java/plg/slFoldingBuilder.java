@@ -45,8 +45,7 @@ public class slFoldingBuilder extends CustomFoldingBuilder {
         // With protection on, it clears this document's blocks, which are made anew below.
         boolean areGuardedBlocksProtected = projectSettings.isSketchAnchorsProtected();
         //remove the guarded blocks
-        slCodeBlockGuard guards =  slProjectComp.getInstance(root.getProject()).getGuardedBlocks();
-        guards.removeGuardedBlocks(areGuardedBlocksProtected ? document : null);
+        slProjectComp.getInstance(root.getProject()).getGuardedBlocks().removeGuardedBlocks(areGuardedBlocksProtected ? document : null);
 
         for(final PsiDocTag docTag : psiDocTags) {
             LocalLinkAnchor anchor = SketchlinkManager.getAnchorOf(docTag);
