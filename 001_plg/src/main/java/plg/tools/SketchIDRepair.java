@@ -109,9 +109,8 @@ public class SketchIDRepair {
             }
         };
 
-        // Runs the dialog at once when already on the event dispatch thread, otherwise queues it
-        // there.
-        UIUtil.invokeLaterIfNeeded(fixFuture);
+        // Runs the dialog on the event dispatch thread and waits until the user has answered.
+        UIUtil.invokeAndWaitIfNeeded(fixFuture);
 
         int result = -1;
         try {
