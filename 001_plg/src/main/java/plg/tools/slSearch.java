@@ -198,9 +198,9 @@ public class slSearch {
                     @Override @NotNull
                     public Set<LocalLinkAnchor> compute() {
                         final Set<String> anchorSet;
-                        // IDs filter the result only when the result is also shown. Otherwise
-                        // every anchor found is returned, whatever artifactIDs holds.
-                        if(showResultToUser && artifactIDs != null) {
+                        // Given IDs filter the result. Without them every anchor found is
+                        // returned.
+                        if(artifactIDs != null) {
                             anchorSet = new HashSet<String>(artifactIDs.length);
                             Collections.addAll(anchorSet, artifactIDs);
                         } else {
