@@ -14,6 +14,7 @@ import com.intellij.openapi.editor.markup.HighlighterTargetArea;
 import com.intellij.openapi.editor.markup.RangeHighlighter;
 import com.intellij.openapi.editor.markup.TextAttributes;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.IconLoader;
 import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
@@ -53,7 +54,7 @@ public class CreateNewCodeAnchorDnDAction extends AnAction implements Disposable
     private final EditorFactoryListener factoryListener;
     /**
      * Concurrent maps, because editor events and action updates may touch them from different call
-     * paths.
+     * paths. A project leaves the map when it is closed.
      */
     private Map<Editor, MyMouseListener> registeredListeners = new ConcurrentHashMap<>();
     private Map<Project, Boolean> active = new ConcurrentHashMap<>();
@@ -86,6 +87,7 @@ public class CreateNewCodeAnchorDnDAction extends AnAction implements Disposable
         // that pass.
         if (active.get(project) == null) {
             active.put(project, false);
+            forgetOnClose(project);
             return;
         }
 
@@ -105,6 +107,7 @@ public class CreateNewCodeAnchorDnDAction extends AnAction implements Disposable
         // This is the same first-sight rule as in update.
         if (active.get(project) == null) {
             active.put(project, false);
+            forgetOnClose(project);
             return;
         }
         PsiFile psiFile = PsiDocumentManager.getInstance(project).getPsiFile(editor.getDocument());
@@ -119,6 +122,18 @@ public class CreateNewCodeAnchorDnDAction extends AnAction implements Disposable
         // register in the listeners
         editor.getContentComponent().addMouseListener(mouseListener);
         editor.getContentComponent().addMouseMotionListener(mouseListener);
+    }
+
+    /**
+     * Drops the project from the map when the project is closed and disposed.
+     */
+    private void forgetOnClose(@NotNull final Project project) {
+        Disposer.register(project, new Disposable() {
+            @Override
+            public void dispose() {
+                active.remove(project);
+            }
+        });
     }
 
     private void removeMouseListener(@NotNull Editor editor) {
@@ -176,7 +191,9 @@ public class CreateNewCodeAnchorDnDAction extends AnAction implements Disposable
             e.getPresentation().setIcon(myEnabledIcon);
         }
         // set project active - toggle configuration
-        active.put(project, enable);
+        if (active.put(project, enable) == null) {
+            forgetOnClose(project);
+        }
         // register for all current editors
         checkAllCurrentEditors(project, enable);
 
