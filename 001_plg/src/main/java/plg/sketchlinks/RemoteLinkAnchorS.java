@@ -198,7 +198,7 @@ public class RemoteLinkAnchorS implements RemoteLinkAnchor<SketchMetadataTypeS>,
 	}
 
 	@Override
-	public void preparePreview() {
+	public synchronized void preparePreview() {
 		if (getMetadata() == null) {
 			ApplicationManager.getApplication().executeOnPooledThread(new Runnable() {
 				@Override

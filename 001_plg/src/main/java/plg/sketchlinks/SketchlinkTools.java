@@ -943,10 +943,10 @@ public class SketchlinkTools {
                         docTagA.getProject(),
                         "Two identical SketchAnchors found with ID="+getSketchlinkTagID(docTagA)+"\n" +
                                 "The previously known Anchor is in File: "+ slToolBox.getRelativePath(docTagA)+"\n" +
-                                "\tLinking to an " + metaA.getTargetType() + (metaA.getTargetName()!=null? " named " + metaA.getTargetName():"") + " in Line: " + (targetLineA + 1)+(exampleTextA!=null?"\nText: "+(exampleTextA.length()<30?exampleTextA.substring(0,exampleTextA.length()):exampleTextA):"")+"\n" +
+                                "\tLinking to an " + metaA.getTargetType() + (metaA.getTargetName()!=null? " named " + metaA.getTargetName():"") + " in Line: " + (targetLineA + 1)+(exampleTextA!=null?"\nText: "+(exampleTextA.length()<30?exampleTextA:exampleTextA.substring(0,30)):"")+"\n" +
                                 "\n"+
                                 "The newly found Anchor is in File: "+slToolBox.getRelativePath(docTagB)+"\n"+
-                                "\tLinking to an " + metaB.getTargetType() + (metaB.getTargetName()!=null? " named " + metaB.getTargetName():"") + " in Line: " + (targetLineB + 1)+(exampleTextB!=null?"\nText: "+(exampleTextB.length()<30?exampleTextB.substring(0,exampleTextB.length()):exampleTextB):""),
+                                "\tLinking to an " + metaB.getTargetType() + (metaB.getTargetName()!=null? " named " + metaB.getTargetName():"") + " in Line: " + (targetLineB + 1)+(exampleTextB!=null?"\nText: "+(exampleTextB.length()<30?exampleTextB:exampleTextB.substring(0,30)):""),
                         "Duplicate ID found",
                         null,
                         "Change the second location",

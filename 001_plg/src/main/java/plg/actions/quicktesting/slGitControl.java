@@ -47,6 +47,10 @@ public class slGitControl extends AnAction {
             e.getPresentation().setText("Git Control:null or not loaded");
             return;
         }
+        if (editor.getProject() == null) {
+            e.getPresentation().setText("Git Control: Project not available");
+            return;
+        }
 
         // Get the VCS file status of the given file in the project
         FileStatus fs = FileStatusManager.getInstance(editor.getProject()).getStatus(vf);
