@@ -23,6 +23,7 @@ import com.intellij.standin.ui.HostEditor;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Proxy;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -260,6 +261,21 @@ public class CodeAnchorJobTest {
 
         runAction("Sketchlink.CreateAnchorDnD", editor.getContentComponent());
         waitFor("the new anchor on the server", () -> server.getStore().getMetaData(tag.group(1)) != null);
+    }
+
+    @Test
+    public void pickModeLetsGoOfAClosedProject() throws Exception {
+        open("package p;\npublic class A {\n}\n");
+        runAction("Sketchlink.CreateAnchorDnD", editor.getContentComponent());
+        TestHost.closeProject(project);
+        WeakReference<Project> closed = new WeakReference<>(project);
+        // @After closes this one.
+        open("package p;\n");
+        for (int i = 0; i < 20 && closed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull(closed.get());
     }
 
     @Test
