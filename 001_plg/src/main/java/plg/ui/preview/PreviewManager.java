@@ -232,9 +232,9 @@ public class PreviewManager {
     }
 
     public void showAnchorInWebView(@NotNull String anchorID, boolean allowMultipleSelections) {
-        // The dialog is shown when nothing is remembered, or in single-selection mode when exactly
-        // one view is remembered. Otherwise the remembered views are reused.
-        if (defaultViews == null || defaultViews.size() == 0 || (!allowMultipleSelections && defaultViews.size() == 1)) {
+        // The dialog is shown when nothing is remembered, or in single-selection mode when more
+        // than one view is remembered. Otherwise the remembered views are reused.
+        if (defaultViews == null || defaultViews.size() == 0 || (!allowMultipleSelections && defaultViews.size() > 1)) {
 
             List<AvailableViews> views = new ArrayList<>();
             //loop through the known web views
