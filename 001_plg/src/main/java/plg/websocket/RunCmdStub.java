@@ -41,7 +41,7 @@ public abstract class RunCmdStub<T extends Payload, V extends Payload> implement
      * Ids of outstanding outbound requests. Inbound responses and errors whose id is absent here
      * are dropped. Entries are removed on reply, response or error.
      */
-    private final Map<UUID, Payload> myRequestHistory = new ConcurrentHashMap<>();
+    private final Map<UUID, CommandTopParameter> myRequestHistory = new ConcurrentHashMap<>();
     /**
      * Set only by init(), so it is null until the command is registered, despite getManager()'s
      * annotation.
@@ -154,11 +154,11 @@ public abstract class RunCmdStub<T extends Payload, V extends Payload> implement
             } else {
                 // The id stored is the frame's id, which the peer must echo for the response to be
                 // accepted.
-                myRequestHistory.put(topParameter.id, data);
+                myRequestHistory.put(topParameter.id, topParameter);
                 slWebsocketManager.sendBroadcast(topParameter.toString(), project);
             }
         } else {
-            myRequestHistory.put(topParameter.id, data);
+            myRequestHistory.put(topParameter.id, topParameter);
             channel.writeAndFlush(new TextWebSocketFrame(topParameter.toString()));
         }
     }
