@@ -66,7 +66,7 @@ public class getAvailableClientsCMD extends RunCmdStub<EmptyPayload, AvailableVi
                 String hostIP = inboundChannel.remoteAddress().toString();
                 hostIP = (hostIP.indexOf(':') >= 0) ? hostIP.substring(hostIP.indexOf('/') + 1, hostIP.indexOf(':')) : hostIP;
                 clientTmp.setIpAddress(hostIP);
-            } else if (inboundChannel.localAddress().toString().substring(1).startsWith(clientTmp.getIpAddress())) {
+            } else if (inboundChannel.localAddress().toString().substring(1).startsWith(clientTmp.getIpAddress() + ":")) {
                 clientTmp.setIpAddress(slApplicationState.RESOURCE_BUNDLE.getString("existing.local.webview"));
             }
 
