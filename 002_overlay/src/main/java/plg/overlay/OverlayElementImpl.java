@@ -235,7 +235,7 @@ public class OverlayElementImpl<T extends PsiElement> implements OverlayElement<
 		final DragGestureListener oldValue = this.dragGestureListener;
 		this.dragGestureListener = dragGestureListener;
 
-		propertyChangeSupport.firePropertyChange("dragSourceAdapter", oldValue, this.dragGestureListener);
+		propertyChangeSupport.firePropertyChange("dragGestureListener", oldValue, this.dragGestureListener);
 	}
 
 	@Override
