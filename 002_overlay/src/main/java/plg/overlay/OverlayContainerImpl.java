@@ -35,6 +35,8 @@ public class OverlayContainerImpl extends JComponent implements Disposable, Over
   @NotNull
   private final Editor editor;
   private long lastTime = System.currentTimeMillis();
+  @NotNull
+  private final ComponentAdapter componentAdapter;
 
   private int frameCount = 0;
 
@@ -77,7 +79,7 @@ public class OverlayContainerImpl extends JComponent implements Disposable, Over
     setBounds(0, 0, editor.getContentComponent().getWidth(), editor.getContentComponent().getHeight());
     setSize(editor.getContentComponent().getWidth(), editor.getContentComponent().getHeight());
 
-    ComponentAdapter componentAdapter = new ComponentAdapter() {
+    componentAdapter = new ComponentAdapter() {
       @Override
       public void componentResized(@NotNull ComponentEvent e) {
         super.componentResized(e);
@@ -179,6 +181,8 @@ public class OverlayContainerImpl extends JComponent implements Disposable, Over
   }
 
   public void dispose() {
+    editor.getContentComponent().removeComponentListener(componentAdapter);
+    editor.getContentComponent().remove(this);
     myItems.clear();
 
     for (Component c : getComponents()) {

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -77,6 +78,7 @@ public class SketchlinkOverlayManagerTest {
 
         SketchlinkOverlayManager.getInstance(project).addItem(element);
         assertNotNull(componentOf(editor, element));
+        Component layer = componentOf(editor, element).getParent();
         // An editor opened later shows the remembered element as well.
         Editor laterEditor = createEditor();
         assertNotNull(componentOf(laterEditor, element));
@@ -84,6 +86,16 @@ public class SketchlinkOverlayManagerTest {
         SketchlinkOverlayManager.getInstance(project).removeItem(element, psiFile);
         assertNull(componentOf(editor, element));
         assertNull(componentOf(laterEditor, element));
+
+        // A released editor keeps no overlay layer, and the layer no longer follows its size.
+        SwingUtilities.invokeAndWait(() -> {
+            EditorFactory.getInstance().releaseEditor(editor);
+            editor.getContentComponent().setSize(700, 900);
+        });
+        // the resize event
+        SwingUtilities.invokeAndWait(() -> { });
+        assertNull(layer.getParent());
+        assertNotEquals(900, layer.getHeight());
     }
 
     private Editor createEditor() throws Exception {
