@@ -37,7 +37,6 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 
 import org.jetbrains.annotations.NotNull;
@@ -212,7 +211,8 @@ public class ImportWebViewDndJobTest {
 
     /**
      * The local tab opens the sketch's page; remembered, it opens again without asking. The
-     * popup's "create new link" row of a code anchor opens the anchor's link page.
+     * popup's "create new link" row of a code anchor, where one view is to be chosen, opens the
+     * anchor's link page in that remembered view without asking.
      */
     @Test
     public void theLocalTabOpensTheSketchPageIsRememberedAndOpensTheLinkPageOfACodeAnchor() throws Exception {
@@ -247,8 +247,6 @@ public class ImportWebViewDndJobTest {
             Rectangle row = rows.getCellBounds(rows.getModel().getSize() - 1, rows.getModel().getSize() - 1);
             TestHost.mouse(rows, MouseEvent.MOUSE_CLICKED, row.x + 5, row.y + 2, MouseEvent.BUTTON1);
         });
-        JList<?> codeViews = viewsDialogList();
-        onEdt(() -> button(codeViews.getRootPane(), "OK").doClick());
         waitFor("the link page", () -> browsed.size() == 3);
         assertEquals("http://" + serverURL + "/link/" + CODE, browsed.get(2));
     }
@@ -371,46 +369,5 @@ public class ImportWebViewDndJobTest {
         waitFor("the sketch and its markers", () -> TestHost.previewOf(frame, SKETCH) != null
                 && SketchlinkManager.getInstance(project).getKnownAnchor(MARKER2) != null);
         return onEdt(() -> TestHost.previewOf(frame, SKETCH));
-    }
-
-    /**
-     * Several views remembered for a sketch are not reused where one view is to be chosen: the
-     * popup's "create new link" row of a code anchor asks again, for one view.
-     */
-    @Test
-    public void severalRememberedViewsAreNotReusedWhereOneViewIsToBeChosen() throws Exception {
-        webView = new WebSocketTestClient(serverURL);
-        webView.register("webview", "Beamer");
-        SVGPanelExt panel = showAllSketches();
-        waitFor("the web view among the views", () -> !PreviewManager.getInstance(project).getViewsFor(null).isEmpty());
-        startAction("Sketchlink.OpenSketchInWebView", panel);
-        JList<?> views = viewsDialogList();
-        onEdt(() -> {
-            views.setSelectedIndices(new int[]{0, 1});
-            find(views.getRootPane(), JCheckBox.class, any -> true).setSelected(true);
-            button(views.getRootPane(), "OK").doClick();
-        });
-        // The web view leaves, so the views the popup asks for next do not reset the remembered ones.
-        webView.close();
-        WebSocketTestClient asking = webView = new WebSocketTestClient(serverURL);
-        waitFor("the web view gone from the server", () -> {
-            asking.send("getAvailableClients", new JsonObject());
-            return !asking.next().toString().contains("Beamer");
-        });
-
-        onEdt(() -> {
-            PreviewManager.getInstance(project).setPopupPreviewMode();
-            PreviewManager.getInstance(project).showPreview(SketchlinkManager.getInstance(project).getKnownAnchor(CODE), icon());
-        });
-        JList<?> rows = waitFor("the anchor's popup", () -> list("Create new link..."));
-        SwingUtilities.invokeLater(() -> {
-            Rectangle row = rows.getCellBounds(rows.getModel().getSize() - 1, rows.getModel().getSize() - 1);
-            TestHost.mouse(rows, MouseEvent.MOUSE_CLICKED, row.x + 5, row.y + 2, MouseEvent.BUTTON1);
-        });
-        JList<?> codeViews = viewsDialogList();
-        onEdt(() -> {
-            assertEquals(ListSelectionModel.SINGLE_SELECTION, codeViews.getSelectionMode());
-            button(codeViews.getRootPane(), "Cancel").doClick();
-        });
     }
 }
