@@ -328,9 +328,9 @@ public class SVGTools
 		}
 		try
 		{
-			// Requires a width presentation attribute on the element. Only SVGElementException is
-			// handled below.
-			float width = element.getPresAbsolute("width").getFloatValue();
+			// Shapes without a width presentation attribute, such as paths and circles, are
+			// measured by the bounds of their outline.
+			float width = element.getPresAbsolute("width") != null ? element.getPresAbsolute("width").getFloatValue() : (float) element.getShape().getBounds2D().getWidth();
 			Pair<String, String> colorCode = SVGTools.getColorCodeAsHTML(SketchlinkColors.PREVIEW_HIGHLIGHTED_FILL, project);
 			setShapeElementToColor(element, SVGTools.getColorCodeAsHTML(SketchlinkColors.PREVIEW_HIGHLIGHTED_STROKE, project), colorCode);
 			// Ids starting with "s" get the fill colour as their stroke instead of a fill opacity.
@@ -340,6 +340,9 @@ public class SVGTools
 			}else{
 				setDataOf(element, SVGDrawing.STROKE, colorCode.first);
 			}
+			// setAttribute only overwrites, so a shape without a stroke width gets one first.
+			if(!element.hasAttribute("stroke-width", 2))
+				element.addAttribute("stroke-width", 1, "3");
 			// Shapes at most 1 unit wide get a stroke of 0.005, and all wider shapes get 3.
 			if(width <= 1)
 			{
@@ -362,9 +365,12 @@ public class SVGTools
 		}
 		try
 		{
-			float width = element.getPresAbsolute("width").getFloatValue();
+			float width = element.getPresAbsolute("width") != null ? element.getPresAbsolute("width").getFloatValue() : (float) element.getShape().getBounds2D().getWidth();
 			Pair<String, String> colorCode = SVGTools.getColorCodeAsHTML(SketchlinkColors.PREVIEW_LINKED_FILL, project);
 			setShapeElementToColor(element, SVGTools.getColorCodeAsHTML(SketchlinkColors.PREVIEW_LINKED_STROKE, project), colorCode);
+			// setAttribute only overwrites, so a shape without a stroke width gets one first.
+			if(!element.hasAttribute("stroke-width", 2))
+				element.addAttribute("stroke-width", 1, "3");
 			if(width <= 1)
 			{
 				element.setAttribute("stroke-width", 2, "0.005");
@@ -390,7 +396,7 @@ public class SVGTools
 		}
 		try
 		{
-			float width = element.getPresAbsolute("width").getFloatValue();
+			float width = element.getPresAbsolute("width") != null ? element.getPresAbsolute("width").getFloatValue() : (float) element.getShape().getBounds2D().getWidth();
 			Pair<String, String> colorCode = SVGTools.getColorCodeAsHTML(SketchlinkColors.PREVIEW_NORMAL_FILL, project);
 			setShapeElementToColor(element, SVGTools.getColorCodeAsHTML(SketchlinkColors.PREVIEW_NORMAL_STROKE, project), colorCode);
 			// Unlike the highlighted and linked variants, ids starting with "s" keep the normal
@@ -398,6 +404,9 @@ public class SVGTools
 			if(!foundId.startsWith("s")){
 				setDataOf(element, SVGDrawing.FILL_OPACITY, colorCode.second);
 			}
+			// setAttribute only overwrites, so a shape without a stroke width gets one first.
+			if(!element.hasAttribute("stroke-width", 2))
+				element.addAttribute("stroke-width", 1, "3");
 			if(width <= 1)
 			{
 				element.setAttribute("stroke-width", 2, "0.005");

@@ -9,6 +9,7 @@ import com.intellij.psi.PsiMethod;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.standin.ui.HostDataManager;
 import com.intellij.standin.ui.HostToolWindowManager;
+import com.kitfox.svg.ShapeElement;
 
 import java.awt.Component;
 import java.awt.Rectangle;
@@ -41,6 +42,8 @@ import plg.sketchlinks.RemoteLinkAnchorS;
 import plg.sketchlinks.SketchlinkManager;
 import plg.slCurrentProjectSettings;
 import plg.slProjectComp;
+import plg.tools.SVGTools;
+import plg.ui.SketchlinkColors;
 import plg.ui.preview.svgwrapper.SVGPanelExt;
 import plg.websocket.slWebsocketManager;
 import sketchserver.SketchServer;
@@ -219,6 +222,23 @@ public class PreviewJobTest {
         LinkAnchor marker = SketchlinkManager.getInstance(project).getKnownAnchor(MARKER);
         assertTrue(marker instanceof RemoteLinkAnchorM);
         assertEquals(sketch, ((RemoteLinkAnchorM) marker).getParentAnchor());
+    }
+
+    @Test
+    public void aSketchSizedByItsAttributesWithACircleMarkerIsShownInProportionAndTheCircleHighlighted() throws Exception {
+        String plainSketch = "s-" + UUID.randomUUID();
+        String circle = "m-" + UUID.randomUUID();
+        server.getStore().putSvg(plainSketch, "<svg xmlns=\"http://www.w3.org/2000/svg\" id=\"" + plainSketch + "\" width=\"300\" height=\"200\">"
+                + "<g><circle id=\"" + circle + "\" cx=\"150\" cy=\"100\" r=\"40\" fill-opacity=\"0\" stroke=\"#000000\"/></g></svg>");
+        showAllSketches();
+        SVGPanelExt panel = waitFor("the sketch laid out", () -> previewOf(plainSketch).isValid() ? previewOf(plainSketch) : null);
+        assertEquals(Math.round(panel.getWidth() * 200f / 300) + 1, (int) onEdt(() -> panel.getHeight()));
+
+        onEdt(() -> mouse(panel, MouseEvent.MOUSE_MOVED, panel.getWidth() / 2, panel.getHeight() / 2, MouseEvent.NOBUTTON));
+        ShapeElement marker = panel.getDiagramEx().getShapeElement(circle);
+        waitFor("the circle highlighted", () -> SVGTools.getColorCodeAsHTML(SketchlinkColors.PREVIEW_HIGHLIGHTED_STROKE, project).first
+                .equals(SVGTools.getDataOf(marker, SVGTools.SVGDrawing.STROKE)));
+        assertEquals("3", SVGTools.getDataOf(marker, SVGTools.SVGDrawing.STROKE_WIDTH));
     }
 
     @Test

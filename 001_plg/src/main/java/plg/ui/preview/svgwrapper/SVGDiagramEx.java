@@ -121,9 +121,15 @@ public class SVGDiagramEx {
             return size;
         }
         else if(root.hasAttribute("width", AnimationElement.AT_CSS)) {
-            // A width attribute is taken to mean that a height attribute is also present.
+            // A width style is taken to mean that a height style is also present.
             size[2] = root.getStyleAbsolute("width").getFloatValue();
             size[3] = root.getStyleAbsolute("height").getFloatValue();
+            return size;
+        }
+        else if(root.hasAttribute("width", AnimationElement.AT_XML)) {
+            // A width attribute is taken to mean that a height attribute is also present.
+            size[2] = root.getPresAbsolute("width").getFloatValue();
+            size[3] = root.getPresAbsolute("height").getFloatValue();
             return size;
         }
         else {
