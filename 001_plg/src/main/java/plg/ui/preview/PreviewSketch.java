@@ -267,8 +267,8 @@ public class PreviewSketch implements PreviewItem, DataProvider {
         }
 
         final URI oldUri = mySvgUri;
-        // The URL is recorded before the load result is known, so a later call with this URL
-        // returns at the check above even if this load fails.
+        // The URL is recorded before the load result is known; a failed load forgets it again,
+        // so a later call with this URL loads it anew.
         currentRemoteUrl = url;
 
         SVGPanelExt svgPanelExt = svgPreviewContainer.getSVGPanel();
@@ -291,6 +291,7 @@ public class PreviewSketch implements PreviewItem, DataProvider {
         // A failed load returns here after the universe was cleared. mySvgUri stays null and no
         // "uri" event is fired.
         if (mySvgUri == null) {
+            currentRemoteUrl = null;
             slGuiTools.ShowNotificationAtBottom("Received an invalid Sketch-URL or the Server is currently not available.",
                     getAnchorOfSketch().getProject(), MessageType.ERROR);
             return;

@@ -225,6 +225,22 @@ public class PreviewJobTest {
     }
 
     @Test
+    public void aSketchWhoseLoadFailedIsLoadedWhenItsPreviewIsPreparedAgain() throws Exception {
+        String lateSketch = "s-" + UUID.randomUUID();
+        String lateMarker = "m-" + UUID.randomUUID();
+        RemoteLinkAnchorS sketch = (RemoteLinkAnchorS) SketchlinkManager.getInstance(project).addRemote(lateSketch, null, project);
+        sketch.getPreviewItem();
+        connect();
+        // not on the server yet
+        sketch.preparePreview();
+
+        TestHost.putSketch(server, lateSketch, "Late", "<rect id=\"" + lateMarker + "\" x=\"10\" y=\"10\" width=\"50\" height=\"50\"/>");
+        sketch.preparePreview();
+
+        assertTrue(SketchlinkManager.getInstance(project).getKnownAnchor(lateMarker) instanceof RemoteLinkAnchorM);
+    }
+
+    @Test
     public void aSketchSizedByItsAttributesWithACircleMarkerIsShownInProportionAndTheCircleHighlighted() throws Exception {
         String plainSketch = "s-" + UUID.randomUUID();
         String circle = "m-" + UUID.randomUUID();
