@@ -188,9 +188,9 @@ public class PreviewHandlerToolwindow extends PreviewHandlerBase {
 
         if (createToolwindowIfNeccessary()) {
             if (myPreviewToolWindow != null) {
-                // Emptiness is checked on content, not on toShow, so anchors that aren't
-                // previewable still count as content.
-                if (content.size() == 0) {
+                // Emptiness is checked on content and the pinned item, not on toShow, so anchors
+                // that aren't previewable still count as content.
+                if (content.size() == 0 && pinnedContent == null) {
                     previewOptions = new EmptyPreviewOptions(PreviewManager.getInstance(project));
                     myPreviewToolWindow.setContent(previewOptions.getRootPanel());
                 } else {
