@@ -68,7 +68,7 @@ public class SVGDiagramEx {
     @NotNull
     private PropertyChangeSupport propertyChangeSupport;
     /** True, if changes are made to the SVG any element. False indicated that the SVG was not edited. */
-    private boolean myIsEdited;
+    private volatile boolean myIsEdited;
 
     private boolean myAutoUploadOnChange;
 
@@ -750,9 +750,14 @@ public class SVGDiagramEx {
                 public void run() {
                     try {
                         uploadCurrentSketch();
-                    } catch (IOException e) {
-                        JOptionPane.showMessageDialog(null,
-                                "Could not update sketch on the server.\nReason:\n\n" + e.getMessage());
+                    } catch (final IOException e) {
+                        ApplicationManager.getApplication().invokeLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                JOptionPane.showMessageDialog(null,
+                                        "Could not update sketch on the server.\nReason:\n\n" + e.getMessage());
+                            }
+                        });
                     }
                 }
             });
@@ -772,14 +777,15 @@ public class SVGDiagramEx {
         if(!this.isEdited())
             return true;
 
-        // Success only when the third response entry is "200". Otherwise the diagram stays edited,
-        // so the next upload tries again.
-        String [] response = SketchlinkServerRESTUtil.updateSVG(this, null);
-        if(response == null || !"200".equals(response[2]))
-            return false;
-
-        // Mark as not edited
+        // Marked as not edited before the export, so an edit made while this upload runs is
+        // uploaded by its own upload. Success only when the third response entry is "200"; any
+        // other response marks the diagram edited again, so the next upload tries again.
         myIsEdited = false;
+        String [] response = SketchlinkServerRESTUtil.updateSVG(this, null);
+        if(response == null || !"200".equals(response[2])) {
+            myIsEdited = true;
+            return false;
+        }
         return true;
     }
 
@@ -791,12 +797,12 @@ public class SVGDiagramEx {
 
 
         // Same rule as the upload without a URL, but sent to the given server.
-        String [] response = SketchlinkServerRESTUtil.updateSVG(serverURL, this, null);
-        if(response == null || !"200".equals(response[2]))
-            return false;
-
-        // Mark as not edited
         myIsEdited = false;
+        String [] response = SketchlinkServerRESTUtil.updateSVG(serverURL, this, null);
+        if(response == null || !"200".equals(response[2])) {
+            myIsEdited = true;
+            return false;
+        }
         return true;
     }
 
