@@ -246,13 +246,16 @@ public class PreviewHandlerPopup extends PreviewHandlerBase {
                 }
 
                 // The delay may outlast the list popup. If the list has closed, the preview popup
-                // is built but never shown.
+                // is built but cancelled instead of shown.
                 if (myListPopup.isVisible() && myListPopup.getContent() != null) {
                     // Anchored at the list's top-right corner so the preview opens beside the
                     // list, not over it.
                     myPreviewPopup.show(RelativePoint.getNorthEastOf(myListPopup.getContent()));
                     new LoggingRequestBuilder("preview popup shown")
                             .send(project);
+                } else {
+                    myPreviewPopup.cancel();
+                    myPreviewPopup = null;
                 }
             }
         };
@@ -299,6 +302,11 @@ public class PreviewHandlerPopup extends PreviewHandlerBase {
         content.clear();
         content.addAll(anchors);
         updateContentSettings();
+        // As in addContent, an open list popup is rebuilt so it shows the new anchors.
+        if (isVisible()) {
+            setVisible(false);
+            setVisible(true);
+        }
     }
 
     private void updateContentSettings(@NotNull PreviewItem previewItem) {
