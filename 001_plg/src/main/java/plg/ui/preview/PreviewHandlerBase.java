@@ -46,13 +46,14 @@ public abstract class PreviewHandlerBase implements PreviewHandler {
         List<LinkAnchor> contentList = new ArrayList<>(content);
         Collections.sort(contentList, new SketchAnchorComparable());
 
+        // Kept so that copyFrom can rebuild from the same source; set first, so that a list
+        // rebuilt by setContent offers its rows for this source.
+        highlightingSource = source;
+
         setPinnedContent(pinnedAtTop);
         setContent(contentList);
         setHighlighting(highlight);
         setTitle("Linked Sketches for " + source.getDescription());
-
-        // Kept so that copyFrom can rebuild from the same source.
-        highlightingSource = source;
     }
 
     @Nullable
