@@ -173,6 +173,7 @@ public class SketchUpload extends JDialog
             this.result = ((String)stringFuture.get());
         } catch (InterruptedException|java.util.concurrent.ExecutionException e) {
             e.printStackTrace();
+            this.result = null;
         }
         if (this.result == null) {
             this.result = "";
