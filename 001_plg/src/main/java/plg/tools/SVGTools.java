@@ -319,6 +319,14 @@ public class SVGTools
 		// Fill opacity is left to the callers, which set it only for ids not starting with "s".
 		setDataOf(element, SVGDrawing.FILL, fillColorAndOpacity.first);
 	}
+	/**
+	 * The width presentation attribute; shapes without one, such as paths and circles, are
+	 * measured by the bounds of their outline.
+	 */
+	private static float getWidthOf(@NotNull ShapeElement element){
+		StyleAttribute width = element.getPresAbsolute("width");
+		return width != null ? width.getFloatValue() : (float) element.getShape().getBounds2D().getWidth();
+	}
 	public static void ShapeElementHighlightedColors(@NotNull ShapeElement element, @NotNull Project project){
 		String foundId = element.getId();
 		// Elements without an id are skipped, because the id decides how they are coloured.
@@ -328,9 +336,7 @@ public class SVGTools
 		}
 		try
 		{
-			// Shapes without a width presentation attribute, such as paths and circles, are
-			// measured by the bounds of their outline.
-			float width = element.getPresAbsolute("width") != null ? element.getPresAbsolute("width").getFloatValue() : (float) element.getShape().getBounds2D().getWidth();
+			float width = getWidthOf(element);
 			Pair<String, String> colorCode = SVGTools.getColorCodeAsHTML(SketchlinkColors.PREVIEW_HIGHLIGHTED_FILL, project);
 			setShapeElementToColor(element, SVGTools.getColorCodeAsHTML(SketchlinkColors.PREVIEW_HIGHLIGHTED_STROKE, project), colorCode);
 			// Ids starting with "s" get the fill colour as their stroke instead of a fill opacity.
@@ -365,7 +371,7 @@ public class SVGTools
 		}
 		try
 		{
-			float width = element.getPresAbsolute("width") != null ? element.getPresAbsolute("width").getFloatValue() : (float) element.getShape().getBounds2D().getWidth();
+			float width = getWidthOf(element);
 			Pair<String, String> colorCode = SVGTools.getColorCodeAsHTML(SketchlinkColors.PREVIEW_LINKED_FILL, project);
 			setShapeElementToColor(element, SVGTools.getColorCodeAsHTML(SketchlinkColors.PREVIEW_LINKED_STROKE, project), colorCode);
 			// setAttribute only overwrites, so a shape without a stroke width gets one first.
@@ -396,7 +402,7 @@ public class SVGTools
 		}
 		try
 		{
-			float width = element.getPresAbsolute("width") != null ? element.getPresAbsolute("width").getFloatValue() : (float) element.getShape().getBounds2D().getWidth();
+			float width = getWidthOf(element);
 			Pair<String, String> colorCode = SVGTools.getColorCodeAsHTML(SketchlinkColors.PREVIEW_NORMAL_FILL, project);
 			setShapeElementToColor(element, SVGTools.getColorCodeAsHTML(SketchlinkColors.PREVIEW_NORMAL_STROKE, project), colorCode);
 			// Unlike the highlighted and linked variants, ids starting with "s" keep the normal
