@@ -191,7 +191,7 @@ public final class OverlayComponent extends JComponent implements Disposable,
     @NotNull
     private PropertyChangeListener createPropertyChangeListener(
             @NotNull final OverlayComponent myself) {
-        final PropertyChangeListener pcl = new PropertyChangeListener() {
+        return new PropertyChangeListener() {
             @Override
             public void propertyChange(@NotNull final PropertyChangeEvent evt) {
                 if ("transferHandler".equals(evt.getPropertyName())) {
@@ -239,7 +239,6 @@ public final class OverlayComponent extends JComponent implements Disposable,
                 }
             }
         };
-        return pcl;
     }
 
     @Override
@@ -267,8 +266,7 @@ public final class OverlayComponent extends JComponent implements Disposable,
         if (OverlayElement.OVERLAY_ELEMENT_DATA_KEY.getName().equals(identifier)) {
             return myOverlayElement;
         }
-        final OverlayElement overlayElement = getOverlayElement();
-        return overlayElement.getData(identifier);
+        return getOverlayElement().getData(identifier);
     }
 
     @Override
@@ -345,8 +343,7 @@ public final class OverlayComponent extends JComponent implements Disposable,
 
         @Override
         public void updateLocationAndSize(@NotNull final OverlayComponent component) {
-            final float v = setSize(component);
-            scale = v;
+            scale = setSize(component);
             setLocation(component);
         }
 

@@ -31,7 +31,7 @@ public class OverlayContainerImpl extends JComponent implements Disposable, Over
    * added or removed.
    */
   private final Map<OverlayElement, OverlayComponent> myItems = new ConcurrentHashMap<OverlayElement, OverlayComponent>();
-  private final java.util.List<Long> updateTimes = new ArrayList<Long>();
+  private final List<Long> updateTimes = new ArrayList<Long>();
   @NotNull
   private final Editor editor;
   private long lastTime = System.currentTimeMillis();
@@ -55,7 +55,6 @@ public class OverlayContainerImpl extends JComponent implements Disposable, Over
     frameCount++;
 
     if ((time - lastTime) > 1000) {
-      float timeInSec = (time - updateTimes.get(0)) / 1000.0f;
       System.out.println("Fps: " + ((frameCount * 1000.0f) / (time - lastTime)));
       lastTime = time;
       frameCount = 0;
@@ -141,14 +140,10 @@ public class OverlayContainerImpl extends JComponent implements Disposable, Over
 
   @NotNull
   public Collection<OverlayElement> getOverlayElements() {
-    ArrayList<OverlayElement> list = null;
-
     synchronized (myItems) {
       // Returns a copy, so callers may iterate it while elements are removed.
-      list = new ArrayList<OverlayElement>(myItems.keySet());
+      return new ArrayList<OverlayElement>(myItems.keySet());
     }
-
-    return list;
   }
 
   public void revalidateAllIcons() {

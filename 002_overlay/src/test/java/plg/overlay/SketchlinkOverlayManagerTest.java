@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 /**
- * Issue F1: the overlay manager places an element's icon on the editors of its file.
+ * The overlay manager places an element's icon on the editors of its file.
  */
 public class SketchlinkOverlayManagerTest {
     @Rule
