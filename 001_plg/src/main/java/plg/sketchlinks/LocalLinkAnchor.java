@@ -61,7 +61,7 @@ public interface LocalLinkAnchor extends LinkAnchor, MetadataOwner<SketchMetadat
      * @return the current metadata if it differs from the server copy, otherwise null
      */
     @Nullable
-    SketchMetadataTypeC isCurrentMetaDataUpdated();
+    SketchMetadataTypeC getCurrentMetaDataIfUpdated();
 
     @NotNull
     OverlayElement getOverlayElement();

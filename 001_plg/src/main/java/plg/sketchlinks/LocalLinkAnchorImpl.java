@@ -142,56 +142,44 @@ public class LocalLinkAnchorImpl implements LocalLinkAnchor {
         if (anchorTag == null) {
             // An empty range at offset 0 stands for a lost tag. Callers cannot tell it from a real
             // range at the start of the file.
-            final TextRange textRange = new TextRange(0, 0);
-            if (textRange == null) {
-                throw new IllegalStateException("@NotNull method plg/sketchlinks/LocalLinkAnchorImpl.getAnchorRange must not return null");
-            }
-            return textRange;
+            return new TextRange(0, 0);
         }
         // Only the first line of the tag is covered. For a tag at offset 100 whose first line is
         // "abcd", the range is 100 to 104.
-        final String[] split = anchorTag.getText().split("\n");
-        if (split.length < 2) {
-            final TextRange textRange2 = anchorTag.getTextRange();
-            if (textRange2 == null) {
+        final String[] lines = anchorTag.getText().split("\n");
+        if (lines.length < 2) {
+            final TextRange tagRange = anchorTag.getTextRange();
+            if (tagRange == null) {
                 throw new IllegalStateException("@NotNull method plg/sketchlinks/LocalLinkAnchorImpl.getAnchorRange must not return null");
             }
-            return textRange2;
+            return tagRange;
         }
-        final TextRange textRange3 = new TextRange(anchorTag.getTextRange().getStartOffset(), anchorTag.getTextRange().getStartOffset() + split[0].length());
-        if (textRange3 == null) {
-            throw new IllegalStateException("@NotNull method plg/sketchlinks/LocalLinkAnchorImpl.getAnchorRange must not return null");
-        }
-        return textRange3;
+        return new TextRange(anchorTag.getTextRange().getStartOffset(), anchorTag.getTextRange().getStartOffset() + lines[0].length());
     }
 
     @NotNull
     public TextRange getTargetRange() {
         PsiElement targetElement = getTargetElement();
         if (targetElement == null) {
-            final TextRange textRange = new TextRange(0, 0);
-            if (textRange == null) {
-                throw new IllegalStateException("@NotNull method plg/sketchlinks/LocalLinkAnchorImpl.getTargetRange must not return null");
-            }
-            return textRange;
+            return new TextRange(0, 0);
         }
         // The name identifier is preferred, so the range covers the declared name and not the
         // whole declaration body.
         if (targetElement instanceof PsiNameIdentifierOwner) {
             PsiElement nameIdentifier = ((PsiNameIdentifierOwner) targetElement).getNameIdentifier();
             if (nameIdentifier != null) {
-                final TextRange textRange2 = nameIdentifier.getTextRange();
-                if (textRange2 == null) {
+                final TextRange nameRange = nameIdentifier.getTextRange();
+                if (nameRange == null) {
                     throw new IllegalStateException("@NotNull method plg/sketchlinks/LocalLinkAnchorImpl.getTargetRange must not return null");
                 }
-                return textRange2;
+                return nameRange;
             }
         }
-        final TextRange textRange3 = targetElement.getTextRange();
-        if (textRange3 == null) {
+        final TextRange targetRange = targetElement.getTextRange();
+        if (targetRange == null) {
             throw new IllegalStateException("@NotNull method plg/sketchlinks/LocalLinkAnchorImpl.getTargetRange must not return null");
         }
-        return textRange3;
+        return targetRange;
     }
 
     /**
@@ -224,8 +212,7 @@ public class LocalLinkAnchorImpl implements LocalLinkAnchor {
         if (psiFile == null) {
             return null;
         }
-        final Document document = FileDocumentManager.getInstance().getDocument(psiFile.getVirtualFile());
-        return document;
+        return FileDocumentManager.getInstance().getDocument(psiFile.getVirtualFile());
     }
 
     @NotNull
@@ -320,16 +307,10 @@ public class LocalLinkAnchorImpl implements LocalLinkAnchor {
             if (typeName.startsWith("Psi")) {
                 typeName = typeName.substring(3);
             }
-            String s;
             if (typeName.endsWith("Impl")) {
                 typeName = typeName.substring(0, typeName.length() - 4);
             }
-            s = typeName;
-            if (s == null) {
-                throw new IllegalStateException("@NotNull method plg/sketchlinks/LocalLinkAnchorImpl.getTypeName must not return null");
-            } else {
-                return s;
-            }
+            return typeName;
         }
     }
 
@@ -337,12 +318,7 @@ public class LocalLinkAnchorImpl implements LocalLinkAnchor {
     public String getDescription() {
         PsiElement element = this.getTargetElement();
         if (element == null) {
-            String s = "Invalid anchor: " + this.getAnchorId();
-            if (s == null) {
-                throw new IllegalStateException("@NotNull method plg/sketchlinks/LocalLinkAnchorImpl.getDescription must not return null");
-            } else {
-                return s;
-            }
+            return "Invalid anchor: " + this.getAnchorId();
         } else {
             String name = "";
 
@@ -359,14 +335,10 @@ public class LocalLinkAnchorImpl implements LocalLinkAnchor {
             }
 
             if (parentElement != null) {
-                name += this.getTypeName((PsiElement) parentElement) + " \"" + ((PsiNamedElement) parentElement).getName() + "\"";
+                name += this.getTypeName(parentElement) + " \"" + ((PsiNamedElement) parentElement).getName() + "\"";
             }
 
-            final String s2 = name;
-            if (s2 == null) {
-                throw new IllegalStateException("@NotNull method plg/sketchlinks/LocalLinkAnchorImpl.getDescription must not return null");
-            }
-            return s2;
+            return name;
         }
     }
 
@@ -461,14 +433,12 @@ public class LocalLinkAnchorImpl implements LocalLinkAnchor {
     public int hashCode() {
         // Resolving a smart pointer needs read access. The hash follows the current tag element, 0
         // when it is gone, so it can change during the object's lifetime.
-        int i = (int) ApplicationManager.getApplication().runReadAction(new Computable<Integer>() {
+        return ApplicationManager.getApplication().runReadAction(new Computable<Integer>() {
             @NotNull
             public Integer compute() {
-                Integer integer = myDocTagAnchor.getElement() != null ? myDocTagAnchor.getElement().hashCode() : 0;
-                return integer;
+                return myDocTagAnchor.getElement() != null ? myDocTagAnchor.getElement().hashCode() : 0;
             }
         });
-        return i;
     }
 
     /**
@@ -578,7 +548,7 @@ public class LocalLinkAnchorImpl implements LocalLinkAnchor {
      * not computable.
      */
     @Nullable
-    public SketchMetadataTypeC isCurrentMetaDataUpdated() {
+    public SketchMetadataTypeC getCurrentMetaDataIfUpdated() {
         SketchMetadataTypeC current = getCurrentMetaData();
         if (current != null) {
             if (current.equals(myServerMetadata)) {
@@ -595,9 +565,9 @@ public class LocalLinkAnchorImpl implements LocalLinkAnchor {
         // Uses the raw pointer without re-resolving. The search starts at the target's parent, so
         // the target's own doc comment is skipped. The nearest doc comment owner's first
         // sketchlink tag defines the parent anchor.
-        PsiElement myTargetElementElement = myTargetElement.getElement();
-        if (myTargetElementElement != null && myTargetElementElement.isValid()) {
-            PsiElement parent = myTargetElementElement.getParent();
+        PsiElement targetElement = myTargetElement.getElement();
+        if (targetElement != null && targetElement.isValid()) {
+            PsiElement parent = targetElement.getParent();
             while (parent != null && !(parent instanceof PsiDocCommentOwner)) {
                 parent = parent.getParent();
             }
@@ -635,11 +605,7 @@ public class LocalLinkAnchorImpl implements LocalLinkAnchor {
     @NotNull
     public List<PropertyChangeListener> getPropertyChangeListeners() {
         // Returns a copy. Changing the list does not add or remove listeners.
-        final ArrayList list = new ArrayList(Arrays.asList(this.propertyChangeSupport.getPropertyChangeListeners()));
-        if (list == null) {
-            throw new IllegalStateException("@NotNull method plg/sketchlinks/LocalLinkAnchorImpl.getPropertyChangeListeners must not return null");
-        }
-        return (List<PropertyChangeListener>) list;
+        return new ArrayList<>(Arrays.asList(this.propertyChangeSupport.getPropertyChangeListeners()));
     }
 
     /**
@@ -659,20 +625,20 @@ public class LocalLinkAnchorImpl implements LocalLinkAnchor {
         if (thereDocument == null || hereDocument == null) { // sort by ID in case of a null document pointer
             return this.getAnchorId().compareTo(o.getAnchorId());    // sort by ID
         }
-        final VirtualFile file = FileDocumentManager.getInstance().getFile(hereDocument);
-        final VirtualFile file2 = FileDocumentManager.getInstance().getFile(thereDocument);
-        final String s = (file == null) ? "" : file.getCanonicalPath();
-        final String s2 = (file2 == null) ? "" : file2.getCanonicalPath();
-        if (s == null || s2 == null) {// sort by ID in case of a null path...
+        final VirtualFile hereFile = FileDocumentManager.getInstance().getFile(hereDocument);
+        final VirtualFile thereFile = FileDocumentManager.getInstance().getFile(thereDocument);
+        final String herePath = (hereFile == null) ? "" : hereFile.getCanonicalPath();
+        final String therePath = (thereFile == null) ? "" : thereFile.getCanonicalPath();
+        if (herePath == null || therePath == null) {// sort by ID in case of a null path...
             return this.getAnchorId().compareTo(o.getAnchorId());    // sort by ID
         }
-        if (s.equals(s2)) {
+        if (herePath.equals(therePath)) {
             final TextRange here = this.getAnchorRange();
             final TextRange there = o.getAnchorRange();
             // Offsets are non-negative, so the subtraction cannot overflow. A lost tag counts as
             // offset 0.
             return here.getStartOffset() - there.getStartOffset(); // sort in correct position
         }
-        return s.compareTo(s2);
+        return herePath.compareTo(therePath);
     }
 }

@@ -117,14 +117,14 @@ public class LocalLinkAnchorRange implements LocalLinkAnchor {
      * @return the given anchor if it lies in the same document as the start anchor, otherwise null
      */
     @Nullable
-    private LocalLinkAnchor couldMatch(@NotNull LocalLinkAnchor endAnchor) {
+    private LocalLinkAnchor couldMatch(@NotNull LocalLinkAnchor otherAnchor) {
         Document document = startAnchor.getDocument();
         if (document == null) {
             return null;
         }
 
         // An end anchor without a document never matches.
-        return document.equals(endAnchor.getDocument()) ? endAnchor : null;
+        return document.equals(otherAnchor.getDocument()) ? otherAnchor : null;
     }
 
     /**
@@ -309,7 +309,7 @@ public class LocalLinkAnchorRange implements LocalLinkAnchor {
 
     @Override
     @Nullable
-    public SketchMetadataTypeC isCurrentMetaDataUpdated() {
+    public SketchMetadataTypeC getCurrentMetaDataIfUpdated() {
         SketchMetadataTypeC current = getCurrentMetaData();
         // Null means either no current metadata or nothing has changed.
         if(current != null)

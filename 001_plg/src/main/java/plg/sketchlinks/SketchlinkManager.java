@@ -103,8 +103,7 @@ public class SketchlinkManager {
      */
     @NotNull
     public static SketchlinkManager getInstance(@NotNull Project project) {
-        SketchlinkManager service = ServiceManager.getService(project, SketchlinkManager.class);
-        return service;
+        return ServiceManager.getService(project, SketchlinkManager.class);
     }
 
     @NotNull
@@ -122,12 +121,11 @@ public class SketchlinkManager {
             second = sideA;
         }
 
-        Pair<LinkAnchor, LinkAnchor> pair = Pair.create(first, second);
-        return pair;
+        return Pair.create(first, second);
     }
 
     /**
-     * Get the {@link LocalLinkAnchor} for a {@link com.intellij.psi.javadoc.PsiDocTag}
+     * Get the {@link LocalLinkAnchor} for a {@link PsiDocTag}
      *
      * @param docTag a sketchlink docTag to get a {@link LocalLinkAnchor} from
      * @return {@link LocalLinkAnchor} contained in the docTag
@@ -289,13 +287,13 @@ public class SketchlinkManager {
         } else {
             LocalLinkAnchor knownAnchor = myLocalSketchAnchors.get(id);
             // An anchor whose tag became invalid is rebound to the new tag and keeps its ID.
-            // Metadata is pushed only if isCurrentMetaDataUpdated reports a change.
+            // Metadata is pushed only if getCurrentMetaDataIfUpdated reports a change.
             if (!knownAnchor.isValid()) {
                 //just update the TAG, nothing else changed
                 knownAnchor.updateAnchorTag(docTag);
                 addAnchorToOverlay(knownAnchor);
-                SketchMetadataTypeC ppc = knownAnchor.isCurrentMetaDataUpdated();
-                if (null != ppc) {
+                SketchMetadataTypeC changedMetaData = knownAnchor.getCurrentMetaDataIfUpdated();
+                if (null != changedMetaData) {
                     ChangeArtifactMetaDataRequestBuilder builder = new ChangeArtifactMetaDataRequestBuilder(knownAnchor);
                     builder.queue(docTag.getProject(), null, true);
                 }
@@ -389,8 +387,8 @@ public class SketchlinkManager {
 
         synchronized (myKnownSketchlinks) {
             for (Pair<LinkAnchor, LinkAnchor> anchorPair : myKnownSketchlinks.keySet()) {
-                Boolean aBoolean = myKnownSketchlinks.get(anchorPair);
-                if (aBoolean != null && !aBoolean) {
+                Boolean deprecated = myKnownSketchlinks.get(anchorPair);
+                if (deprecated != null && !deprecated) {
                     if (anchorPair.first.equals(anchor)) {
                         result.add(anchorPair.second);
                     } else if (anchorPair.second.equals(anchor)) {
@@ -418,7 +416,7 @@ public class SketchlinkManager {
                                                              @Nullable RemoteLinkAnchorS remoteSketchAnchor) {
 
         Set<PsiElement> anchorTargets = new HashSet<>();
-        Set<LocalLinkAnchor> localAnchor = new HashSet<>();
+        Set<LocalLinkAnchor> localAnchors = new HashSet<>();
         for (LinkAnchor remoteLinkAnchor : anchors) {
             List<LinkAnchor> anchorList = getLinksNotDeprecated(remoteLinkAnchor);
             for (LinkAnchor linkAnchor : anchorList) {
@@ -428,7 +426,7 @@ public class SketchlinkManager {
                     PsiElement targetElement = ((LocalLinkAnchor) linkAnchor).getTargetElement();
                     if (targetElement != null) {
                         anchorTargets.add(targetElement);
-                        localAnchor.add((LocalLinkAnchor) linkAnchor);
+                        localAnchors.add((LocalLinkAnchor) linkAnchor);
                     }
                 }
             }
@@ -439,19 +437,18 @@ public class SketchlinkManager {
         if (anchorTargets.isEmpty()) {
             slGuiTools.ShowNotificationAtBottom(
                     slApplicationState.RESOURCE_BUNDLE.getString("no.locally.linked.artifacts.found"), project);
-            return localAnchor;
-        } else if (localAnchor.size() > 1 && pointForPopup != null && remoteSketchAnchor != null) {
+            return localAnchors;
+        } else if (localAnchors.size() > 1 && pointForPopup != null && remoteSketchAnchor != null) {
             //Multiple local anchors some with links. Lets open a popup and offer the user to play around!
-            new LocalNavigationPopup(project, pointForPopup, remoteSketchAnchor, localAnchor, anchors);
+            new LocalNavigationPopup(project, pointForPopup, remoteSketchAnchor, localAnchors, anchors);
             // The popup takes over navigation, so an empty set is returned. The popup opens only
             // with more than one local anchor, a point and a calling anchor. Otherwise the code
             // navigates to all targets at once.
-            Set<LocalLinkAnchor> set = new HashSet<>();
-            return set;
+            return new HashSet<>();
         } else {
             //no popup possible. Navigate directly
             slSearch.browseToLocal(anchorTargets);
-            return localAnchor;
+            return localAnchors;
         }
     }
 
@@ -573,9 +570,9 @@ public class SketchlinkManager {
      */
     public int cleanOldPreviews(boolean forceClean) {
         int cleaned = 0;
-        for (RemoteLinkAnchor remotes : myRemoteSketchAnchors.values()) {
-            if (remotes instanceof PreviewableAnchor) {
-                cleaned += ((PreviewableAnchor) remotes).clearPreviewDataIfOld(forceClean) ? 1 : 0;
+        for (RemoteLinkAnchor remoteAnchor : myRemoteSketchAnchors.values()) {
+            if (remoteAnchor instanceof PreviewableAnchor) {
+                cleaned += ((PreviewableAnchor) remoteAnchor).clearPreviewDataIfOld(forceClean) ? 1 : 0;
             }
         }
         return cleaned;
@@ -959,8 +956,8 @@ public class SketchlinkManager {
         for (LocalLinkAnchor localSketchAnchor : myLocalSketchAnchors.values()) {
             // Only single anchors are checked. Ranges are skipped here.
             if (localSketchAnchor instanceof LocalLinkAnchorImpl) {
-                SketchMetadataTypeC ppc = (localSketchAnchor.isCurrentMetaDataUpdated());
-                if (null != ppc) {
+                SketchMetadataTypeC changedMetaData = localSketchAnchor.getCurrentMetaDataIfUpdated();
+                if (null != changedMetaData) {
 
                     ChangeArtifactMetaDataRequestBuilder builder =
                             new ChangeArtifactMetaDataRequestBuilder(localSketchAnchor);

@@ -131,7 +131,7 @@ public abstract class ChannelManager {
      * Creates a new {@link SketchlinkChannel} and connects to a slEXT Websocket Server with given URI. The {@link SketchlinkChannel} will be kept internally as well
      * @param uri the URI to establish the connection to.
      * @param description describes the purpose / use case of the connection for later
-     * @return The {@link SketchlinkChannel) that is used fot this connection
+     * @return The {@link SketchlinkChannel} that is used for this connection
      */
     public abstract SketchlinkChannel createChannel(@NotNull URI uri, @NotNull String description);
 
@@ -159,7 +159,7 @@ public abstract class ChannelManager {
      * Get a {@link Bootstrap}
      * @return a {@link Bootstrap}
      */
-    protected abstract @NotNull Bootstrap getBootstrab();
+    protected abstract @NotNull Bootstrap getBootstrap();
 
     /**
      * Adds a {@link SketchlinkChannel} to the default group

@@ -187,7 +187,7 @@ public class ChannelManagerImpl extends ChannelManager {
      *
      * @param address     The URI to establish the connection to.
      * @param description Describes the purpose / use case of the connection
-     * @return The {@link SketchlinkChannel) that is used fot this connection
+     * @return The {@link SketchlinkChannel} that is used for this connection
      * @see #closeAll(int, String)
      * @see #broadcastText(String, String...)
      * @see #close(SketchlinkChannel, int, String)
@@ -267,8 +267,7 @@ public class ChannelManagerImpl extends ChannelManager {
         Iterator<SketchlinkChannel> iter = myChannels.iterator();
         List<SketchlinkChannel> result = new ArrayList<>(myChannels.size());
         while (iter.hasNext()) {
-            SketchlinkChannel channel = iter.next();
-            result.add(channel);
+            result.add(iter.next());
         }
         return result;
     }
@@ -292,7 +291,7 @@ public class ChannelManagerImpl extends ChannelManager {
     /**
      * {@inheritDoc}
      */
-    @Override protected @NotNull Bootstrap getBootstrab() {
+    @Override protected @NotNull Bootstrap getBootstrap() {
         // Every call returns a fresh, unconfigured Bootstrap.
         return new Bootstrap();
     }

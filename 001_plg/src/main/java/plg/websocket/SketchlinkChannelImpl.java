@@ -75,7 +75,7 @@ public class SketchlinkChannelImpl implements SketchlinkChannel {
         group = new NioEventLoopGroup();
         final WebSocketClientProtocolHandler protocolHandler = new WebSocketClientProtocolHandler(
                 WebSocketClientHandshakerFactory.newHandshaker(address, WebSocketVersion.V13, null, false, new DefaultHttpHeaders(), MAX_FRAME_SIZE));
-        Bootstrap bootstrap = slWebsocketManager.getInstance(project).getChannelManager().getBootstrab();
+        Bootstrap bootstrap = slWebsocketManager.getInstance(project).getChannelManager().getBootstrap();
         bootstrap.group(group).channel(NioSocketChannel.class).handler(new ChannelInitializer<SocketChannel>() {
             @Override
             protected void initChannel(SocketChannel ch) {

@@ -28,6 +28,7 @@ import plg.overlay.IconAlignment;
 import plg.sketchlinks.LinkAnchor;
 import plg.sketchlinks.LocalLinkAnchor;
 import plg.sketchlinks.SketchlinkManager;
+import plg.slApplicationState;
 import plg.slCurrentProjectSettings;
 import plg.ui.preview.PreviewManager;
 
@@ -53,14 +54,14 @@ public class slOverlayElementBuilder {
         myOverlayElement = new SketchlinkOverlayElementImpl(highlightAnchor, positionElement, icon, false, positionAnchor);
         //DRAG AND DROP FUNCTIONALITY
         DragSourceAdapter dragSourceAdapter = createDragSourceListener();
-        final DragGestureListener myDragGestureListener = createDragGestureListener(highlightAnchor, dragSourceAdapter);
-        final TransferHandler myTransferhandler = createTransferhander(highlightAnchor);
-        final MouseListener myMouseListener = createMouseListener(highlightAnchor);
+        final DragGestureListener dragGestureListener = createDragGestureListener(highlightAnchor, dragSourceAdapter);
+        final TransferHandler transferHandler = createTransferHandler(highlightAnchor);
+        final MouseListener mouseListener = createMouseListener(highlightAnchor);
         //ADDING THE FEEDBACKFUNCTIONS TO THE OVERLAY
         myOverlayElement.setDragsourceAdapter(dragSourceAdapter);
-        myOverlayElement.setDragGestureListener(myDragGestureListener);
-        myOverlayElement.setTransferHandler(myTransferhandler);
-        myOverlayElement.setMouseListener(myMouseListener);
+        myOverlayElement.setDragGestureListener(dragGestureListener);
+        myOverlayElement.setTransferHandler(transferHandler);
+        myOverlayElement.setMouseListener(mouseListener);
         //check if we need to adjust the alignment of the overlayelement
         PsiDocTag anchorTag = positionAnchor.getAnchorTag();
         // A missing tag or containing comment leaves this false; it turns true only when the
@@ -74,7 +75,7 @@ public class slOverlayElementBuilder {
         }
         // Folding style 2 moves the icon to the outer right, except for anchors inside a method,
         // which keep the default alignment.
-        if (slCurrentProjectSettings.getInstance(positionElement.getProject()).getFoldingStyle() == 2 && !insideMethod) {
+        if (slCurrentProjectSettings.getInstance(positionElement.getProject()).getFoldingStyle() == slApplicationState.FOLDINGSTYLE_POSTFIX && !insideMethod) {
             myOverlayElement.setIconAlignment(IconAlignment.OUTER_RIGHT);
         }
     }
@@ -92,14 +93,14 @@ public class slOverlayElementBuilder {
         DragSourceAdapter dragSourceAdapter = createDragSourceListener();
         // One anchor serves for icon, drag data, highlight and alignment; the steps mirror the
         // four-argument constructor.
-        final DragGestureListener myDragGestureListener = createDragGestureListener(anchor, dragSourceAdapter);
-        final TransferHandler myTransferhandler = createTransferhander(anchor);
-        final MouseListener myMouseListener = createMouseListener(anchor);
+        final DragGestureListener dragGestureListener = createDragGestureListener(anchor, dragSourceAdapter);
+        final TransferHandler transferHandler = createTransferHandler(anchor);
+        final MouseListener mouseListener = createMouseListener(anchor);
         //ADDING THE FEEDBACKFUNCTIONS TO THE OVERLAY
         myOverlayElement.setDragsourceAdapter(dragSourceAdapter);
-        myOverlayElement.setDragGestureListener(myDragGestureListener);
-        myOverlayElement.setTransferHandler(myTransferhandler);
-        myOverlayElement.setMouseListener(myMouseListener);
+        myOverlayElement.setDragGestureListener(dragGestureListener);
+        myOverlayElement.setTransferHandler(transferHandler);
+        myOverlayElement.setMouseListener(mouseListener);
         //check if we need to adjust the alignment of the overlayelement
         PsiDocTag anchorTag = anchor.getAnchorTag();
         boolean insideMethod = false;
@@ -109,7 +110,7 @@ public class slOverlayElementBuilder {
                 insideMethod = SketchlinkManager.TOOLS.checkCommentContainsSketchlink(containingComment, true) && !SketchlinkManager.TOOLS.isDefaultDocCommentLocation(containingComment);
             }
         }
-        if (slCurrentProjectSettings.getInstance(anchorElement.getProject()).getFoldingStyle() == 2 && !insideMethod) {
+        if (slCurrentProjectSettings.getInstance(anchorElement.getProject()).getFoldingStyle() == slApplicationState.FOLDINGSTYLE_POSTFIX && !insideMethod) {
             myOverlayElement.setIconAlignment(IconAlignment.OUTER_RIGHT);
         }
 
@@ -124,9 +125,8 @@ public class slOverlayElementBuilder {
     private static DragSourceAdapter createDragSourceListener() {
         // No drag source events are handled; the same instance goes to startDrag and is stored on
         // the overlay element.
-        DragSourceAdapter listener = new DragSourceAdapter() {
+        return new DragSourceAdapter() {
         };
-        return listener;
     }
 
     /**
@@ -140,14 +140,13 @@ public class slOverlayElementBuilder {
     private static DragGestureListener createDragGestureListener(@NotNull final LinkAnchor anchor, @NotNull final DragSourceListener dragSourceListener) {
         // Each gesture starts a link-cursor drag carrying a new transferable that wraps this
         // anchor.
-        DragGestureListener listener = new DragGestureListener() {
+        return new DragGestureListener() {
             @Override
             public void dragGestureRecognized(@NotNull DragGestureEvent dge) {
                 //Start the drag
                 dge.getDragSource().startDrag(dge, DragSource.DefaultLinkDrop, new SketchAnchorTransferable(anchor), dragSourceListener);
             }
         };
-        return listener;
     }
 
     /**
@@ -158,7 +157,7 @@ public class slOverlayElementBuilder {
      */
     @NotNull
     private MouseListener createMouseListener(@NotNull final LocalLinkAnchor anchor) {
-        MouseAdapter mouseAdapter = new MouseAdapter() {
+        return new MouseAdapter() {
             @Override
             public void mouseEntered(MouseEvent e) {
                 // Hover marks only this anchor's code, but leaving clears every range marked in
@@ -193,7 +192,6 @@ public class slOverlayElementBuilder {
 
             }
         };
-        return mouseAdapter;
     }
 
     /**
@@ -226,10 +224,10 @@ public class slOverlayElementBuilder {
      * @return the handler that facilitates the dragging of Sketchlinks and so on
      */
     @NotNull
-    private TransferHandler createTransferhander(@NotNull final LinkAnchor anchor) {
+    private TransferHandler createTransferHandler(@NotNull final LinkAnchor anchor) {
         // The captured anchor is the drop target; the dropped anchor is read from the
         // transferable.
-        TransferHandler handler = new TransferHandler("sketchAnchor") {
+        return new TransferHandler("sketchAnchor") {
 
             @Override
             public boolean importData(@NotNull TransferSupport support) {
@@ -266,7 +264,6 @@ public class slOverlayElementBuilder {
             }
 
         };
-        return handler;
     }
 
     /**

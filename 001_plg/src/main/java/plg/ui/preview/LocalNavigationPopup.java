@@ -59,7 +59,7 @@ public class LocalNavigationPopup {
         List<LocalLinkAnchor> showList = new ArrayList<>(targets);
         Collections.sort(showList);
         // A project setting decides whether the find-view entry comes first or last in the list.
-        if (plg.slCurrentProjectSettings.getInstance(project).isShowFindForNavigationAtTop()) {
+        if (slCurrentProjectSettings.getInstance(project).isShowFindForNavigationAtTop()) {
             showList.add(0, new MyFakeLocalLinkAnchor(project, sourceOfTargets));
         } else {
             showList.add(new MyFakeLocalLinkAnchor(project, sourceOfTargets));
@@ -127,8 +127,7 @@ public class LocalNavigationPopup {
             } else {
                 fileText = "";
             }
-            String s = value.getDescription() + fileText;
-            return s;
+            return value.getDescription() + fileText;
         }
 
     }
@@ -229,7 +228,7 @@ public class LocalNavigationPopup {
         }
 
         @Override
-        public SketchMetadataTypeC isCurrentMetaDataUpdated() {
+        public SketchMetadataTypeC getCurrentMetaDataIfUpdated() {
             return null;
         }
 
