@@ -61,15 +61,13 @@ public class RemoteLinkAnchorC implements RemoteLinkAnchor<SketchMetadataTypeC> 
     @Override
     @NotNull
     public Project getProject() {
-        Project project = myLinkAnchor.getProject();
-        return project;
+        return myLinkAnchor.getProject();
     }
 
     @Override
     @NotNull
     public String getAnchorId() {
-        String anchorId = myLinkAnchor.getAnchorId();
-        return anchorId;
+        return myLinkAnchor.getAnchorId();
     }
 
     @Override
@@ -118,32 +116,26 @@ public class RemoteLinkAnchorC implements RemoteLinkAnchor<SketchMetadataTypeC> 
         // Reading the field once keeps both branches on the same object.
         SketchMetadataTypeC meta = this.myMetadata;
         if (meta == null) {
-            final String metaDoesntExist = "Non local source code: no information available";
-
-            return metaDoesntExist;
+            return "Non local source code: no information available";
         } else {
             // For example, type Class, name Foo and project Demo give: Remote: Class "Foo" in
             // Project "Demo". A blank or whitespace-only name drops the quoted part.
-            String desc = "Remote: " + meta.getTargetType() +
+            return "Remote: " + meta.getTargetType() +
                     (meta.getTargetName() != null && !meta.getTargetName().trim().isEmpty() ? " \"" + meta.getTargetName() + "\"" : "") +
                     " in Project \"" + meta.getProjectName() + "\"";
-
-            return desc;
         }
     }
 
     @Override
     @NotNull
     public LinkAnchor.AnchorTypes getAnchorType() {
-        LinkAnchor.AnchorTypes anchorType = myLinkAnchor.getAnchorType();
-        return anchorType;
+        return myLinkAnchor.getAnchorType();
     }
 
     @Override
     @NotNull
     public ImageIcon getImageIcon() {
-        ImageIcon icon = myLinkAnchor.getImageIcon();
-        return icon;
+        return myLinkAnchor.getImageIcon();
     }
 
     @Override
@@ -197,7 +189,6 @@ public class RemoteLinkAnchorC implements RemoteLinkAnchor<SketchMetadataTypeC> 
     @Override
     public List<PropertyChangeListener> getPropertyChangeListeners() {
         // Returns a fresh list, so changing it leaves the registered listeners untouched.
-        List<PropertyChangeListener> changeListeners = new ArrayList<>(Arrays.asList(propertyChangeSupport.getPropertyChangeListeners()));
-        return changeListeners;
+        return new ArrayList<>(Arrays.asList(propertyChangeSupport.getPropertyChangeListeners()));
     }
 }

@@ -62,15 +62,12 @@ public class RemoteLinkAnchorM implements RemoteLinkAnchor<SketchMetadataTypeM>,
     @Override
     @NotNull
     public Project getProject() {
-        Project project = this.project;
-        return project;
+        return this.project;
     }
 
     @NotNull
     public RemoteLinkAnchor getParentAnchor() {
-        RemoteLinkAnchorS parentAnchor = this.myParentAnchor;
-
-        return parentAnchor;
+        return this.myParentAnchor;
     }
 
     /**
@@ -111,15 +108,13 @@ public class RemoteLinkAnchorM implements RemoteLinkAnchor<SketchMetadataTypeM>,
     @Override
     @NotNull
     public JPanel getPreview() {
-        JPanel preview = myParentAnchor.getPreview();
-        return preview;
+        return myParentAnchor.getPreview();
     }
 
     @Override
     @NotNull
     public PreviewItem getPreviewItem() {
-        PreviewItem previewItem = this.myParentAnchor.getPreviewItem();
-        return previewItem;
+        return this.myParentAnchor.getPreviewItem();
     }
 
     @Override
@@ -145,8 +140,7 @@ public class RemoteLinkAnchorM implements RemoteLinkAnchor<SketchMetadataTypeM>,
     @Override
     @NotNull
     public String getAnchorId() {
-        String anchorId = myLinkAnchor.getAnchorId();
-        return anchorId;
+        return myLinkAnchor.getAnchorId();
     }
 
     @Override
@@ -158,26 +152,22 @@ public class RemoteLinkAnchorM implements RemoteLinkAnchor<SketchMetadataTypeM>,
     @NotNull
     public String getDescription() {
         // Until metadata arrives, the link anchor's own description is used.
-        String desc = this.myMetadata != null ?
+        return this.myMetadata != null ?
                 myMetadata.getAnnotation()
                 : myLinkAnchor.getDescription();
-
-        return desc;
 
     }
 
     @Override
     @NotNull
     public LinkAnchor.AnchorTypes getAnchorType() {
-        LinkAnchor.AnchorTypes anchorType = myLinkAnchor.getAnchorType();
-        return anchorType;
+        return myLinkAnchor.getAnchorType();
     }
 
     @Override
     @NotNull
     public ImageIcon getImageIcon() {
-        ImageIcon icon = myLinkAnchor.getImageIcon();
-        return icon;
+        return myLinkAnchor.getImageIcon();
     }
 
     @Override
@@ -190,8 +180,7 @@ public class RemoteLinkAnchorM implements RemoteLinkAnchor<SketchMetadataTypeM>,
     @NotNull
     public LinkAnchor getParent() {
         // Same object as getParentAnchor, typed as a LinkAnchor.
-        RemoteLinkAnchorS parentAnchor = this.myParentAnchor;
-        return parentAnchor;
+        return this.myParentAnchor;
     }
 
     @Override
@@ -208,7 +197,6 @@ public class RemoteLinkAnchorM implements RemoteLinkAnchor<SketchMetadataTypeM>,
     @Override
     public List<PropertyChangeListener> getPropertyChangeListeners() {
         // A fresh copy, independent of the registered listeners.
-        List<PropertyChangeListener> changeListeners = new ArrayList<>(Arrays.asList(propertyChangeSupport.getPropertyChangeListeners()));
-        return changeListeners;
+        return new ArrayList<>(Arrays.asList(propertyChangeSupport.getPropertyChangeListeners()));
     }
 }

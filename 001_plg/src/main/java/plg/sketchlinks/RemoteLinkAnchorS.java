@@ -120,7 +120,7 @@ public class RemoteLinkAnchorS implements RemoteLinkAnchor<SketchMetadataTypeS>,
 			return myURL;
 		}
 		// Only the first channel is used; its HTTP endpoint is the base of the preview address.
-		SketchlinkChannel sketchlinkChannel = (SketchlinkChannel) slWebsocketManager.getInstance(project).getChannelManager().getAllChannels().get(0);
+		SketchlinkChannel sketchlinkChannel = slWebsocketManager.getInstance(project).getChannelManager().getAllChannels().get(0);
 		URL serverUrl = sketchlinkChannel.getEndpointAsHTTP();
 
 		if (serverUrl == null) {

@@ -141,10 +141,9 @@ public class SketchlinkTools {
         // skipping at most one whitespace. When the comment is the last child, the element after
         // the comment's parent is used instead.
         if (firstTrueElement == null || topmost instanceof PsiDocComment) {
-            PsiDocTag tag = sketchlinkAnchor;
-            result = tag.getParent();
-            if (tag.getParent().getNextSibling() != null) {
-                result = tag.getParent().getNextSibling();
+            result = sketchlinkAnchor.getParent();
+            if (sketchlinkAnchor.getParent().getNextSibling() != null) {
+                result = sketchlinkAnchor.getParent().getNextSibling();
                 if (result instanceof PsiWhiteSpace) {
                     result = result.getNextSibling();
                 }
@@ -298,8 +297,7 @@ public class SketchlinkTools {
         }
         // No MD5 is passed, so getIdParts applies only its type and UUID checks.
         String[] idparts = getIdParts(id, null);
-        boolean valid = idparts[0]!=null&&!idparts[0].isEmpty() && idparts[1]!=null &&!idparts[1].isEmpty();
-        return valid;
+        return idparts[0]!=null&&!idparts[0].isEmpty() && idparts[1]!=null &&!idparts[1].isEmpty();
     }
 
     /**
@@ -419,11 +417,11 @@ public class SketchlinkTools {
     @Nullable
     private PsiElement getNextSiblingSkipWhiteSpace(@NotNull PsiElement psiElement) {
         // Skips at most one whitespace element; the result may be null.
-        PsiElement nextSibling2 = psiElement.getNextSibling();
-        if (nextSibling2 instanceof PsiWhiteSpace) {
-            return nextSibling2.getNextSibling();
+        PsiElement nextSibling = psiElement.getNextSibling();
+        if (nextSibling instanceof PsiWhiteSpace) {
+            return nextSibling.getNextSibling();
         } else {
-            return nextSibling2;
+            return nextSibling;
         }
     }
 
@@ -449,9 +447,9 @@ public class SketchlinkTools {
      * @return PreviousSibling.getTextRange.getStartOffset() else element.getTextRange.getStartOffset
      */
     private int offsetOfPreviousSiblingIfDocComment(@NotNull PsiElement element) {
-        PsiElement preSi = getPreviousSiblingSkipWhiteSpace(element);
-        if (preSi instanceof PsiDocComment) {
-            return preSi.getTextRange().getStartOffset();
+        PsiElement prevSibling = getPreviousSiblingSkipWhiteSpace(element);
+        if (prevSibling instanceof PsiDocComment) {
+            return prevSibling.getTextRange().getStartOffset();
         }
         return element.getTextRange().getStartOffset();
     }
@@ -530,8 +528,6 @@ public class SketchlinkTools {
             } else if (target.getParent() instanceof PsiLoopStatement) {
                 if (target.getParent() instanceof PsiDoWhileStatement) {
                     //Walks back to the preceding keyword; the body (after "do") is linkable, the condition (after "while") is not.
-                    for (int i = 0; i < 4; i++) {
-                    }
                     PsiElement whileElement = target.getPrevSibling();
                     while (whileElement != null && !(whileElement instanceof PsiKeyword)) {
                         whileElement = whileElement.getPrevSibling();
@@ -624,16 +620,16 @@ public class SketchlinkTools {
         }
         final Document document = PsiDocumentManager.getInstance(element.getProject()).getDocument(element.getContainingFile());
         if (document != null && target != null) {
-            PsiElement ele = getPreviousSiblingSkipWhiteSpace(target);
-            PsiElement ele2 = getPreviousSiblingSkipWhiteSpace(ele);
+            PsiElement prevElement = getPreviousSiblingSkipWhiteSpace(target);
+            PsiElement prevPrevElement = getPreviousSiblingSkipWhiteSpace(prevElement);
             int targetLineStart = document.getLineNumber(target.getTextRange().getStartOffset());
             int targetLineEnd = document.getLineNumber(target.getTextRange().getEndOffset());
 
-            int eleline = ele != null ? document.getLineNumber(ele.getTextRange().getStartOffset()) : -1;
-            int ele2line = ele2 != null ? document.getLineNumber(ele2.getTextRange().getEndOffset()) : -1;
+            int prevElementStartLine = prevElement != null ? document.getLineNumber(prevElement.getTextRange().getStartOffset()) : -1;
+            int prevPrevElementEndLine = prevPrevElement != null ? document.getLineNumber(prevPrevElement.getTextRange().getEndOffset()) : -1;
             //A doc comment before the target that does not start on the line where the element before it ends
-            if (ele instanceof PsiDocComment && eleline != ele2line) {
-                return ele.getTextRange().getStartOffset();
+            if (prevElement instanceof PsiDocComment && prevElementStartLine != prevPrevElementEndLine) {
+                return prevElement.getTextRange().getStartOffset();
             }
             PsiElement parentheseChild = getChildWithLastClosingParenthese(target);
             if(parentheseChild!=null && preferCommentBefore)
@@ -785,7 +781,7 @@ public class SketchlinkTools {
         // all of them form the MD5.
         for (int i = 1; i < parts.length; i++) {
             try {
-                byte[] md5 = Hex.decodeHex(parts[i].trim().toCharArray());
+                Hex.decodeHex(parts[i].trim().toCharArray());
             } catch (DecoderException e) {
                 LOG.warn(String.format("Found invalid sketchlink id %s  in Part %d Partlength: %d EndChar: %d\n%s", sketchlinkTagID, i, parts[i].length(), (int) parts[i].charAt(parts[i].length() - 1), e.getMessage()));
                 assert result != null;
@@ -999,7 +995,6 @@ public class SketchlinkTools {
             }
         };
 
-        boolean fixFirst = false;
         // The dialog runs on the UI thread; this blocks until the user has answered and the ids
         // have been rewritten.
         UIUtil.invokeAndWaitIfNeeded(fixFirstFuture);
