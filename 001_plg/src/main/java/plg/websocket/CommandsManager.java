@@ -31,11 +31,11 @@ public abstract class CommandsManager {
         // Returns the first open project whose registry holds an equal command under this
         // command's own identifier. A command registered under a different key, such as an
         // extension bean's name, is never found, so the result is null.
-        for (Project project1 : ProjectManager.getInstance().getOpenProjects()) {
-            CommandsManager mgr = slWebsocketManager.getInstance(project1).getCommandsManager();
+        for (Project project : ProjectManager.getInstance().getOpenProjects()) {
+            CommandsManager mgr = slWebsocketManager.getInstance(project).getCommandsManager();
             RunCmd compare = mgr.getCommand(runCmd.getCommandIdentifier());
             if (runCmd.equals(compare)) {
-                return project1;
+                return project;
             }
         }
         return null;

@@ -27,8 +27,8 @@ public class CommandsManagerImpl extends CommandsManager {
 
     private final Map<String, RunCmd> myCommands = new HashMap<>();
 
-    public CommandsManagerImpl(@NotNull final slWebsocketManagerImpl slWebsocketManager) {
-        super(slWebsocketManager);
+    public CommandsManagerImpl(@NotNull final slWebsocketManagerImpl websocketManager) {
+        super(websocketManager);
         // Commands from the extension point are registered at construction. A bean is skipped
         // without notice when both its name and its handler identifier are blank, or when its key
         // is already taken.
@@ -137,7 +137,7 @@ public class CommandsManagerImpl extends CommandsManager {
     public RunCmd getCommandOrInstantiate(@NotNull Class<? extends RunCmd> cmd2search) throws IllegalAccessException, InstantiationException {
         // Compares exact classes, so a registered subclass instance does not match cmd2search.
         for (RunCmd runCmd : getAllKnownCommands()) {
-            if ((Object) runCmd.getClass() == cmd2search) {
+            if (runCmd.getClass() == cmd2search) {
                 return runCmd;
             }
         }

@@ -106,8 +106,8 @@ public abstract class RunCmdStub<T extends Payload, V extends Payload> implement
         // is never looked up and the dialog is shown.
         Project project = CommandsManager.getProjectForCommand(this);
         if (artifactID != null && project != null) {
-            SketchlinkManager manager = SketchlinkManager.getInstance(project);
-            knownAnchor = manager.getKnownAnchor(artifactID);
+            SketchlinkManager sketchlinkManager = SketchlinkManager.getInstance(project);
+            knownAnchor = sketchlinkManager.getKnownAnchor(artifactID);
         }
 
         // Only local anchors are requeued: code 1 queues with false, code 2 with true. Any other
@@ -196,7 +196,7 @@ public abstract class RunCmdStub<T extends Payload, V extends Payload> implement
     /**
      * No broadcast fallback here; the frame is written to channel even if it is closed.
      */
-    public void sendError(@NotNull ErrorParameter parameter, @NotNull io.netty.channel.Channel channel, @NotNull UUID respTo) {
+    public void sendError(@NotNull ErrorParameter parameter, @NotNull Channel channel, @NotNull UUID respTo) {
 
         CommandTopParameter topParameter = new CommandTopParameter(respTo);
         topParameter.type = "error";
@@ -207,13 +207,13 @@ public abstract class RunCmdStub<T extends Payload, V extends Payload> implement
     }
 
     @Override
-    public void executeCmd(@NotNull CommandTopParameterReceive params, @NotNull io.netty.channel.Channel inboundChannel, @NotNull String receivedCommand) {
+    public void executeCmd(@NotNull CommandTopParameterReceive params, @NotNull Channel inboundChannel, @NotNull String receivedCommand) {
         LOG.info("Stub executing: " + getCommandIdentifier() + " Type: " + params.type + " GUID:" + params.id + "\nParameter: " + receivedCommand);
         // Broadcasts are handled exactly like requests.
         if ("request".equals(params.type) || "broadcast".equals(params.type)) {
-            Type test = getRequestWrapClass();
+            Type wrapType = getRequestWrapClass();
             // The whole raw frame is parsed with the wrapper type, not just its data field.
-            Object o = myGson.fromJson(receivedCommand, test);
+            Object o = myGson.fromJson(receivedCommand, wrapType);
             if (o instanceof PayloadWithData) {
                 //noinspection unchecked
                 @SuppressWarnings("unchecked") T p = (T) ((PayloadWithData) o).getData();
@@ -224,8 +224,8 @@ public abstract class RunCmdStub<T extends Payload, V extends Payload> implement
                 slGuiTools.ShowNotificationAtBottom("Forgot to implement request changes in " + getCommandIdentifier(), manager.getProject());
             }
         } else if ("response".equals(params.type)) {
-            Type test = getResponseWrapClass();
-            Object o = myGson.fromJson(receivedCommand, test);
+            Type wrapType = getResponseWrapClass();
+            Object o = myGson.fromJson(receivedCommand, wrapType);
 
             // Parsing happens first. The history entry is removed before dispatch, so a second
             // response with the same id is dropped.

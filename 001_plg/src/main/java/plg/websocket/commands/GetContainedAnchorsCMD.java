@@ -67,15 +67,15 @@ public class GetContainedAnchorsCMD extends RunCmdStub<ContainedAnchorsRequestPa
                 public void run() {
                     // allScope also searches libraries; if several classes share the name, only
                     // one is returned.
-                    PsiClass anchor = JavaPsiFacade.getInstance(project)
+                    PsiClass psiClass = JavaPsiFacade.getInstance(project)
                             .findClass(location, GlobalSearchScope.allScope(project));
                     // For an unknown class the user sees a notification, but the server gets no
                     // reply.
-                    if (null == anchor) {
+                    if (null == psiClass) {
                         slGuiTools.ShowNotificationAtBottom("getContainedAnchors error: File not found <br> " + params.path, project);
                         return;
                     }
-                    Collection<PsiDocTag> docTags = LinkedArtifactsInFileAction.getSketchlinkTagsInFile(anchor.getContainingFile());
+                    Collection<PsiDocTag> docTags = LinkedArtifactsInFileAction.getSketchlinkTagsInFile(psiClass.getContainingFile());
 
                     // build List of all ArtifactIDs and send result to server
                     GetContainedAnchorsResponseBuilder builder = new GetContainedAnchorsResponseBuilder(params.path);

@@ -86,7 +86,7 @@ public class ShowCMD extends RunCmdStub<ShowRequestParameter, EmptyPayload> {
 			DumbService.getInstance(project).smartInvokeLater(new Runnable() {
 				@Override
 				public void run() {
-					new slSearch(project).runSearchForIDs((String[]) null, true, true);
+					new slSearch(project).runSearchForIDs(null, true, true);
 				}
 			});
 		} else if (params.getAnchorType() == LinkAnchor.AnchorTypes.Code_Anchor) {

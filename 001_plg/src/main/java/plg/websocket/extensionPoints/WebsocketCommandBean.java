@@ -37,7 +37,7 @@ public class WebsocketCommandBean extends AbstractExtensionPointBean {
   @Nullable
   public RunCmd getCommandHandler() {
     try {
-      return (RunCmd) instantiate(getClassType(), ApplicationManager.getApplication().getPicoContainer());
+      return instantiate(getClassType(), ApplicationManager.getApplication().getPicoContainer());
     } catch (Exception e) {
       e.printStackTrace();
       return null;

@@ -14,7 +14,6 @@ import org.jetbrains.annotations.Nullable;
 import plg.sketchlinks.LinkAnchor;
 import plg.sketchlinks.LocalLinkAnchor;
 import plg.sketchlinks.RemoteLinkAnchor;
-import plg.sketchlinks.SketchMetadata;
 import plg.websocket.RunCmd;
 import plg.websocket.commands.UpdateArtifactMetaDataCMD;
 import plg.websocket.commands.parameter.ArtifactMetaDataParameter;
@@ -43,8 +42,7 @@ public class ChangeArtifactMetaDataRequestBuilder implements slApiRequestBuilder
         if (anchor instanceof LocalLinkAnchor) {
             parameter.setMetaData(((LocalLinkAnchor) anchor).getCurrentMetaData());
         } else if (anchor instanceof RemoteLinkAnchor) {
-            SketchMetadata metadata = ((RemoteLinkAnchor) anchor).getMetadata();
-            parameter.setMetaData(metadata != null ? metadata : null);
+            parameter.setMetaData(((RemoteLinkAnchor) anchor).getMetadata());
         }
     }
 

@@ -43,7 +43,6 @@ public class GetArtifactMetaDataRequestBuilder implements slApiRequestBuilder {
         RunCmd command = slWebsocketManager.getInstance(project).getCommandsManager().getCommand("getArtifactMetaData");
         // If no GetArtifactMetaDataCMD is registered under that name, nothing is sent.
         if (command instanceof GetArtifactMetaDataCMD) {
-            toString();
             command.sendRequest(parameter, channel, null, false);
         }
     }

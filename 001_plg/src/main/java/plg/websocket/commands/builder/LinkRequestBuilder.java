@@ -72,7 +72,7 @@ public class LinkRequestBuilder implements slApiRequestBuilder {
      * Delete takes precedence over update, and update over create.
      */
     @NotNull
-    private String getCommand() {
+    private String getCommandName() {
         if (delete) return "deleteLink";
         else if (update) return "updateLink";
         else return "createLink";
@@ -88,7 +88,7 @@ public class LinkRequestBuilder implements slApiRequestBuilder {
         if (anchorA instanceof LocalLinkAnchor && !((LocalLinkAnchor) anchorA).isValid()) return;
         if (anchorB instanceof LocalLinkAnchor && !((LocalLinkAnchor) anchorB).isValid()) return;
 
-        RunCmd command = slWebsocketManager.getInstance(project).getCommandsManager().getCommand(getCommand());
+        RunCmd command = slWebsocketManager.getInstance(project).getCommandsManager().getCommand(getCommandName());
         if (command != null) {
             command.sendRequest(parameter, channel, null, false);
         }

@@ -61,8 +61,7 @@ public class RegisterRequestBuilder implements slApiRequestBuilder {
     @Override
     public Collection<String> getContainedAnchorIDs() {
         // Registration refers to no anchors, so the result is always empty.
-        Collection<String> result = new HashSet<>(1);
-        return result;
+        return new HashSet<>(1);
     }
 
 }
