@@ -223,8 +223,7 @@ public class PreviewHandlerToolwindow extends PreviewHandlerBase {
         myPreviewToolWindow.setOpen(true);
 
         // Log entering tool window mode
-        LoggingRequestBuilder log_request = new LoggingRequestBuilder("enter toolwindow mode;");
-        log_request.send(project);
+        new LoggingRequestBuilder("enter toolwindow mode;").send(project);
 
         return true;
     }

@@ -42,7 +42,7 @@ public interface PreviewItem extends DataProvider {
     void addPropertyChangeListener(PropertyChangeListener propertyChangeListener);
     void removePropertyChangeListener(PropertyChangeListener propertyChangeListener);
 
-    void setWidth(int width, int height);
+    void setWidth(int width, int scrollBarWidth);
 
     void setToolWindowMode(boolean enabled);
     void setEditMode(boolean enabled);

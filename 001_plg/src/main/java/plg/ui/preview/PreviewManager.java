@@ -157,8 +157,7 @@ public class PreviewManager {
 
     @Nullable
     public PreviewItem createSVGPreview(@NotNull RemoteLinkAnchorS anchor, @Nullable LinkAnchor linkProvidingAnchor) {
-        PreviewSketch sketch = new PreviewSketch(this, anchor, linkProvidingAnchor);
-        return sketch;
+        return new PreviewSketch(this, anchor, linkProvidingAnchor);
     }
 
     public void setToolwindowMode() {
@@ -183,18 +182,17 @@ public class PreviewManager {
         // same identifier => same viewer, keep the already known one
         if (defaultViews != null) defaultViews.clear();
         defaultViews = null;
-        AvailableViews v = availableViewsSet.get(viewer.getIdentifier());
-        if (v == null) {
+        AvailableViews knownView = availableViewsSet.get(viewer.getIdentifier());
+        if (knownView == null) {
             availableViewsSet.put(viewer.getIdentifier(), viewer);
-            v = viewer;
+            knownView = viewer;
         }
-        return v;
+        return knownView;
     }
 
     @NotNull
     public AvailableViews addViewer(@NotNull String displayName, @NotNull String type, @NotNull String identifier, @NotNull String... displayableArtifactID) {
-        AvailableViews view = addViewer(new AvailableViewImpl(displayName, type, identifier));
-        return view;
+        return addViewer(new AvailableViewImpl(displayName, type, identifier));
     }
 
     public void updateAvailableViews() {
@@ -225,9 +223,9 @@ public class PreviewManager {
             return new ArrayList<>(availableViewsSet.values());
         List<AvailableViews> result = new ArrayList<>();
         Collection<AvailableViews> allViews = availableViewsSet.values();
-        for (AvailableViews v : allViews)
-            if (v.canShow(anchor))
-                result.add(v);
+        for (AvailableViews view : allViews)
+            if (view.canShow(anchor))
+                result.add(view);
         return result;
     }
 
@@ -239,10 +237,10 @@ public class PreviewManager {
             List<AvailableViews> views = new ArrayList<>();
             //loop through the known web views
 
-            for (AvailableViews v : availableViewsSet.values())
+            for (AvailableViews view : availableViewsSet.values())
 
-                if (v.isWebview()) {
-                    views.add(v);
+                if (view.isWebview()) {
+                    views.add(view);
                 }
 
             // Views on the same client are ordered by display name, and views on different clients
@@ -275,13 +273,13 @@ public class PreviewManager {
     private void showAnchorInDefaultViews(@NotNull Collection<AvailableViews> views, @NotNull String anchorID) {
         boolean isValidSelection = false;
         ShowRequestBuilder showRequestBuilder = new ShowRequestBuilder(anchorID);
-        for (AvailableViews analaysis : views) {
+        for (AvailableViews view : views) {
             // The local tab entry opens a browser directly and is never sent to the server.
-            if (analaysis.equals(openLocalTab)) {
+            if (view.equals(openLocalTab)) {
                 openAnchorInLocalTab(anchorID, getProject());
             } else {
                 isValidSelection = true;
-                showRequestBuilder.addView(analaysis);
+                showRequestBuilder.addView(view);
             }
         }
         // The show request is sent only if at least one non-local view was chosen.

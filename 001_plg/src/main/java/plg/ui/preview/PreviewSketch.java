@@ -324,8 +324,7 @@ public class PreviewSketch implements PreviewItem, DataProvider {
     public JPanel getPanel() {
         // Fetching the panel counts as an access.
         updateTimeOfLastAccess();
-        JPanel rootPanel = svgPreviewContainer.getRootPanel();
-        return rootPanel;
+        return svgPreviewContainer.getRootPanel();
     }
 
     @NotNull
@@ -337,8 +336,7 @@ public class PreviewSketch implements PreviewItem, DataProvider {
     public SVGPanelExt getSVGPanelExt() {
         // Counts as an access, so getHighlightedIDsInThisItem also updates the access time.
         updateTimeOfLastAccess();
-        SVGPanelExt svgPanel = svgPreviewContainer.getSVGPanel();
-        return svgPanel;
+        return svgPreviewContainer.getSVGPanel();
     }
 
     @Override
@@ -419,8 +417,8 @@ public class PreviewSketch implements PreviewItem, DataProvider {
     // Interface Forwarding
 
     @Override
-    public void setWidth(int complete_width, int scrollBarWidth) {
-        svgPreviewContainer.setWidth(complete_width, scrollBarWidth);
+    public void setWidth(int width, int scrollBarWidth) {
+        svgPreviewContainer.setWidth(width, scrollBarWidth);
     }
 
     @Override

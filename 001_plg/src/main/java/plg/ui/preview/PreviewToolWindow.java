@@ -90,7 +90,7 @@ public class PreviewToolWindow {
         myToolWindow.setTitle(myTitle);
         // Replaces the BorderLayout set in $$$setupUI$$$ so that myPreviewContent can hold many
         // items.
-        VerticalLayout verticalLayout = new VerticalLayout(5, 0, 1);
+        VerticalLayout verticalLayout = new VerticalLayout(5, VerticalLayout.CENTER, VerticalLayout.TOP);
         myPreviewContent.setLayout(verticalLayout);
         myPreviewContent.revalidate();
         myPreviewContent.repaint();

@@ -186,22 +186,22 @@ public class SketchEditMouseListener implements MouseListener, MouseMotionListen
         if ((panel = getPanel(e.getComponent())) == null)
             return;
 
-        List<String> list = panel.getShapeTargetIDsAtPoint(e.getPoint());
-        Set<String> set = new HashSet<>();
+        List<String> targetIDs = panel.getShapeTargetIDsAtPoint(e.getPoint());
+        Set<String> ids = new HashSet<>();
 
         // With several shapes under the pointer, IDs starting with "s-" are dropped. A single hit
         // is kept whatever its prefix. Example: ["s-1","m-2"] gives {"m-2"}, ["s-1"] gives
         // {"s-1"}, and ["s-1","s-2"] gives an empty set.
-        if (list.size() > 1)
-            for (String s : list) {
+        if (targetIDs.size() > 1)
+            for (String s : targetIDs) {
                 if (!s.startsWith("s-"))
-                    set.add(s);
+                    ids.add(s);
             }
         else {
-            set.addAll(list);
+            ids.addAll(targetIDs);
         }
 
-        panel.setHighlightedIDs(set);
+        panel.setHighlightedIDs(ids);
 
         // ROTATE and CREATE both use the crosshair. Enum values not listed leave the cursor
         // unchanged.

@@ -593,15 +593,15 @@ public class SVGDiagramEx {
      */
     @NotNull
     public List<ShapeElement> getShapeElementsAt(@NotNull Point p) {
-        List<SVGElement> SVGElements = getElementsAt(p);
-        List<ShapeElement> ShapeElements = new ArrayList<ShapeElement>(SVGElements.size());
+        List<SVGElement> elements = getElementsAt(p);
+        List<ShapeElement> shapeElements = new ArrayList<ShapeElement>(elements.size());
 
-        for(SVGElement element : SVGElements) {
+        for(SVGElement element : elements) {
             if(element instanceof ShapeElement)
-                ShapeElements.add((ShapeElement) element);
+                shapeElements.add((ShapeElement) element);
         }
 
-        return ShapeElements;
+        return shapeElements;
     }
 
     /**
@@ -613,16 +613,16 @@ public class SVGDiagramEx {
     @NotNull
     public List<String> getShapeElementsIDsAt(@NotNull Point p) {
 
-        List<String> IDs = new ArrayList<String>();
-        List<ShapeElement> SVGElements = getShapeElementsAt(p);
+        List<String> ids = new ArrayList<String>();
+        List<ShapeElement> shapeElements = getShapeElementsAt(p);
 
-        for(ShapeElement shapeElement : SVGElements) {
+        for(ShapeElement shapeElement : shapeElements) {
             String id = shapeElement.getId();
             if(id != null)
-                IDs.add(id);
+                ids.add(id);
         }
 
-        return IDs;
+        return ids;
     }
 
     /**

@@ -77,8 +77,7 @@ public class SVGEditSupport {
 
     @NotNull
     public SVGDiagramEx getDiagram() {
-        SVGDiagramEx diagramEx = this.myPanel.getDiagramEx();
-        return diagramEx;
+        return this.myPanel.getDiagramEx();
     }
 
     @Nullable
@@ -251,8 +250,7 @@ public class SVGEditSupport {
         ShapeElement shapeElement = getSupportedShapeElementAt(point);
         if (shapeElement == null) {
 
-            SVGAction createAction = SVGAction.CREATE;
-            return createAction;
+            return SVGAction.CREATE;
         }
         // The handle band is 7 panel pixels wide, converted to SVG units.
         Point defaultDistances = this.myPanel.convertVisualPointToSVGPoint(new Point(7, 7));
@@ -313,7 +311,6 @@ public class SVGEditSupport {
                 result = SVGAction.NONE;
                 break;
         }
-        SVGAction action = result;
-        return action;
+        return result;
     }
 }

@@ -37,28 +37,27 @@ public class SVGPanelExt
     @NotNull
     private final SVGEditSupport myEditSupport;
 
-    private SVGDiagramEx myDiagram;
+    private SVGDiagramEx myDiagramEx;
 
     @Nullable
     private Set<String> myHighlightedIDs;
 
     private Point lastPoint;
 
-    private SVGPreviewContainer SVGPreviewContainer;
+    private SVGPreviewContainer myPreviewContainer;
 
     public SVGPanelExt() {
         setAntiAlias(true);
         // convertVisualPointToSVGPoint scales only for autosize 1, 2, 3 and 4. Any other mode
         // passes points through unscaled.
-        setAutosize(3);
+        setAutosize(AUTOSIZE_BESTFIT);
         myEditSupport = new SVGEditSupport(this);
         this.lastPoint = new Point(0, 0);
     }
 
     @NotNull
     public Point getLastPoint() {
-        Point lastPoint = this.lastPoint;
-        return lastPoint;
+        return this.lastPoint;
     }
 
     public void setLastPoint(@NotNull Point point) {
@@ -72,15 +71,14 @@ public class SVGPanelExt
     @NotNull
     public SVGEditSupport.SVGAction getActionForPoint(@NotNull Point point) {
         setLastPoint(point);
-        SVGEditSupport.SVGAction actionForPoint = this.myEditSupport.getActionForPoint(convertVisualPointToSVGPoint(point));
-        return actionForPoint;
+        return this.myEditSupport.getActionForPoint(convertVisualPointToSVGPoint(point));
     }
 
     @Nullable
     public String unlockAction() {
-        String s = this.myEditSupport.unlockAction();
+        String createdId = this.myEditSupport.unlockAction();
         updateTime();
-        return s;
+        return createdId;
     }
 
     @Nullable
@@ -119,19 +117,19 @@ public class SVGPanelExt
 
 
     public SVGDiagramEx getDiagramEx() {
-        return this.myDiagram;
+        return this.myDiagramEx;
     }
 
     public void setDiagramEx(@NotNull SVGDiagramEx diagramEx) {
         // Setting the same instance does nothing. On the first set the event's old value is null.
-        if (diagramEx == this.myDiagram) {
+        if (diagramEx == this.myDiagramEx) {
             return;
         }
-        SVGDiagramEx oldVal = this.myDiagram;
-        this.myDiagram = diagramEx;
+        SVGDiagramEx oldVal = this.myDiagramEx;
+        this.myDiagramEx = diagramEx;
         setSvgUniverse(diagramEx.getUniverse());
         setSvgURI(diagramEx.getXMLBase());
-        firePropertyChange("svgdiagram_ex", oldVal, this.myDiagram);
+        firePropertyChange("svgdiagram_ex", oldVal, this.myDiagramEx);
     }
 
     @Nullable
@@ -147,7 +145,7 @@ public class SVGPanelExt
         int autosize = getAutosize();
         // Example: a 1000x500 diagram in a 500x500 panel gives dx=2 and dy=1, so (100,100) maps to
         // (200,200).
-        if (3 == autosize || 1 == autosize || 2 == autosize) {
+        if (AUTOSIZE_BESTFIT == autosize || AUTOSIZE_HORIZ == autosize || AUTOSIZE_VERT == autosize) {
             // aspect-preserving modes use the larger factor for both axes
             if (dx < dy) {
                 p.x = Math.round(p.x * dy);
@@ -156,7 +154,7 @@ public class SVGPanelExt
                 p.x = Math.round(p.x * dx);
                 p.y = Math.round(p.y * dx);
             }
-        } else if (autosize == 4) {
+        } else if (autosize == AUTOSIZE_STRETCH) {
             p.x = Math.round(p.x * dx);
             p.y = Math.round(p.y * dy);
         }
@@ -183,23 +181,20 @@ public class SVGPanelExt
     @NotNull
     public List<ShapeElement> getShapeElementsAt(@NotNull Point point) {
         setLastPoint(point);
-        List shapeElementsAt = getDiagramEx().getShapeElementsAt(convertVisualPointToSVGPoint(point));
-        return shapeElementsAt;
+        return getDiagramEx().getShapeElementsAt(convertVisualPointToSVGPoint(point));
     }
 
     @NotNull
     public List<String> getShapeElementIDsAt(@NotNull Point point) {
         setLastPoint(point);
-        List shapeElementsIDsAt = getDiagramEx().getShapeElementsIDsAt(convertVisualPointToSVGPoint(point));
-        return shapeElementsIDsAt;
+        return getDiagramEx().getShapeElementsIDsAt(convertVisualPointToSVGPoint(point));
     }
 
     @NotNull
     public List<SVGElement> getElementsAt(@NotNull Point point) {
         setLastPoint(point);
         Point p = convertVisualPointToSVGPoint(point);
-        List elementsAt = getDiagramEx().getElementsAt(p);
-        return elementsAt;
+        return getDiagramEx().getElementsAt(p);
     }
 
     private void outputSizeOf(@NotNull ShapeElement shapeElement) {
@@ -233,7 +228,7 @@ public class SVGPanelExt
     public int setHorizontalStretch(int width) {
         // Height follows the diagram's aspect ratio, plus one pixel. An 800x600 diagram at width
         // 400 gives 0.75*400+1 = 301.
-        float ratio = 1.0F * this.myDiagram.getSize().height / this.myDiagram.getSize().width;
+        float ratio = 1.0F * this.myDiagramEx.getSize().height / this.myDiagramEx.getSize().width;
         int height = Math.round(ratio * width) + 1;
         Dimension dimension = new Dimension(width, height);
         setPreferredSize(dimension);
@@ -254,8 +249,7 @@ public class SVGPanelExt
         // division yield an infinite factor.
         float dx = 1.0F * size.width / getWidth();
         float dy = 1.0F * size.height / getHeight();
-        Pair pair = new Pair(Float.valueOf(dx), Float.valueOf(dy));
-        return pair;
+        return new Pair(Float.valueOf(dx), Float.valueOf(dy));
     }
 
     public boolean isActionLocked() {
@@ -271,10 +265,10 @@ public class SVGPanelExt
     }
 
     public SVGPreviewContainer getSVGPreviewContainer() {
-        return SVGPreviewContainer;
+        return myPreviewContainer;
     }
 
-    public void setSVGPreviewContainer(SVGPreviewContainer SVGPreviewContainer) {
-        this.SVGPreviewContainer = SVGPreviewContainer;
+    public void setSVGPreviewContainer(SVGPreviewContainer previewContainer) {
+        this.myPreviewContainer = previewContainer;
     }
 }

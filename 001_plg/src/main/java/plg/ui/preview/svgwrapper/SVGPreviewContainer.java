@@ -150,9 +150,9 @@ public class SVGPreviewContainer {
                 // only the first highlighted element counts
                 Iterator iterator = collection.iterator();
                 if (iterator.hasNext()) {
-                    Object v = iterator.next();
-                    if (v instanceof String) {
-                        id = (String)v;
+                    Object first = iterator.next();
+                    if (first instanceof String) {
+                        id = (String)first;
                     }
                 }
 
@@ -385,11 +385,11 @@ public class SVGPreviewContainer {
     }
 
     /**
-     * heightSub is subtracted from the width; it is the space reserved on the right for
+     * widthSub is subtracted from the width; it is the space reserved on the right for
      * scrollBarOffsetPanel. Example: widthFull 300, content insets 1+1, root insets 0+0 and
-     * heightSub 15 give an SVG width of 283.
+     * widthSub 15 give an SVG width of 283.
      */
-    public void setWidth(int widthFull, int heightSub) {
+    public void setWidth(int widthFull, int widthSub) {
         rootPanel.revalidate();
         rootPanel.repaint();
 
@@ -397,7 +397,7 @@ public class SVGPreviewContainer {
         Insets rootInsets = rootPanel.getInsets();
         int delta = contentInsets.left + contentInsets.right
                   + rootInsets.left + rootInsets.right
-                  + heightSub;
+                  + widthSub;
         int svgWidth = widthFull - delta;
 
         int svgHeight = 0;
@@ -409,13 +409,13 @@ public class SVGPreviewContainer {
         {   // update scroll bar offset
             // Touches the offset panel only when its visibility has to flip. It is resized only
             // when it is about to be shown with a different width.
-            if (scrollBarOffsetPanel.isVisible() != (heightSub > 0)) {
-                if (heightSub > 0 && scrollBarOffsetPanel.getWidth() != heightSub) {
-                    Dimension dim = new Dimension(heightSub, 0);
+            if (scrollBarOffsetPanel.isVisible() != (widthSub > 0)) {
+                if (widthSub > 0 && scrollBarOffsetPanel.getWidth() != widthSub) {
+                    Dimension dim = new Dimension(widthSub, 0);
                     scrollBarOffsetPanel.setPreferredSize(dim);
                     scrollBarOffsetPanel.setSize(dim);
                 }
-                scrollBarOffsetPanel.setVisible(heightSub > 0);
+                scrollBarOffsetPanel.setVisible(widthSub > 0);
             }
         }
 
