@@ -10,6 +10,7 @@ import com.kitfox.svg.SVGElement;
 import com.kitfox.svg.SVGElementException;
 import com.kitfox.svg.SVGRoot;
 import com.kitfox.svg.ShapeElement;
+import com.kitfox.svg.animation.AnimationElement;
 import com.kitfox.svg.xml.StyleAttribute;
 
 import java.util.ArrayList;
@@ -191,9 +192,9 @@ public class SVGTools
 			SVGElement element = stack.pop();
 			// Children of non-group elements are never visited.
 			if(element instanceof Group)
-				for(Object o1 : element.getChildren(null)){
-					if(o1 instanceof SVGElement)
-						stack.push((SVGElement) o1);
+				for(Object child : element.getChildren(null)){
+					if(child instanceof SVGElement)
+						stack.push((SVGElement) child);
 				}
 			else if(element instanceof ShapeElement){
 				String foundId = element.getId();
@@ -271,12 +272,12 @@ public class SVGTools
 			if(value != null){
 				// If the attribute already exists it is overwritten in place, otherwise it is
 				// added. A null value removes the attribute.
-				if(element.hasAttribute(datatype.getPresentationName(), 2))
-					element.setAttribute(datatype.getPresentationName(), 2, value);
+				if(element.hasAttribute(datatype.getPresentationName(), AnimationElement.AT_AUTO))
+					element.setAttribute(datatype.getPresentationName(), AnimationElement.AT_AUTO, value);
 				else
-					element.addAttribute(datatype.getPresentationName(), 1, value);
+					element.addAttribute(datatype.getPresentationName(), AnimationElement.AT_XML, value);
 			}else{
-				element.removeAttribute(datatype.getPresentationName(), 2);
+				element.removeAttribute(datatype.getPresentationName(), AnimationElement.AT_AUTO);
 			}
 		} catch(SVGElementException e)
 		{
@@ -288,12 +289,12 @@ public class SVGTools
 		try
 		{
 			if(value != null){
-				if(element.hasAttribute(drawingType.getStyleName(), 2))
-					element.setAttribute(drawingType.getStyleName(), 2, value);
+				if(element.hasAttribute(drawingType.getStyleName(), AnimationElement.AT_AUTO))
+					element.setAttribute(drawingType.getStyleName(), AnimationElement.AT_AUTO, value);
 				else
-					element.addAttribute(drawingType.getStyleName(), 1, value);
+					element.addAttribute(drawingType.getStyleName(), AnimationElement.AT_XML, value);
 			}else{
-				element.removeAttribute(drawingType.getStyleName(), 2);
+				element.removeAttribute(drawingType.getStyleName(), AnimationElement.AT_AUTO);
 			}
 		} catch(SVGElementException e)
 		{
@@ -310,7 +311,7 @@ public class SVGTools
 		// The configured colour must be at least nine characters, "#RRGGBB" followed by two hex
 		// alpha digits. For example, "#FF000080" gives "#FF0000" and alpha 128 / 255 ≈ 0.502. A
 		// shorter or non-hex string throws here.
-		float alpha = 1f * ((Integer)Integer.valueOf(colorHtml.substring(7,9), 16)) / 255;
+		float alpha = 1f * Integer.valueOf(colorHtml.substring(7,9), 16) / 255;
 		return Pair.create(colorHtml.substring(0,7), String.valueOf(alpha));
 	}
 	private static void setShapeElementToColor(@NotNull ShapeElement element, @NotNull Pair<String, String> strokeColorAndOpacity, @NotNull Pair<String, String> fillColorAndOpacity){
@@ -347,16 +348,16 @@ public class SVGTools
 				setDataOf(element, SVGDrawing.STROKE, colorCode.first);
 			}
 			// setAttribute only overwrites, so a shape without a stroke width gets one first.
-			if(!element.hasAttribute("stroke-width", 2))
-				element.addAttribute("stroke-width", 1, "3");
+			if(!element.hasAttribute("stroke-width", AnimationElement.AT_AUTO))
+				element.addAttribute("stroke-width", AnimationElement.AT_XML, "3");
 			// Shapes at most 1 unit wide get a stroke of 0.005, and all wider shapes get 3.
 			if(width <= 1)
 			{
-				element.setAttribute("stroke-width", 2, "0.005");
+				element.setAttribute("stroke-width", AnimationElement.AT_AUTO, "0.005");
 			}
 			else
 			{
-				element.setAttribute("stroke-width", 2, "3");
+				element.setAttribute("stroke-width", AnimationElement.AT_AUTO, "3");
 			}
 		} catch(SVGElementException e)
 		{
@@ -375,15 +376,15 @@ public class SVGTools
 			Pair<String, String> colorCode = SVGTools.getColorCodeAsHTML(SketchlinkColors.PREVIEW_LINKED_FILL, project);
 			setShapeElementToColor(element, SVGTools.getColorCodeAsHTML(SketchlinkColors.PREVIEW_LINKED_STROKE, project), colorCode);
 			// setAttribute only overwrites, so a shape without a stroke width gets one first.
-			if(!element.hasAttribute("stroke-width", 2))
-				element.addAttribute("stroke-width", 1, "3");
+			if(!element.hasAttribute("stroke-width", AnimationElement.AT_AUTO))
+				element.addAttribute("stroke-width", AnimationElement.AT_XML, "3");
 			if(width <= 1)
 			{
-				element.setAttribute("stroke-width", 2, "0.005");
+				element.setAttribute("stroke-width", AnimationElement.AT_AUTO, "0.005");
 			}
 			else
 			{
-				element.setAttribute("stroke-width", 2, "3");
+				element.setAttribute("stroke-width", AnimationElement.AT_AUTO, "3");
 			}
 			if(!foundId.startsWith("s")){
 				setDataOf(element, SVGDrawing.FILL_OPACITY, colorCode.second);
@@ -411,15 +412,15 @@ public class SVGTools
 				setDataOf(element, SVGDrawing.FILL_OPACITY, colorCode.second);
 			}
 			// setAttribute only overwrites, so a shape without a stroke width gets one first.
-			if(!element.hasAttribute("stroke-width", 2))
-				element.addAttribute("stroke-width", 1, "3");
+			if(!element.hasAttribute("stroke-width", AnimationElement.AT_AUTO))
+				element.addAttribute("stroke-width", AnimationElement.AT_XML, "3");
 			if(width <= 1)
 			{
-				element.setAttribute("stroke-width", 2, "0.005");
+				element.setAttribute("stroke-width", AnimationElement.AT_AUTO, "0.005");
 			}
 			else
 			{
-				element.setAttribute("stroke-width", 2, "3");
+				element.setAttribute("stroke-width", AnimationElement.AT_AUTO, "3");
 			}
 		} catch(SVGElementException e)
 		{

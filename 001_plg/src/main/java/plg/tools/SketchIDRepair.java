@@ -112,7 +112,6 @@ public class SketchIDRepair {
         // Runs the dialog on the event dispatch thread and waits until the user has answered.
         UIUtil.invokeAndWaitIfNeeded(fixFuture);
 
-        int result = -1;
         try {
             return fixFuture.get();
         } catch (InterruptedException | ExecutionException e) {
@@ -154,11 +153,11 @@ public class SketchIDRepair {
      * Repairs the actual ID errors, reporting the error to the
      * user
      *
-     * @param invalidDocTags All anchors that need to be checked
+     * @param docTags All anchors that need to be checked
      */
-    public static void RepairSketchAnchors(@NotNull Collection<PsiDocTag> invalidDocTags) {
+    public static void RepairSketchAnchors(@NotNull Collection<PsiDocTag> docTags) {
         Project project = null;
-        Iterator<PsiDocTag> iterator = invalidDocTags.iterator();
+        Iterator<PsiDocTag> iterator = docTags.iterator();
 
         // The project comes from the first tag. With an empty collection it stays null and no
         // notification is shown.
@@ -199,7 +198,7 @@ public class SketchIDRepair {
             }
         };
 
-        CheckAnchors checkAnchors = new CheckAnchors(invalidDocTags);
+        CheckAnchors checkAnchors = new CheckAnchors(docTags);
         // Only non-duplicate faults are asked about, but faultSize counts every bad anchor, so the
         // total shown in "Error n of m" includes duplicates.
         Map<PsiDocTag, CheckAnchors.ErrorType> faults = checkAnchors.getNormalFaults();
@@ -283,7 +282,7 @@ public class SketchIDRepair {
             this.message = message;
             this.myDoNotAskOption = doNotAskOption;
             this.defaultExitCode = defaultExitCode;
-            this.exitCode = 2;
+            this.exitCode = Messages.CANCEL;
         }
 
         public @NotNull String getMessage() {
@@ -378,7 +377,7 @@ public class SketchIDRepair {
                 // Checks run in this order: UUID, duplicate, structure, MD5, type. A tag records
                 // only the first fault found. The ID parts are type, UUID and MD5 of the relative
                 // path, and only type "c" counts as good.
-                java.util.UUID.fromString(parts[1]);
+                UUID.fromString(parts[1]);
             } catch( IllegalArgumentException ignore ) {
                 faulty.put(docTag, ErrorType.UUID);
                 return false;
@@ -482,8 +481,6 @@ public class SketchIDRepair {
          * @return The new anchor ID
          */
         public @NotNull String fixId(@NotNull PsiDocTag docTag) {
-            String oldId = SketchlinkManager.TOOLS.getSketchlinkTagID(docTag);
-            if(oldId == null) oldId = "";
             StringBuilder sb = new StringBuilder("c-");
             String parts[] = SketchlinkManager.TOOLS.getIdParts(docTag);
             ErrorType myFault = faulty.get(docTag);
@@ -492,15 +489,13 @@ public class SketchIDRepair {
             // random UUID.
             if(myFault == null) myFault = ErrorType.STRUCTURE;
 
-            java.util.UUID anchorUuid = java.util.UUID.randomUUID();
-
             // MD5 and TYPE faults keep the existing UUID, since it already parsed as valid, and
             // only the ID's form is rebuilt as "c-" plus that UUID. Every other fault gets a
             // freshly generated UUID.
             if(myFault == ErrorType.MD5 || myFault == ErrorType.TYPE) {
                 sb.append(parts[1]);
             } else {
-                sb.append(java.util.UUID.randomUUID());
+                sb.append(UUID.randomUUID());
             }
             repair.put(docTag, sb.toString());
             // The new ID is registered as good under its new value.

@@ -56,8 +56,7 @@ public class slToolBox {
     public static Image iconToImage(@NotNull Icon icon) {
         // An ImageIcon hands back its own image, and nothing is repainted.
         if (icon instanceof ImageIcon) {
-            final Image image = ((ImageIcon) icon).getImage();
-            return image;
+            return ((ImageIcon) icon).getImage();
         } else {
             // Other icons are painted onto a screen-compatible image of the icon's size. In a
             // headless environment, getDefaultScreenDevice throws HeadlessException.
@@ -258,14 +257,14 @@ public class slToolBox {
 
                 final ModuleRootManager rootManager = ModuleRootManager.getInstance(module);
                 // Includes test source roots.
-                final VirtualFile[] contentRoots = rootManager.getSourceRoots(true);
+                final VirtualFile[] sourceRoots = rootManager.getSourceRoots(true);
 
                 // Starts at -1 so the first usable root is taken even with an empty common prefix.
                 int length = -1;
                 String usedPrefixPath = "";
 
-                for (VirtualFile compare : contentRoots) {
-                    PsiDirectory directory = PsiManager.getInstance(project).findDirectory(compare);
+                for (VirtualFile sourceRoot : sourceRoots) {
+                    PsiDirectory directory = PsiManager.getInstance(project).findDirectory(sourceRoot);
                     if(directory == null) {
                         LOG.debug("A PsiDirectory for a found Module Source root is empty.\nPlease notify the Developer with your Module configuration");
                         continue;
@@ -274,7 +273,7 @@ public class slToolBox {
                     PsiPackage psiPackage = JavaDirectoryService.getInstance().getPackage(directory);
 
                     //path -> e:/temp/home/mods/src /plg/tools/slPsiClassUtile.java
-                    //compare.getPresentableUrl() -> e:/temp/home/mods/src
+                    //sourceRoot.getPresentableUrl() -> e:/temp/home/mods/src
 
                     StringBuilder directoryPackageNameToPath = new StringBuilder("");
                     if(psiPackage != null) {
@@ -283,23 +282,23 @@ public class slToolBox {
                     }
 
                     //prevent extra String constructions by replacing the chars without array copy
-                    StringBuilder path2 = new StringBuilder(compare.getPresentableUrl());
+                    StringBuilder rootPath = new StringBuilder(sourceRoot.getPresentableUrl());
                     // Same "null" check as for the file path.
-                    if(path2.toString().equals("null")) {
+                    if(rootPath.toString().equals("null")) {
                         continue;
                     }
 
-                    for (int i = 0; i < path2.length(); i++) {
-                        if(path2.charAt(i) == '\\') {
-                            path2.setCharAt(i, '/');
+                    for (int i = 0; i < rootPath.length(); i++) {
+                        if(rootPath.charAt(i) == '\\') {
+                            rootPath.setCharAt(i, '/');
                         }
                     }
 
-                    path2.append(directoryPackageNameToPath);
+                    rootPath.append(directoryPackageNameToPath);
 
                     // The prefix is compared character by character, not by path segment, so
                     // ".../src" also matches ".../src2". The longest match wins.
-                    int differentPosition = Strings.commonPrefix(path.toString(), path2.toString()).length();
+                    int differentPosition = Strings.commonPrefix(path.toString(), rootPath.toString()).length();
                     if(differentPosition > length) {
                         length = differentPosition;
                         //longer common prefix found, remember its package path

@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.Image;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -108,20 +109,17 @@ public class SingleSketchUpload {
 
             @NotNull
             public String getDescription() {
-                if ("*.jpg | *.png image files" == null) {
-                    throw new IllegalStateException(String.format("@NotNull method %s.%s must not return null", new Object[] { "plg/ui/sketchupload/SingleSketchUpload$3", "getDescription" }));
-                }
                 return "*.jpg | *.png image files";
             }
         };
         openChoser.setFileFilter(imageFileFilter);
 
-        openChoser.setFileSelectionMode(0);
+        openChoser.setFileSelectionMode(JFileChooser.FILES_ONLY);
         int result = openChoser.showOpenDialog(this.rootPanel);
         switch (result) {
-            case 1:
+            case JFileChooser.CANCEL_OPTION:
                 return;
-            case 0:
+            case JFileChooser.APPROVE_OPTION:
                 File selectedFile = openChoser.getSelectedFile();
                 if (selectedFile == null) {
                     return;
@@ -168,7 +166,7 @@ public class SingleSketchUpload {
             int width = Math.round(100.0F * this.selectedImage.getIconWidth() / this.selectedImage.getIconHeight());
             width = this.titleField.getWidth() < width ? this.titleField.getWidth() : width < 50 ? 50 : width;
 
-          this.sketchPreview.setIcon(new ImageIcon(this.selectedImage.getImage().getScaledInstance(width, 100, 4)));
+          this.sketchPreview.setIcon(new ImageIcon(this.selectedImage.getImage().getScaledInstance(width, 100, Image.SCALE_SMOOTH)));
         } else {
           this.sketchPreview.setIcon(new ImageIcon(getClass().getResource("emptyPreview.png")));
         }
@@ -187,16 +185,13 @@ public class SingleSketchUpload {
         if (colorLabel == null) {
             throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", new Object[] { "colorLabel", "plg/ui/sketchupload/SingleSketchUpload", "createDocumentListener" }));
         }
-        DocumentListener result = new DocumentListener()
+        return new DocumentListener()
         {
             @Nullable
             private Color original = null;
             @NotNull
             public final DocumentListener runOnce() {
                 changed();
-                if (this == null) {
-                    throw new IllegalStateException(String.format("@NotNull method %s.%s must not return null", new Object[] { "plg/ui/sketchupload/SingleSketchUpload$4", "runOnce" }));
-                }
                 return this;
             }
 
@@ -220,10 +215,6 @@ public class SingleSketchUpload {
             }
         }
                 .runOnce();
-        if (result == null) {
-            throw new IllegalStateException(String.format("@NotNull method %s.%s must not return null", new Object[] { "plg/ui/sketchupload/SingleSketchUpload", "createDocumentListener" }));
-        }
-        return result;
     }
 
     public String getTitle()

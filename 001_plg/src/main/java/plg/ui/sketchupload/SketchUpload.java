@@ -15,6 +15,7 @@ import java.awt.SecondaryLoop;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
@@ -92,7 +93,7 @@ public class SketchUpload extends JDialog
             }
         });
 
-        setDefaultCloseOperation(0);
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter()
         {
             public void windowClosing(WindowEvent e) {
@@ -105,7 +106,7 @@ public class SketchUpload extends JDialog
                                                     public void actionPerformed(ActionEvent e) {
                                                         SketchUpload.this.onCancel();
                                                     }
-                                                }, KeyStroke.getKeyStroke(27, 0), 1);
+                                                }, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 
         this.singleSketchUpload = new SingleSketchUpload();
         this.sketchDataContent.add(this.singleSketchUpload.getRootPanel(), "Center");
@@ -170,8 +171,8 @@ public class SketchUpload extends JDialog
         uploading.enter();
         try
         {
-            this.result = ((String)stringFuture.get());
-        } catch (InterruptedException|java.util.concurrent.ExecutionException e) {
+            this.result = stringFuture.get();
+        } catch (InterruptedException|ExecutionException e) {
             e.printStackTrace();
             this.result = null;
         }
@@ -216,13 +217,13 @@ public class SketchUpload extends JDialog
     }
 
     @Nullable
-    public String get() throws InterruptedException, java.util.concurrent.ExecutionException {
+    public String get() throws InterruptedException, ExecutionException {
         return this.result;
     }
 
     @Nullable
     public String get(long timeout, TimeUnit unit)
-            throws InterruptedException, java.util.concurrent.ExecutionException, TimeoutException
+            throws InterruptedException, ExecutionException, TimeoutException
     {
         return this.result;
     }

@@ -6,8 +6,6 @@ import com.intellij.openapi.project.Project;
 
 import java.util.concurrent.ExecutionException;
 
-import javax.swing.JComponent;
-
 import org.jetbrains.annotations.NotNull;
 
 import plg.overlay.OverlayComponent;
@@ -73,12 +71,12 @@ public class UploadNewSketchAction extends AnAction {
         }
         PreviewManager pm = PreviewManager.getInstance(project);
         try {
-            RemoteLinkAnchorS firstAnchor = pm.showUploadSketchWindow((JComponent) anActionEvent.getData(OverlayComponent.DATA_KEY), unfinishedAnchor);
-             if (firstAnchor == null) { //user canceled
+            RemoteLinkAnchorS uploadedAnchor = pm.showUploadSketchWindow(anActionEvent.getData(OverlayComponent.DATA_KEY), unfinishedAnchor);
+             if (uploadedAnchor == null) { //user canceled
                  return;
              }
             // This runs only when the user confirmed the upload window.
-            firstAnchor.preparePreview();
+            uploadedAnchor.preparePreview();
         } catch (ExecutionException | InterruptedException e) {
             // On interruption or a failed upload the method returns here, so the uploaded-sketches
             // view is not shown.
