@@ -149,10 +149,10 @@ public class SketchlinkState {
   @NotNull
   public Color getColor(@NotNull SketchlinkColors type) {
     String colorStr = colorMap.get(type);
-    Color color = new Color(Integer.valueOf(colorStr.substring(1, 3), 16).intValue(),
-        Integer.valueOf(colorStr.substring(3, 5), 16).intValue(),
-        Integer.valueOf(colorStr.substring(5, 7), 16).intValue(),
-        Integer.valueOf(colorStr.substring(7, 9), 16).intValue());
+    Color color = new Color(Integer.valueOf(colorStr.substring(1, 3), 16),
+        Integer.valueOf(colorStr.substring(3, 5), 16),
+        Integer.valueOf(colorStr.substring(5, 7), 16),
+        Integer.valueOf(colorStr.substring(7, 9), 16));
 
     assert color != null;
     return color;

@@ -72,8 +72,7 @@ public class slFoldingBuilder extends CustomFoldingBuilder {
                 RangeMarker guardedBlock = document.createGuardedBlock(foldingRange.getStartOffset(), foldingRange.getEndOffset());
                 guardedBlock.setGreedyToLeft(false);
                 guardedBlock.setGreedyToRight(false);
-                slProjectComp guards =  slProjectComp.getInstance(root.getProject());
-                guards.getGuardedBlocks().addGuardedBlock(guardedBlock);
+                slProjectComp.getInstance(root.getProject()).getGuardedBlocks().addGuardedBlock(guardedBlock);
             }
 
             // At the default location only the anchor range folds. The last argument makes the

@@ -229,7 +229,6 @@ public class CreateNewCodeAnchorDnDAction extends AnAction implements Disposable
 
         @Override
         public void mouseClicked(MouseEvent e) {
-            Point point = e.getPoint();
             // check if left mouse click
             if (e.getButton() != MouseEvent.BUTTON1) {
                 return;
@@ -304,32 +303,32 @@ public class CreateNewCodeAnchorDnDAction extends AnAction implements Disposable
             // compute the current logical position and check if we are on an element or not
             LogicalPosition logicalPosition = editor.xyToLogicalPosition(point);
             int offset = editor.logicalPositionToOffset(logicalPosition);
-            PsiElement psjgElement = PsiUtil.getElementAtOffset(file, offset);
+            PsiElement psiElement = PsiUtil.getElementAtOffset(file, offset);
 
             //Filter out whitespace elements -- do not process those
-            if (psjgElement instanceof PsiWhiteSpace) {
+            if (psiElement instanceof PsiWhiteSpace) {
                 // The whitespace decides which neighbour stands for it. Example: whitespace spans
                 // offsets 10 to 15, with a line break at 10 and the next line starting at 11. A
                 // cursor at 13 takes the next leaf, and a cursor at 10 takes the previous leaf.
-                int linestartoffset = editor.getDocument().getLineStartOffset(editor.getDocument().getLineNumber(psjgElement.getTextRange().getEndOffset()));
+                int linestartoffset = editor.getDocument().getLineStartOffset(editor.getDocument().getLineNumber(psiElement.getTextRange().getEndOffset()));
                 // offset is either after end of element or before begin of element
                 PsiElement psiWhiteSpaceSibling;
                 if (linestartoffset <= offset) {
                     // we are after element == end of element - take next leaf
-                    psiWhiteSpaceSibling = PsiTreeUtil.nextLeaf(psjgElement, true);
+                    psiWhiteSpaceSibling = PsiTreeUtil.nextLeaf(psiElement, true);
                 } else {
                     // fetch previous leaf
-                    psiWhiteSpaceSibling = PsiTreeUtil.prevLeaf(psjgElement, true);
+                    psiWhiteSpaceSibling = PsiTreeUtil.prevLeaf(psiElement, true);
 
                 }
                 // If no neighbouring leaf exists, the whitespace element itself is kept.
                 if (psiWhiteSpaceSibling != null) {
-                    psjgElement = psiWhiteSpaceSibling;
+                    psiElement = psiWhiteSpaceSibling;
                 }
             }
 
             // now we continue with fetching the topmost element
-            PsiElement topmost = SketchlinkManager.TOOLS.getTopmostLinkableElement(psjgElement);
+            PsiElement topmost = SketchlinkManager.TOOLS.getTopmostLinkableElement(psiElement);
             // Staying on the already marked element does nothing, which avoids re-adding the
             // highlighter on every mouse move.
             if (topmost.equals(currentLinkElement)) {

@@ -8,6 +8,7 @@ import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.MessageDialogBuilder;
+import com.intellij.openapi.ui.Messages;
 import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiErrorElement;
@@ -97,12 +98,12 @@ public class createNewCodeAnchorAction extends AnAction {
             // if 'cancel' (2) is pressed, then drop this action; on 'yes' (0) connect first
             int result = yesNoCancel.show();
             // Cancel (2) drops the action. No (1) carries on without connecting.
-            if (result == 2) {
+            if (result == Messages.CANCEL) {
                 return;
             }
             // Yes (0) runs the connect action first. The anchor is then created whether or not the
             // connection succeeded.
-            if (result == 0) {
+            if (result == Messages.YES) {
                 AnAction a = ActionManager.getInstance().getAction("Sketchlink.ConnectToWebSocket");
                 if (a != null)
                     a.actionPerformed(e);

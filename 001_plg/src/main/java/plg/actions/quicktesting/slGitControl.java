@@ -118,9 +118,9 @@ public class slGitControl extends AnAction {
                 if (myHist != null) {
                     List<VcsFileRevision> revList = myHist.getRevisionList();
 
-                    for(VcsFileRevision list : revList) {
+                    for(VcsFileRevision revision : revList) {
                         // Prints one line per revision: branch, author, revision number and date.
-                        System.out.println("List: " + list.getBranchName() + " & " + list.getAuthor() + " & " + list.getRevisionNumber().asString() + " & " + list.getRevisionDate());
+                        System.out.println("List: " + revision.getBranchName() + " & " + revision.getAuthor() + " & " + revision.getRevisionNumber().asString() + " & " + revision.getRevisionDate());
                     }
                 }
 

@@ -25,17 +25,16 @@ public class SketchAnchorTransferable implements Transferable {
     @NotNull
     private Map<DataFlavor, Object> dataFlavorObjectMap;
 
-    public SketchAnchorTransferable(@NotNull LinkAnchor myAnchor) {
+    public SketchAnchorTransferable(@NotNull LinkAnchor anchor) {
         // The map holds exactly one entry, so the flavor array always has length one.
         this.dataFlavorObjectMap = new ConcurrentHashMap<>();
-        dataFlavorObjectMap.put(SketchFlavor, myAnchor);
+        dataFlavorObjectMap.put(SketchFlavor, anchor);
     }
 
     @NotNull
     @Override
     public DataFlavor[] getTransferDataFlavors() {
-        DataFlavor[] flavors = dataFlavorObjectMap.keySet().toArray(new DataFlavor[dataFlavorObjectMap.size()]);
-        return flavors;
+        return dataFlavorObjectMap.keySet().toArray(new DataFlavor[dataFlavorObjectMap.size()]);
     }
 
     @Override
@@ -50,7 +49,6 @@ public class SketchAnchorTransferable implements Transferable {
         if (!isDataFlavorSupported(flavor)) {
             throw new UnsupportedFlavorException(flavor);
         }
-        Object data = dataFlavorObjectMap.get(flavor);
-        return data;
+        return dataFlavorObjectMap.get(flavor);
     }
 }
