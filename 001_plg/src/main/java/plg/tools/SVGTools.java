@@ -348,8 +348,7 @@ public class SVGTools
 				setDataOf(element, SVGDrawing.STROKE, colorCode.first);
 			}
 			// setAttribute only overwrites, so a shape without a stroke width gets one first.
-			if(!element.hasAttribute("stroke-width", AnimationElement.AT_AUTO))
-				element.addAttribute("stroke-width", AnimationElement.AT_XML, "3");
+			setDataOf(element, SVGDrawing.STROKE_WIDTH, "3");
 			// Shapes at most 1 unit wide get a stroke of 0.005, and all wider shapes get 3.
 			if(width <= 1)
 			{
@@ -376,8 +375,7 @@ public class SVGTools
 			Pair<String, String> colorCode = SVGTools.getColorCodeAsHTML(SketchlinkColors.PREVIEW_LINKED_FILL, project);
 			setShapeElementToColor(element, SVGTools.getColorCodeAsHTML(SketchlinkColors.PREVIEW_LINKED_STROKE, project), colorCode);
 			// setAttribute only overwrites, so a shape without a stroke width gets one first.
-			if(!element.hasAttribute("stroke-width", AnimationElement.AT_AUTO))
-				element.addAttribute("stroke-width", AnimationElement.AT_XML, "3");
+			setDataOf(element, SVGDrawing.STROKE_WIDTH, "3");
 			if(width <= 1)
 			{
 				element.setAttribute("stroke-width", AnimationElement.AT_AUTO, "0.005");
@@ -412,8 +410,7 @@ public class SVGTools
 				setDataOf(element, SVGDrawing.FILL_OPACITY, colorCode.second);
 			}
 			// setAttribute only overwrites, so a shape without a stroke width gets one first.
-			if(!element.hasAttribute("stroke-width", AnimationElement.AT_AUTO))
-				element.addAttribute("stroke-width", AnimationElement.AT_XML, "3");
+			setDataOf(element, SVGDrawing.STROKE_WIDTH, "3");
 			if(width <= 1)
 			{
 				element.setAttribute("stroke-width", AnimationElement.AT_AUTO, "0.005");
